@@ -44,6 +44,7 @@ public class CoinSetViewHolderData {
     public CoinSetView coinSetView;
 
     public boolean isMintGroup;
+    public int imageSize;
 
     /**
      * One listener per coin slot, sized to the set's slot count.

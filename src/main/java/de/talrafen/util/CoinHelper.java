@@ -200,7 +200,7 @@ public class CoinHelper {
         }
       }
       else {
-        ArrayList<Country> countries = Database.getInstance().getCountriesCopy(false,
+        Country[] countries = Database.getInstance().getCountriesCopy(false,
           currentUser);
         for(Country curCountry : countries) {
           if (changedToEurView && standardCoin) { // jahrlos als yearSet bei der gesamponione
@@ -896,7 +896,7 @@ public class CoinHelper {
   public static CoinSearch searchCoin(String searchStr, User user) {
     CoinSearch coinSearch = new CoinSearch();
     Database database = Database.getInstance();
-    ArrayList<Country> countries = database.getSortedCountries(false, user);
+    Country[] countries = database.getSortedCountries(false, user);
 
     for(Country country : countries) {
       for(int year = country.getStartYear(); year <= CalendarHelper.getMaxAppYear(); year++) {

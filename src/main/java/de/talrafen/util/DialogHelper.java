@@ -164,7 +164,7 @@ public class DialogHelper {
 	}
 
 	public void showDlgCountrySelection(User currentUser) {
-		Set<Country> countries = database.getSortedCountries(true, currentUser);
+		Country[] countries = database.getSortedCountries(true, currentUser);
 		showDlgCountrySelection(countries, null);
 	}
 

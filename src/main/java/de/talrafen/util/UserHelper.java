@@ -704,12 +704,13 @@ public class UserHelper {
 	}
 
 	public void renameUser(Context context, User user, String newName) {
+		String oldName = user.getName();
 		// first change persistent data
 		Database.getInstance().renameUser(user, newName);
 		
 		// then change local settings
 		savePrefs(context, user);
-		deleteSharedPreferences(context, user.getName());
+		deleteSharedPreferences(context, oldName);
 
 		if (user.isShared() && !user.isTradingUser()) {
 			BackupManager.getInstance().uploadCollection(user, null);

@@ -21,6 +21,7 @@ import de.talrafen.model.Country;
 import de.talrafen.model.SpecialEuroCoin;
 import de.talrafen.model.User;
 import de.talrafen.model.UserCoinData;
+import de.talrafen.model.UserCoinDatas;
 import de.talrafen.util.CoinHelper;
 import de.talrafen.util.DialogHelper;
 import de.talrafen.util.StatisticHelper;
@@ -226,7 +227,7 @@ public class CoinSetsRecyclerAdapter extends RecyclerView.Adapter<CoinSetsRecycl
                         {
                             // Per-coin user data is taken from statData by coin index, and its
                             // countries are offered in the selection dialog.
-                            UserCoinData userCoinData = holderData.coinSetView.statData
+                            UserCoinDatas userCoinData = holderData.coinSetView.statData
                                                             .getUserCoinDatas( coinIndex );
                             Set<Country> countries = userCoinData.getCountries();
                             DialogHelper.getInstance().showDlgCountrySelection( countries, coin );
