@@ -1,0 +1,95 @@
+package de.talrafen;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+
+import de.talrafen.model.Database;
+import de.talrafen.view.MainActivity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app as the host does, for tests. Robolectric keeps static state between tests, so the
+ * app's singletons are dropped first; the coin catalogue in Database stays built, as it does in a
+ * running process, but its collections are read anew from this test's (empty) files.
+ */
+public final class AppTestSupport {
+
+	private AppTestSupport() {
+	}
+
+	/** A first start with the data-privacy consent already given, up to the built album. */
+	public static MainActivity startApp() {
+		return startController().get();
+	}
+
+	public static ActivityController<MainActivity> startController() {
+		reset();
+		Context app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("global", Context.MODE_PRIVATE).edit().putBoolean("dsgvo_1", true).commit();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		idle();
+		return controller;
+	}
+
+	/** Drops the singletons a previous test left and reloads the collections from the files. */
+	public static void reset() {
+		try {
+			for (String name : new String[] { "util.NoteManager", "util.DialogHelper", "util.BackupManager",
+					"util.UserHelper", "view.MessagesDialog" }) {
+				Class<?> c = Class.forName("de.talrafen." + name);
+				for (Field f : c.getDeclaredFields()) {
+					if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+						f.setAccessible(true);
+						f.set(null, null);
+					}
+				}
+			}
+			Database db = Database.getInstance();
+			if (db != null) {
+				db.getUsers().clear();
+				invoke(db, "loadAllUsers");
+				invoke(db, "initUsersAfterLoadAll");
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void invoke(Object target, String method) throws ReflectiveOperationException {
+		Method m = target.getClass().getDeclaredMethod(method);
+		m.setAccessible(true);
+		m.invoke(target);
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs a menu item as a tap on it does. */
+	public static boolean menu(MainActivity activity, int itemId) {
+		boolean handled = activity.onOptionsItemSelected(new RoboMenuItem(itemId));
+		idle();
+		return handled;
+	}
+
+	public static AlertDialog latestAlert() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	public static List<Dialog> shownDialogs() {
+		return ShadowDialog.getShownDialogs();
+	}
+}
