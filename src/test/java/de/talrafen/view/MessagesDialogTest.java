@@ -57,7 +57,6 @@ public class MessagesDialogTest {
 		swipe(list, row);
 		assertEquals(before - 1, history.size());
 		assertEquals(before - 1, list.getAdapter().getItemCount());
-		assertNotNull(list);
 		for (Notification n : history)
 			assertFalse("first note".equals(n.getMessage()));
 	}

@@ -35,6 +35,7 @@ import de.talrafen.model.User;
 import de.talrafen.util.AndroidHelper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -147,6 +148,7 @@ public class SettingsJobsTest {
 			Coin coin = set.getCoins()[8];
 			if (coin instanceof SpecialEuroCoin) title = activity.getString(((SpecialEuroCoin) coin).getTitleResId());
 		}
+		assertNotNull(title);
 		AppTestSupport.menu(activity, R.id.action_info);
 		shadowOf(AppTestSupport.latestAlert()).clickOnItem(1);
 		AppTestSupport.idle();
