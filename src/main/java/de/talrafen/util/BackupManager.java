@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class BackupManager {
 	public static final String MY_FILENAME_BACKUP_PREFIX = "backup_euro_coin_list_";
-	public static final String BACKUP_SERVER = "https://backup.example/";
+	public static final String BACKUP_SERVER = System.getProperty("de.talrafen.server", "https://backup.example/");
 	public static final String BACKUP_SERVER_UPLOAD_BACKUP_SCRIPT_URI = BACKUP_SERVER + "uploadBackup.php";
 	public static final String BACKUP_SERVER_LIST_BACKUPS_SCRIPT_URI = BACKUP_SERVER + "listBackups.php";
 	public static final String BACKUP_SERVER_DOWNLOAD_BACKUP_SCRIPT_URI = BACKUP_SERVER + "downloadBackup.php";
