@@ -11,12 +11,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.List;
 
 import de.talrafen.model.Database;
 import de.talrafen.view.MainActivity;
+import stub.server.BackupServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +30,26 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AppTestSupport {
 
+	private static BackupServer server;
+
 	private AppTestSupport() {
+	}
+
+	/**
+	 * The server stand-in, started once: BackupManager reads its address when it is first loaded,
+	 * so every test of this run talks to the same one.
+	 */
+	public static BackupServer server() {
+		if (server == null) {
+			try {
+				server = new BackupServer();
+				server.start(0, Files.createTempDirectory("server").toFile());
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+			System.setProperty("de.talrafen.server", server.getBaseUrl());
+		}
+		return server;
 	}
 
 	/** A first start with the data-privacy consent already given, up to the built album. */
@@ -36,6 +58,7 @@ public final class AppTestSupport {
 	}
 
 	public static ActivityController<MainActivity> startController() {
+		server();
 		reset();
 		Context app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("global", Context.MODE_PRIVATE).edit().putBoolean("dsgvo_1", true).commit();
