@@ -539,6 +539,7 @@ public class BackupManager {
 											// locally, only a notice is shown and nothing is
 											// saved.
 											loadedTradingUser.setInvertConfirmedDirection(!baseUser.isMyCollection());
+											UserHelper.convertToConfirmedTrade(loadedTradingUser);
 											Database.getInstance().saveUser(loadedTradingUser);
 											noteManager.showNotification(R.string.trading_confirmed,
 													loadedTradingUser.getPublicName(), sharedCollection.getTargetEmail());
