@@ -52,7 +52,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Cloud jobs (36, 40, 42, 43, 10, 44, 45, 47-54, 6) against the server stand-in, with two or three
+ * Cloud jobs (36, 40, 42, 43, 10, 44, 45, 47-54, 6) against the server stand-in, with two
  * installs of the app: each "device" keeps its own files and settings while another one runs.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,9 +68,7 @@ public class CloudJobsTest {
 		start("a");
 		String email = mail("a");
 		menu(R.id.action_register_email);
-		EditText input = find(shown(null, true).getWindow().getDecorView(), EditText.class);
-		input.setText(email);
-		shown(null, true).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		type(email);
 		waitFor(() -> noted(R.string.email_sent_confirm, email));
 		assertEquals(email, prefs("global").getString("pref_email", null));
 		tick();
@@ -86,10 +84,8 @@ public class CloudJobsTest {
 	/** Jobs 44 and 45: a sync uploads the backup of device A; device B of the same account restores it from the cloud. */
 	@Test
 	public void uploadAndRestoreBackup() throws Exception {
-		start("a");
-		String email = account("a");
+		String email = startWithCoins("a", 3);
 		User user = app.getCurrentUser();
-		addCoins(user, 3);
 		user.setDirty(true, null, null);
 		sync();
 		waitFor(() -> !user.isDirtyBackup());
@@ -112,10 +108,8 @@ public class CloudJobsTest {
 	public void shareAcceptAndReportPhoto() throws Exception {
 		start("b");
 		String emailB = account("b");
-		start("a");
-		String emailA = account("a");
+		String emailA = startWithCoins("a", 3);
 		User mine = app.getCurrentUser();
-		addCoins(mine, 3);
 		File photo = new File(app.getFilesDir(), "Eurocoin_20240101_120000_1.png");
 		mine.getOrCreateUserCoinDatas(column().coinSet.getCoins()[1]).get(0).setCoinImageFile(photo);
 		menu(R.id.action_collection);
@@ -130,7 +124,7 @@ public class CloudJobsTest {
 
 		start("b");
 		sync();
-		waitFor(() -> shown(app.getString(R.string.title_collection_shared_with_me), false)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		answer(R.string.title_collection_shared_with_me, AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> !app.getCurrentUser().isMyCollection());
 		User linked = app.getCurrentUser();
 		assertEquals(emailA, linked.getOwner());
@@ -140,7 +134,7 @@ public class CloudJobsTest {
 		idle();
 		((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btn_report_photo).performClick();
 		idle();
-		shown(app.getString(R.string.report_photo), false).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		answer(R.string.report_photo, AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> noted(R.string.photo_reported));
 		assertTrue(new String(Files.readAllBytes(new File(dataDir(), "reports.properties").toPath())).contains(photo.getName()));
 	}
@@ -148,10 +142,8 @@ public class CloudJobsTest {
 	/** Jobs 43 and 10: the collection goes online; unlocking takes an edit token, locking uploads the edit; a second device of the account gets it. */
 	@Test
 	public void onlineCollectionEditedWithToken() throws Exception {
-		start("a");
-		String email = account("a");
+		String email = startWithCoins("a", 2);
 		User mine = app.getCurrentUser();
-		addCoins(mine, 2);
 		menu(R.id.action_collection);
 		shadowOf(shown(null, true)).clickOnItem(8);
 		waitFor(() -> noted(R.string.collection_now_online_managed));
@@ -168,7 +160,7 @@ public class CloudJobsTest {
 
 		start("b");
 		account("b", email);
-		waitFor(() -> shown(app.getString(R.string.title_collection_shared_with_me), false)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		answer(R.string.title_collection_shared_with_me, AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> mine.getUcid().equals(app.getCurrentUser().getUcid()));
 		assertEquals(3, app.getCurrentUser().getCount());
 		assertTrue(app.getCurrentUser().getCollectingPreferences().dataIsOnlineCollection);
@@ -229,22 +221,22 @@ public class CloudJobsTest {
 		fab();
 		answer(R.string.confirm_trade_confirmation_message, AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> app.getCurrentUser().asTradingUser().isConfirmed());
-		fab();
-		answer(R.string.action_trade_set_executed_merge, AlertDialog.BUTTON_POSITIVE);
-		waitFor(() -> noted(R.string.trade_was_executed));
-		User bobNow = Database.getInstance().getUserByUcid(bob.getUcid());
-		assertEquals(1, bobNow.getCoinCount(column().coinSet.getCoins()[0]));
-		assertEquals(1, bobNow.getCoinCount(column().coinSet.getCoins()[2]));
+		execute(bob);
 
 		start("a");
 		sync();
 		waitFor(() -> app.getCurrentUser().getUcid().equals(trade.getUcid()) && app.getCurrentUser().asTradingUser().isConfirmed());
+		execute(anna);
+	}
+
+	/** Executes the confirmed trade on screen: the collection then holds one of coin 0 and one of coin 2. */
+	private void execute(User collection) throws Exception {
 		fab();
 		answer(R.string.action_trade_set_executed_merge, AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> noted(R.string.trade_was_executed));
-		User annaNow = Database.getInstance().getUserByUcid(anna.getUcid());
-		assertEquals(1, annaNow.getCoinCount(column().coinSet.getCoins()[0]));
-		assertEquals(1, annaNow.getCoinCount(column().coinSet.getCoins()[2]));
+		User now = Database.getInstance().getUserByUcid(collection.getUcid());
+		assertEquals(1, now.getCoinCount(column().coinSet.getCoins()[0]));
+		assertEquals(1, now.getCoinCount(column().coinSet.getCoins()[2]));
 	}
 
 	// ---- devices -------------------------------------------------------------------------------
@@ -325,6 +317,14 @@ public class CloudJobsTest {
 		if (question != null)
 			question.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
+		return email;
+	}
+
+	/** Starts the device with a new active account and coins 0..n-1 of the first column in its collection. */
+	private String startWithCoins(String name, int n) throws Exception {
+		start(name);
+		String email = account(name);
+		addCoins(app.getCurrentUser(), n);
 		return email;
 	}
 
