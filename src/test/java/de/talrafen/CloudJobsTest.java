@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -231,6 +232,7 @@ public class CloudJobsTest {
 
 	/** Executes the confirmed trade on screen: the collection then holds one of coin 0 and one of coin 2. */
 	private void execute(User collection) throws Exception {
+		settle(); // the confirmed trade is downloaded after the status shows
 		fab();
 		answer(R.string.action_trade_set_executed_merge, AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> noted(R.string.trade_was_executed));
@@ -240,6 +242,14 @@ public class CloudJobsTest {
 	}
 
 	// ---- devices -------------------------------------------------------------------------------
+
+	/** Nothing of this test may answer into the next one: the singletons are shared. */
+	@After
+	public void stopDevice() throws Exception {
+		if (controller != null)
+			controller.pause().stop().destroy();
+		settle();
+	}
 
 	/** Stops the running device (the app saves on stop), keeps its files and settings, and starts the named one. */
 	private MainActivity start(String name) throws Exception {
@@ -292,6 +302,7 @@ public class CloudJobsTest {
 			Database.getInstance(context, NoteManager.getInstance(context), null);
 		controller = AppTestSupport.startController();
 		app = controller.get();
+		settle(); // an upload of dirty collections may beat the login, fail and log in again
 		waitFor(() -> app.getBackupManager().getSessionId() != null);
 		return app;
 	}
