@@ -8,7 +8,7 @@ import java.util.ArrayList;
 public class MultiUser extends User
 {
     private ArrayList<User> users;
-    private ArrayList<String> includedVisibleUsernames;
+    private ArrayList<String> includedVisibleUsernames = new ArrayList<String>();
 
     public MultiUser( CollectingPreferencesGlobal collectingPreferencesGlobal, String name, ArrayList<User> initialUsers )
     {
@@ -27,6 +27,7 @@ public class MultiUser extends User
     public MultiUser( CollectingPreferences preferences )
     {
         super( preferences );
+        users = new ArrayList<User>(); // read from a file: its member lines only
     }
 
     @Override
