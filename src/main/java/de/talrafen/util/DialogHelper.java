@@ -102,8 +102,8 @@ public class DialogHelper {
 		alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				String name = input.getText().toString();
-				// An empty name creates nothing.
-				if (name.isEmpty())
+				// An empty name creates nothing, nor does a '/', which no file name can hold.
+				if (name.isEmpty() || !validCollectionName(name))
 					return;
 				User user = database.createUser(name);
 				mainActivity.switchToUser(user, true, null);
@@ -112,10 +112,17 @@ public class DialogHelper {
 		alert.setNegativeButton(R.string.create_as_multiview, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				String name = input.getText().toString();
-				showDlgCreateMultiView(name);
+				if (validCollectionName(name))
+					showDlgCreateMultiView(name);
 			}
 		});
 		alert.show();
+	}
+
+	private boolean validCollectionName(String name) {
+		if (name.contains("/"))
+			NoteManager.getInstance().showNotification(R.string.user_name_contains_invalid_characters);
+		return !name.contains("/");
 	}
 
 	private void showDlgCreateMultiView(final String name) {
