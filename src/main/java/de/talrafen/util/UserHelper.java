@@ -707,8 +707,17 @@ public class UserHelper {
 		String oldName = user.getName();
 		// first change persistent data
 		Database.getInstance().renameUser(user, newName);
+		if (user.getName().equals(oldName))
+			return; // name refused
 		
-		// then change local settings
+		// then change local settings: the settings move to the new name
+		SharedPreferences.Editor editor = getSharedPrefs(context, user).edit();
+		for (Map.Entry<String, ?> entry : context.getSharedPreferences("user_" + oldName, Context.MODE_PRIVATE).getAll().entrySet()) {
+			if (entry.getValue() instanceof Boolean) editor.putBoolean(entry.getKey(), (Boolean) entry.getValue());
+			else if (entry.getValue() instanceof Long) editor.putLong(entry.getKey(), (Long) entry.getValue());
+			else if (entry.getValue() instanceof String) editor.putString(entry.getKey(), (String) entry.getValue());
+		}
+		editor.commit();
 		savePrefs(context, user);
 		deleteSharedPreferences(context, oldName);
 
