@@ -913,6 +913,7 @@ public class MainActivity extends AppCompatActivity implements CoinListener {
 				User user = database.importUser(file, name, true, true);
 				noteManager.showNotification(((user != null) ? R.string.import_ok : R.string.import_failed));
 				if (user != null) {
+					database.saveUser(user);
 					switchToUser(user, true, null);
 				}
 			}
