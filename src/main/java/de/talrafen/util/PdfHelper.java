@@ -29,7 +29,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Date;
 
 /**
  * Renders a user's collection into a PDF. Each country gets its own table block, and up to
@@ -104,7 +103,6 @@ public class PdfHelper {
 	}
 
 	private void writePdfString(User user, OutputStream os, CollectingPreferences collectingOptions) throws IOException {
-		os.write(String.valueOf(new Date().getTime()).getBytes());
 		PdfDocument document = new PdfDocument();
 		LayoutInflater inflater = LayoutInflater.from(context);
 		Country[] countries = database.getSortedCountries(false, user);
