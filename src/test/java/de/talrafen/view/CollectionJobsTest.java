@@ -1,0 +1,462 @@
+package de.talrafen.view;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.pdf.PdfDocument;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import de.talrafen.AppTestSupport;
+import de.talrafen.R;
+import de.talrafen.model.Coin;
+import de.talrafen.model.CoinSetKey;
+import de.talrafen.model.CoinSetMintGroup;
+import de.talrafen.model.Country;
+import de.talrafen.model.Countries;
+import de.talrafen.model.Database;
+import de.talrafen.model.MultiUser;
+import de.talrafen.model.User;
+import de.talrafen.util.AndroidHelper;
+import de.talrafen.util.CalendarHelper;
+import de.talrafen.util.CoinHelper;
+import de.talrafen.util.NoteManager;
+import de.talrafen.util.UserHelper;
+
+import static android.app.AlertDialog.BUTTON_NEGATIVE;
+import static android.app.AlertDialog.BUTTON_POSITIVE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The collection jobs (20-28, 31 and the saving of job 30), each started from its menu as a user starts it. The
+ * collections are files written before the start; Spanish coins of the newest year stand in the first column.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CollectionJobsTest {
+
+	/** Job 20: a collection picked in the collection list becomes the album, named on the collection menu. */
+	@Test
+	public void switchCollection() throws IOException {
+		write("Alpha", "u-a");
+		write("Beta", "u-b", coin(200, 0));
+		MainActivity activity = startAt("u-a");
+		AppTestSupport.menu(activity, R.id.action_user);
+		tapRow("Beta");
+		assertEquals("Beta", activity.getCurrentUser().getName());
+		assertEquals(1, activity.getCurrentUser().getCoinCount(spanish(200)));
+		Toolbar toolbar = activity.findViewById(R.id.toolbar);
+		assertEquals("Beta", toolbar.getMenu().findItem(R.id.action_collection).getTitle().toString());
+	}
+
+	/** Job 21: a new collection is an empty album with its own file; an empty name or a '/' creates none. */
+	@Test
+	public void createCollection() {
+		MainActivity activity = startAt(null);
+		int users = users().size();
+		newCollection(activity, "", BUTTON_POSITIVE);
+		newCollection(activity, "a/b", BUTTON_POSITIVE);
+		assertEquals(users, users().size());
+		newCollection(activity, "Euro 2", BUTTON_POSITIVE);
+		assertEquals(users + 1, users().size());
+		assertEquals("Euro 2", activity.getCurrentUser().getName());
+		assertFalse(UserHelper.getInstance().hasCoins(activity.getCurrentUser()));
+		assertTrue(file("Euro 2").exists());
+	}
+
+	/** Job 22: a multi view joins its members, survives a restart (also one with no members) and leads to them. */
+	@Test
+	public void multiView() throws IOException {
+		write("Alpha", "u-a", coin(200, 0));
+		write("Beta", "u-b");
+		write("Gamma", "u-c", coin(200, 0));
+		MainActivity activity = startAt("u-a");
+		newCollection(activity, "Nobody", BUTTON_NEGATIVE);
+		AppTestSupport.latestAlert().getButton(BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		newCollection(activity, "x/y", BUTTON_NEGATIVE);
+		assertEquals(activity.getString(R.string.user_name_contains_invalid_characters), lastNote());
+		newCollection(activity, "All", BUTTON_NEGATIVE);
+		AlertDialog members = AppTestSupport.latestAlert();
+		for (int i = 0; i < 3; i++) shadowOf(members).clickOnItem(i);
+		members.getButton(BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		assertEquals("All", activity.getCurrentUser().getName());
+		assertTrue(read(file("All")).startsWith("XMY\n"));
+
+		activity = startAt(activity.getCurrentUser().getUcid());
+		assertNotNull(user("Nobody"));
+		MultiUser all = (MultiUser) activity.getCurrentUser();
+		assertEquals("All", all.getName());
+		assertEquals(3, all.getUsers().size());
+		tapCoin(activity, 7);
+		ListAdapter rows = AppTestSupport.latestAlert().getListView().getAdapter();
+		assertEquals(2, rows.getCount());
+		tapRow("Gamma");
+		assertEquals("Gamma", activity.getCurrentUser().getName());
+		AppTestSupport.menu(activity, R.id.action_user);
+		tapRow("Nobody");
+		assertEquals(0, ((MultiUser) activity.getCurrentUser()).getUsers().size());
+	}
+
+	/** Job 23: comparing shows the differences only; an identical collection gives a message and no view. */
+	@Test
+	public void compareCollections() throws IOException {
+		write("Alpha", "u-a", coin(200, 0));
+		write("Beta", "u-b", coin(100, 0));
+		write("Twin", "u-t", coin(200, 0));
+		MainActivity activity = startAt("u-a");
+		compareWith(activity, "Twin");
+		assertEquals(activity.getString(R.string.no_differences_in_collections_found), lastNote());
+		assertEquals("Alpha", activity.getCurrentUser().getName());
+		compareWith(activity, "Beta");
+		User diff = activity.getCurrentUser();
+		assertTrue(diff.isCompareUser());
+		assertEquals("Alpha<->Beta", diff.getName());
+		assertEquals(-1, diff.getCoins().get(spanish(200)).get(0).getCount());
+		assertEquals(1, diff.getCoins().get(spanish(100)).get(0).getCount());
+	}
+
+	/** Job 24: the info names the collection, its id and public name, this device as owner. */
+	@Test
+	public void collectionInfo() throws IOException {
+		write("Alpha", "u-a", "XPAlpha Public");
+		MainActivity activity = startAt("u-a");
+		collectionMenu(activity, 3);
+		TextView message = AppTestSupport.latestAlert().findViewById(R.id.message);
+		assertEquals(activity.getString(R.string.collection_infos_general, "Alpha", "u-a", "Alpha Public",
+				activity.getString(R.string.no), activity.getString(R.string.owner_this_device), "", ""), message.getText().toString());
+	}
+
+	/** Job 25: a rename moves the file and keeps the settings; a taken name or a '/' is refused. */
+	@Test
+	public void renameKeepsSettings() throws IOException {
+		write("Alpha", "u-a", coin(200, 0));
+		write("Beta", "u-b");
+		app().getSharedPreferences("user_Alpha", Context.MODE_PRIVATE).edit().putBoolean("pref_show_only_missing_coins", true)
+				.putString("pref_trading_coins_to_keep", "3").commit();
+		ActivityController<MainActivity> controller = startControllerAt("u-a");
+		MainActivity activity = controller.get();
+		collectionMenu(activity, 6);
+		type("beta", BUTTON_POSITIVE);
+		assertEquals(activity.getString(R.string.user_name_already_exists), lastNote());
+		collectionMenu(activity, 6);
+		type("A/B", BUTTON_POSITIVE);
+		assertEquals(activity.getString(R.string.user_name_contains_invalid_characters), lastNote());
+		assertEquals("Alpha", activity.getCurrentUser().getName());
+		collectionMenu(activity, 6);
+		type("Renamed", BUTTON_POSITIVE);
+
+		controller.pause().resume();
+		AppTestSupport.idle();
+		User user = activity.getCurrentUser();
+		assertEquals("Renamed", user.getName());
+		assertFalse(file("Alpha").exists());
+		assertEquals(1, user.getCoinCount(spanish(200)));
+		assertTrue(user.getCollectingPreferences().prefShowOnlyMissingCoins);
+		assertEquals(3, user.getCollectingPreferences().prefTradingCoinsToKeep);
+		assertTrue(file("Renamed").exists());
+	}
+
+	/** Job 26: the public name is stored with the collection; an empty one is refused. */
+	@Test
+	public void publicName() throws IOException {
+		write("Alpha", "u-a");
+		ActivityController<MainActivity> controller = startControllerAt("u-a");
+		MainActivity activity = controller.get();
+		collectionMenu(activity, 7);
+		type("", BUTTON_POSITIVE);
+		assertEquals(activity.getString(R.string.public_name_empty), lastNote());
+		collectionMenu(activity, 7);
+		type("Collector Joe", BUTTON_POSITIVE);
+		controller.pause().stop();
+		assertTrue(read(file("Alpha")).contains("\nXPCollector Joe\n"));
+	}
+
+	/** Job 27: No keeps the collection, Yes deletes it and its file; the last one gives way to a new default. */
+	@Test
+	public void deleteCollection() throws IOException {
+		write("Alpha", "u-a", coin(200, 0));
+		write("Beta", "u-b");
+		MainActivity activity = startAt("u-a");
+		collectionMenu(activity, 9);
+		AppTestSupport.latestAlert().getButton(BUTTON_NEGATIVE).performClick();
+		AppTestSupport.idle();
+		assertEquals(2, users().size());
+		collectionMenu(activity, 9);
+		AppTestSupport.latestAlert().getButton(BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		assertNull(user("Alpha"));
+		assertFalse(file("Alpha").exists());
+		assertEquals("Beta", activity.getCurrentUser().getName());
+		collectionMenu(activity, 9);
+		AppTestSupport.latestAlert().getButton(BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		assertEquals(activity.getString(R.string.default_collection_name), activity.getCurrentUser().getName());
+		assertEquals(1, users().size());
+	}
+
+	/** Job 28: the first N pieces of each coin go to _1, the rest to _2; text that is no number does nothing. */
+	@Test
+	public void splitCollection() throws IOException {
+		write("Alpha", "u-a", coin(200, 0), coin(200, 1), coin(200, 2), coin(100, 0));
+		MainActivity activity = startAt("u-a");
+		collectionMenu(activity, 10);
+		type("abc", BUTTON_POSITIVE);
+		assertEquals(1, users().size());
+		collectionMenu(activity, 10);
+		type("1", BUTTON_POSITIVE);
+		assertEquals(activity.getString(R.string.collection_split_ok), lastNote());
+		assertEquals("Alpha", activity.getCurrentUser().getName());
+		User first = user("Alpha_1"), second = user("Alpha_2");
+		assertEquals(1, first.getCoinCount(spanish(200)));
+		assertEquals(1, first.getCoinCount(spanish(100)));
+		assertEquals(2, second.getCoinCount(spanish(200)));
+		assertEquals(0, second.getCoinCount(spanish(100)));
+		assertTrue(read(file("Alpha_2")).contains(coin(200, 1).substring(0, 40)));
+	}
+
+	/** Job 30: an imported collection is there again after a restart. */
+	@Test
+	public void importedCollectionIsSaved() throws Exception {
+		MainActivity activity = startAt(null);
+		grant(activity);
+		Files.write(new File(AndroidHelper.getExportDirectory(), "euro_coin_list_Imported.txt").toPath(),
+				("XMN\nXUu-imp\n" + coin(200, 0) + "\n").getBytes(StandardCharsets.UTF_8));
+		AppTestSupport.menu(activity, R.id.action_special_features);
+		shadowOf(AppTestSupport.latestAlert()).clickOnItem(4);
+		AppTestSupport.idle();
+		tapRow("euro_coin_list_Imported.txt");
+		assertEquals("Imported", activity.getCurrentUser().getName());
+		startAt(null);
+		assertEquals(1, user("Imported").getCoinCount(spanish(200)));
+	}
+
+	/** Job 31: the PDF starts with its header and has a page for every four country tables. */
+	@Test
+	@Config(shadows = PdfWriter.class)
+	public void pdfOfCollection() throws Exception {
+		write("Alpha", "u-a", coin(200, 0));
+		MainActivity activity = startAt("u-a");
+		grant(activity);
+		String done = activity.getString(R.string.export_ok) + ": euro_coin_list_Alpha.pdf";
+		collectionMenu(activity, 5);
+		String failed = activity.getString(R.string.export_failed);
+		for (int i = 0; i < 1200 && !noted(done) && !noted(failed); i++) {
+			Thread.sleep(50);
+			AppTestSupport.idle();
+		}
+		assertTrue(noted(done));
+		String pdf = read(new File(AndroidHelper.getExportDirectory(), "euro_coin_list_Alpha.pdf"));
+		assertTrue(pdf.startsWith("%PDF-"));
+		int tables = 0; // a row a coin set (German mints unfolded), 51 rows a table, 4 tables a page
+		User user = activity.getCurrentUser();
+		for (Country country : Database.getInstance().getSortedCountries(false, user)) {
+			int rows = 0;
+			for (int year = CalendarHelper.getMaxAppYear(); year >= country.getStartYear(); year--)
+				rows += country.getCoinSets(year).size() + (CoinHelper.isGerman(user, country)
+						? ((CoinSetMintGroup) country.getCoinSets(year).get(0)).getCoinSets().size() : 0);
+			tables += (rows + 50) / 51;
+		}
+		assertEquals((tables + 3) / 4, pdf.split("/Type /Page ").length - 1);
+	}
+
+	/**
+	 * Robolectric has no native PDF writer: this one lets the app draw each page on a bitmap and writes the pages the
+	 * app finished as blank pages of a plain PDF file, so that the file's start and its page count can be read.
+	 */
+	@Implements(PdfDocument.class)
+	public static class PdfWriter {
+		@RealObject
+		private PdfDocument document;
+
+		@Implementation
+		protected long nativeCreateDocument() {
+			return 1;
+		}
+
+		@Implementation
+		protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
+			Canvas canvas = new Canvas(Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(), Bitmap.Config.ARGB_8888));
+			PdfDocument.Page page = ReflectionHelpers.callConstructor(PdfDocument.Page.class,
+					ReflectionHelpers.ClassParameter.from(Canvas.class, canvas), ReflectionHelpers.ClassParameter.from(PdfDocument.PageInfo.class, info));
+			ReflectionHelpers.setField(document, "mCurrentPage", page);
+			return page;
+		}
+
+		@Implementation
+		protected void nativeWriteTo(long doc, OutputStream out, byte[] chunk) throws IOException {
+			List<String> objects = new ArrayList<>();
+			String kids = "";
+			for (PdfDocument.PageInfo page : document.getPages()) {
+				kids += (objects.size() + 3) + " 0 R ";
+				objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + page.getPageWidth() + " " + page.getPageHeight() + "] >>");
+			}
+			objects.add(0, "<< /Type /Catalog /Pages 2 0 R >>");
+			objects.add(1, "<< /Type /Pages /Kids [" + kids + "] /Count " + (objects.size() - 1) + " >>");
+			StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+			StringBuilder xref = new StringBuilder("xref\n0 " + (objects.size() + 1) + "\n0000000000 65535 f \n");
+			for (int i = 0; i < objects.size(); i++) {
+				xref.append(String.format("%010d 00000 n \n", pdf.length()));
+				pdf.append(i + 1).append(" 0 obj\n").append(objects.get(i)).append("\nendobj\n");
+			}
+			int start = pdf.length();
+			pdf.append(xref).append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\nstartxref\n")
+					.append(start).append("\n%%EOF\n");
+			out.write(pdf.toString().getBytes(StandardCharsets.US_ASCII));
+		}
+	}
+
+	/** A coin line as the app writes it: one piece of a Spanish coin of the newest year. */
+	private static String coin(int value, int index) {
+		return "131;-;-;EUR;es;" + CalendarHelper.getMaxAppYear() + ";-;-;-;" + value + ";-;1;-;-;-;-;-;" + index + ";-;-;N";
+	}
+
+	private static Coin spanish(int value) {
+		CoinSetKey key = new CoinSetKey(Countries.country_spain, CalendarHelper.getMaxAppYear(), null, null);
+		return Countries.country_spain.getCoinSet(key).getCoin(value, null);
+	}
+
+	private static void write(String name, String ucid, String... lines) throws IOException {
+		Files.write(file(name).toPath(), ("XMN\nXU" + ucid + "\n" + String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static File file(String name) {
+		return new File(app().getFilesDir(), "euro_coin_list_" + name + ".txt");
+	}
+
+	private static String read(File file) throws IOException {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
+	private static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	private static MainActivity startAt(String ucid) {
+		return startControllerAt(ucid).get();
+	}
+
+	/** Starts the app on the collection with the ucid (null: the first), its Database reading this test's files. */
+	private static ActivityController<MainActivity> startControllerAt(String ucid) {
+		if (ucid != null) app().getSharedPreferences("global", Context.MODE_PRIVATE).edit().putString("username", ucid).commit();
+		if (Database.getInstance() != null) Database.getInstance(app(), NoteManager.getInstance(app()), null);
+		return AppTestSupport.startController();
+	}
+
+	private static List<User> users() {
+		return Database.getInstance().getUsers();
+	}
+
+	private static User user(String name) {
+		for (User user : users())
+			if (user.getName().equals(name)) return user;
+		return null;
+	}
+
+	private static String lastNote() {
+		return NoteManager.getInstance().getNotifications().get(0).getMessage();
+	}
+
+	private static boolean noted(String message) {
+		for (de.talrafen.model.Notification note : NoteManager.getInstance().getNotifications())
+			if (note.getMessage().equals(message)) return true;
+		return false;
+	}
+
+	private static void grant(MainActivity activity) {
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+	}
+
+	private static void collectionMenu(MainActivity activity, int row) {
+		AppTestSupport.menu(activity, R.id.action_collection);
+		shadowOf(AppTestSupport.latestAlert()).clickOnItem(row);
+		AppTestSupport.idle();
+	}
+
+	/** Row 0 of the collection list, a name, and Ok (a collection) or the multi view button. */
+	private static void newCollection(MainActivity activity, String name, int button) {
+		AppTestSupport.menu(activity, R.id.action_user);
+		shadowOf(AppTestSupport.latestAlert()).clickOnItem(0);
+		AppTestSupport.idle();
+		type(name, button);
+	}
+
+	private static void compareWith(MainActivity activity, String other) {
+		collectionMenu(activity, 3);
+		find(AppTestSupport.latestAlert().getWindow().getDecorView(), Button.class,
+				activity.getString(R.string.compare_against_other_collection)).performClick();
+		AppTestSupport.idle();
+		tapRow(other);
+	}
+
+	private static void type(String text, int button) {
+		AlertDialog dialog = AppTestSupport.latestAlert();
+		find(dialog.getWindow().getDecorView(), EditText.class, null).setText(text);
+		dialog.getButton(button).performClick();
+		AppTestSupport.idle();
+	}
+
+	/** Taps the row of the latest list dialog that shows the text. */
+	private static void tapRow(String text) {
+		AlertDialog dialog = AppTestSupport.latestAlert();
+		ListAdapter rows = dialog.getListView().getAdapter();
+		int row = -1;
+		for (int i = 0; i < rows.getCount(); i++)
+			if (text.equals(((GenericRowItem) rows.getItem(i)).text)) row = i;
+		shadowOf(dialog).clickOnItem(row);
+		AppTestSupport.idle();
+	}
+
+	/** Taps the coin in the first column that shows it. */
+	private static void tapCoin(MainActivity activity, int index) {
+		for (CoinSetView column : activity.getCoinSetViews())
+			if (column.getImageView(index) != null) {
+				column.getImageView(index).performClick();
+				break;
+			}
+		AppTestSupport.idle();
+	}
+
+	private static <T extends View> T find(View v, Class<T> type, String text) {
+		if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))) return type.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T t = find(((ViewGroup) v).getChildAt(i), type, text);
+				if (t != null) return t;
+			}
+		return null;
+	}
+}
