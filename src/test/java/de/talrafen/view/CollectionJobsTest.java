@@ -168,15 +168,12 @@ public class CollectionJobsTest {
 				.putString("pref_trading_coins_to_keep", "3").commit();
 		ActivityController<MainActivity> controller = startControllerAt("u-a");
 		MainActivity activity = controller.get();
-		collectionMenu(activity, 6);
-		type("beta", BUTTON_POSITIVE);
+		enter(activity, 6, "beta");
 		assertEquals(activity.getString(R.string.user_name_already_exists), lastNote());
-		collectionMenu(activity, 6);
-		type("A/B", BUTTON_POSITIVE);
+		enter(activity, 6, "A/B");
 		assertEquals(activity.getString(R.string.user_name_contains_invalid_characters), lastNote());
 		assertEquals("Alpha", activity.getCurrentUser().getName());
-		collectionMenu(activity, 6);
-		type("Renamed", BUTTON_POSITIVE);
+		enter(activity, 6, "Renamed");
 
 		controller.pause().resume();
 		AppTestSupport.idle();
@@ -195,11 +192,9 @@ public class CollectionJobsTest {
 		write("Alpha", "u-a");
 		ActivityController<MainActivity> controller = startControllerAt("u-a");
 		MainActivity activity = controller.get();
-		collectionMenu(activity, 7);
-		type("", BUTTON_POSITIVE);
+		enter(activity, 7, "");
 		assertEquals(activity.getString(R.string.public_name_empty), lastNote());
-		collectionMenu(activity, 7);
-		type("Collector Joe", BUTTON_POSITIVE);
+		enter(activity, 7, "Collector Joe");
 		controller.pause().stop();
 		assertTrue(read(file("Alpha")).contains("\nXPCollector Joe\n"));
 	}
@@ -232,11 +227,9 @@ public class CollectionJobsTest {
 	public void splitCollection() throws IOException {
 		write("Alpha", "u-a", coin(200, 0), coin(200, 1), coin(200, 2), coin(100, 0));
 		MainActivity activity = startAt("u-a");
-		collectionMenu(activity, 10);
-		type("abc", BUTTON_POSITIVE);
+		enter(activity, 10, "abc");
 		assertEquals(1, users().size());
-		collectionMenu(activity, 10);
-		type("1", BUTTON_POSITIVE);
+		enter(activity, 10, "1");
 		assertEquals(activity.getString(R.string.collection_split_ok), lastNote());
 		assertEquals("Alpha", activity.getCurrentUser().getName());
 		User first = user("Alpha_1"), second = user("Alpha_2");
@@ -404,6 +397,12 @@ public class CollectionJobsTest {
 		AppTestSupport.menu(activity, R.id.action_collection);
 		shadowOf(AppTestSupport.latestAlert()).clickOnItem(row);
 		AppTestSupport.idle();
+	}
+
+	/** A row of the collection menu, then a text typed into its dialog and Ok. */
+	private static void enter(MainActivity activity, int row, String text) {
+		collectionMenu(activity, row);
+		type(text, BUTTON_POSITIVE);
 	}
 
 	/** Row 0 of the collection list, a name, and Ok (a collection) or the multi view button. */
