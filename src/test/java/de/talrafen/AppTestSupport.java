@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import de.talrafen.model.Database;
+import de.talrafen.util.NoteManager;
 import de.talrafen.view.MainActivity;
 import stub.server.BackupServer;
 
@@ -67,7 +68,7 @@ public final class AppTestSupport {
 		return controller;
 	}
 
-	/** Drops the singletons a previous test left and reloads the collections from the files. */
+	/** Drops the singletons a previous test left and reloads the collections from this test's files. */
 	public static void reset() {
 		try {
 			for (String name : new String[] { "util.NoteManager", "util.DialogHelper", "util.BackupManager",
@@ -82,6 +83,8 @@ public final class AppTestSupport {
 			}
 			Database db = Database.getInstance();
 			if (db != null) {
+				Context app = RuntimeEnvironment.getApplication();
+				Database.getInstance(app, NoteManager.getInstance(app), null);
 				db.getUsers().clear();
 				invoke(db, "loadAllUsers");
 				invoke(db, "initUsersAfterLoadAll");

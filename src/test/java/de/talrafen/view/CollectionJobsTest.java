@@ -361,10 +361,9 @@ public class CollectionJobsTest {
 		return startControllerAt(ucid).get();
 	}
 
-	/** Starts the app on the collection with the ucid (null: the first), its Database reading this test's files. */
+	/** Starts the app on the collection with the ucid (null: the first). */
 	private static ActivityController<MainActivity> startControllerAt(String ucid) {
 		if (ucid != null) app().getSharedPreferences("global", Context.MODE_PRIVATE).edit().putString("username", ucid).commit();
-		if (Database.getInstance() != null) Database.getInstance(app(), NoteManager.getInstance(app()), null);
 		return AppTestSupport.startController();
 	}
 
