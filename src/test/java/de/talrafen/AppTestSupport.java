@@ -82,6 +82,9 @@ public final class AppTestSupport {
 			}
 			Database db = Database.getInstance();
 			if (db != null) {
+				Field context = Database.class.getDeclaredField("context");
+				context.setAccessible(true);
+				context.set(db, RuntimeEnvironment.getApplication());
 				db.getUsers().clear();
 				invoke(db, "loadAllUsers");
 				invoke(db, "initUsersAfterLoadAll");
