@@ -297,9 +297,6 @@ public class CloudJobsTest {
 					edit.commit();
 				}
 		running = name;
-		// the album's collections are read through Database's context: this test's files, not an earlier test's
-		if (Database.getInstance() != null)
-			Database.getInstance(context, NoteManager.getInstance(context), null);
 		controller = AppTestSupport.startController();
 		app = controller.get();
 		settle(); // an upload of dirty collections may beat the login, fail and log in again
