@@ -101,6 +101,18 @@ public class CloudJobsTest {
 		User restored = app.getCurrentUser();
 		assertTrue(restored.getName().startsWith("backup_"));
 		assertEquals(3, restored.getCount());
+
+		// Device A restores its own local backup (the last row), which is still there after a restart.
+		start("a");
+		menu(R.id.action_special_features);
+		shadowOf(shown(null, true)).clickOnItem(5);
+		AlertDialog backups = waitFor(() -> shown(null, true));
+		shadowOf(backups).clickOnItem(backups.getListView().getCount() - 1);
+		String local = app.getCurrentUser().getName();
+		assertTrue(local.startsWith("backup_"));
+		start("a");
+		assertEquals(3, app.getCurrentUser().getCount());
+		assertEquals(local, app.getCurrentUser().getName());
 	}
 
 
