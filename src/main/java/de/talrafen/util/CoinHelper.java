@@ -1510,8 +1510,8 @@ public class CoinHelper {
 
     if(totalCoinValue > limit) {
      String curStr = "\u20ac";
-     String totalCoinValueStr = CoinHelper.formatDecimal((double)totalCoinValue, "0");
-     String limitCoinValueStr = CoinHelper.formatDecimal((double)limit, "0");
+     String totalCoinValueStr = CoinHelper.formatDecimal(totalCoinValue / 100.0, "0");
+     String limitCoinValueStr = CoinHelper.formatDecimal(limit / 100.0, "0");
 
       NoteManager.getInstance().showNotification(R.string.trade_exceeds_value_limit, totalCoinValueStr, limitCoinValueStr, curStr);
       return false;

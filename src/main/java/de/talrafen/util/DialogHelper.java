@@ -120,9 +120,17 @@ public class DialogHelper {
 	}
 
 	private boolean validCollectionName(String name) {
-		if (name.contains("/"))
+		if (name.contains("/")) {
 			NoteManager.getInstance().showNotification(R.string.user_name_contains_invalid_characters);
-		return !name.contains("/");
+			return false;
+		}
+		// Names are unique ignoring case across all users, including the current one.
+		for (User user : mainActivity.getDatabase().getUsers())
+			if (user.getName().equalsIgnoreCase(name)) {
+				NoteManager.getInstance().showNotification(R.string.user_name_already_exists);
+				return false;
+			}
+		return true;
 	}
 
 	private void showDlgCreateMultiView(final String name) {
@@ -340,7 +348,8 @@ public class DialogHelper {
 		String text1 = (user != null ? UserHelper.getVisibleName(user) + " " : "") + coin.getYear()
 		+ CoinHelper.getCommonTitleText(coin) + " ";
 		item.text = text1 
-				+ (coin.isCustomCoin() ? coin.getCoinTitle() : getString(coin.getShortTitleResId()));
+				+ (coin.isCustomCoin() ? coin.getCoinTitle() : coin.getShortTitleResId() != 0 ? getString(coin.getShortTitleResId())
+						: CoinHelper.getCoinStringByValue(mainActivity, coin.getValue()));
 		item.textSize = mainActivity.getGlobalPrefs().prefTextSize3;
 		item.imageSizeX = mainActivity.getImgSizeMedium();
 		item.imageSizeY = mainActivity.getImgSizeMedium();
@@ -572,12 +581,8 @@ public class DialogHelper {
 		alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				String newName = input.getText().toString();
-				// Names are unique ignoring case across all users, including the current one.
-				for (User user : mainActivity.getDatabase().getUsers())
-					if (user.getName().equalsIgnoreCase(newName)) {
-						NoteManager.getInstance().showNotification(R.string.user_name_already_exists);
-						return;
-					}
+				if (!validCollectionName(newName))
+					return;
 
 				UserHelper.getInstance().renameUser(mainActivity.getApplicationContext(), mainActivity.getCurrentUser(), newName);
 				mainActivity.buildScreen(null);
@@ -1703,7 +1708,7 @@ public class DialogHelper {
 		int checkedItem = allUsers.indexOf(mainActivity.getCurrentUser());
 		for (int i = 0; i < allUsers.size(); i++)
 			if (allUsers.get(i).equals(mainActivity.getCurrentUser())) {
-				checkedItem = i;
+				checkedItem = i + 1;
 				break;
 			}
 		AlertDialog.Builder alert = new AlertDialog.Builder(mainActivity);

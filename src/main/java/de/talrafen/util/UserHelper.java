@@ -709,6 +709,10 @@ public class UserHelper {
 		Database.getInstance().renameUser(user, newName);
 		if (user.getName().equals(oldName))
 			return; // name refused
+		// a multi view names its members in its file
+		for (User multiUser : Database.getInstance().getUsers())
+			if (multiUser.isMultiUser() && ((MultiUser) multiUser).getUsers().contains(user))
+				Database.getInstance().saveUser(multiUser);
 		
 		// then change local settings: the settings move to the new name
 		SharedPreferences.Editor editor = getSharedPrefs(context, user).edit();

@@ -820,7 +820,7 @@ public class MainActivity extends AppCompatActivity implements CoinListener {
 							noteManager.showNotification(getText(R.string.export_ok) + ": " + extFile.getName());
 
 						} else {
-							noteManager.addNotification(R.string.export_failed + " " + errorString);
+							noteManager.addNotification(getString(R.string.export_failed) + " " + errorString);
 							noteManager.showNotification(R.string.export_failed);
 						}
 					}
@@ -859,7 +859,7 @@ public class MainActivity extends AppCompatActivity implements CoinListener {
 							noteManager.showNotification(getText(R.string.export_ok) + ": " + extFile.getName());
 
 						} else {
-							noteManager.addNotification(R.string.export_failed + " " + errorString);
+							noteManager.addNotification(getString(R.string.export_failed) + " " + errorString);
 							noteManager.showNotification(R.string.export_failed);
 						}
 					}

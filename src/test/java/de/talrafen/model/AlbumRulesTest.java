@@ -8,9 +8,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import de.talrafen.R;
 import de.talrafen.util.CoinHelper;
 import de.talrafen.util.DialogHelper;
 import de.talrafen.util.NoteManager;
+import de.talrafen.util.UserHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,7 +20,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the album jobs rest on: statistics counts and the coin-set key. */
+/** The rules the album jobs rest on: statistics counts, the coin-set key and a trade's value limit. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumRulesTest {
 	private User user;
@@ -104,5 +106,25 @@ public class AlbumRulesTest {
 		assertEquals(0xFFCCFFCC, colour.backgroundColor);
 		assertSame(set, Countries.country_greece.getCoinSet(read.uiCoinSets.keySet().iterator().next()));
 		assertEquals(null, CoinHelper.getUISettingsFromString("mintGroups=gr;x;-;-;true\t"));
+	}
+
+	/** A trade of 11.50 euros is above the limit of 10 euros, and the message says so in euros. */
+	@Test
+	public void tradeValueLimitInEuros() {
+		Context context = RuntimeEnvironment.getApplication();
+		UserHelper.getInstance("me");
+		User partner = new User(user.getCollectingPreferences().globalPrefs);
+		partner.getCollectingPreferences().prefTradingCoinsToKeep = 0;
+		TradingUser trade = new TradingUser(new CompareUser(user, partner));
+		Coin[] coins = Countries.country_spain.getCoinSet(new CoinSetKey(Countries.country_spain, 2010, null, null)).getCoins();
+		for (int i : new int[] { 7, 7, 7, 7, 7, 6, 5 }) {
+			UserCoinData data = new UserCoinData(Countries.country_spain, 1);
+			data.setCoinCondition(CoinCondition.UNCIRCULATED);
+			partner.addCoin(coins[i], data);
+			trade.addCoin(coins[i], data);
+		}
+		assertFalse(CoinHelper.checkConfirmTradePreRequisits(context, trade));
+		assertEquals(context.getString(R.string.trade_exceeds_value_limit, "11.50", "10.00", "\u20ac"),
+				NoteManager.getInstance().getNotifications().get(0).getMessage());
 	}
 }

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -73,6 +74,8 @@ public class CollectionJobsTest {
 		write("Beta", "u-b", coin(200, 0));
 		MainActivity activity = startAt("u-a");
 		AppTestSupport.menu(activity, R.id.action_user);
+		ListView list = AppTestSupport.latestAlert().getListView();
+		assertEquals("Alpha", ((GenericRowItem) list.getAdapter().getItem(list.getCheckedItemPosition())).text);
 		tapRow("Beta");
 		assertEquals("Beta", activity.getCurrentUser().getName());
 		assertEquals(1, activity.getCurrentUser().getCoinCount(spanish(200)));
@@ -80,7 +83,7 @@ public class CollectionJobsTest {
 		assertEquals("Beta", toolbar.getMenu().findItem(R.id.action_collection).getTitle().toString());
 	}
 
-	/** Job 21: a new collection is an empty album with its own file; an empty name or a '/' creates none. */
+	/** Job 21: a new collection is an empty album with its own file; an empty name, a '/' or a taken name creates none. */
 	@Test
 	public void createCollection() {
 		MainActivity activity = startAt(null);
@@ -93,6 +96,11 @@ public class CollectionJobsTest {
 		assertEquals("Euro 2", activity.getCurrentUser().getName());
 		assertFalse(UserHelper.getInstance().hasCoins(activity.getCurrentUser()));
 		assertTrue(file("Euro 2").exists());
+		newCollection(activity, "euro 2", BUTTON_POSITIVE);
+		newCollection(activity, "EURO 2", BUTTON_NEGATIVE);
+		assertNull(AppTestSupport.latestAlert().getListView());
+		assertEquals(users + 1, users().size());
+		assertEquals(activity.getString(R.string.user_name_already_exists), lastNote());
 	}
 
 	/** Job 22: a multi view joins its members, survives a restart (also one with no members) and leads to them. */
@@ -159,11 +167,12 @@ public class CollectionJobsTest {
 				activity.getString(R.string.no), activity.getString(R.string.owner_this_device), "", ""), message.getText().toString());
 	}
 
-	/** Job 25: a rename moves the file and keeps the settings; a taken name or a '/' is refused. */
+	/** Job 25: a rename moves the file and keeps the settings and its multi views; a taken name or a '/' is refused. */
 	@Test
 	public void renameKeepsSettings() throws IOException {
 		write("Alpha", "u-a", coin(200, 0));
 		write("Beta", "u-b");
+		Files.write(file("Both").toPath(), "XMY\nXUu-m\nAlpha\nBeta\n".getBytes(StandardCharsets.UTF_8));
 		app().getSharedPreferences("user_Alpha", Context.MODE_PRIVATE).edit().putBoolean("pref_show_only_missing_coins", true)
 				.putString("pref_trading_coins_to_keep", "3").commit();
 		ActivityController<MainActivity> controller = startControllerAt("u-a");
@@ -184,6 +193,9 @@ public class CollectionJobsTest {
 		assertTrue(user.getCollectingPreferences().prefShowOnlyMissingCoins);
 		assertEquals(3, user.getCollectingPreferences().prefTradingCoinsToKeep);
 		assertTrue(file("Renamed").exists());
+		startAt("u-m");
+		assertTrue(((MultiUser) user("Both")).getUsers().contains(user("Renamed")));
+		assertFalse(noted(activity.getString(R.string.collection_deleted, "Alpha")));
 	}
 
 	/** Job 26: the public name is stored with the collection; an empty one is refused. */

@@ -30,9 +30,13 @@ import de.talrafen.model.CoinSet;
 import de.talrafen.model.Countries;
 import de.talrafen.model.Country;
 import de.talrafen.model.Database;
+import de.talrafen.model.Notification;
 import de.talrafen.model.SpecialEuroCoin;
 import de.talrafen.model.User;
+import de.talrafen.model.UserCoinData;
 import de.talrafen.util.AndroidHelper;
+import de.talrafen.util.NoteManager;
+import de.talrafen.util.UserHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -128,6 +132,26 @@ public class SettingsJobsTest {
 		assertEquals(user.getName() + "_import", activity.getCurrentUser().getName());
 	}
 
+	/** Job 29: an export that cannot write keeps the failure's text and the error in the messages. */
+	@Test
+	public void exportFailureIsNamed() throws Exception {
+		MainActivity activity = AppTestSupport.startApp();
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+		assertTrue(new File(AndroidHelper.getExportDirectory(), "euro_coin_list_" + activity.getCurrentUser().getName() + ".txt").mkdirs());
+		AppTestSupport.menu(activity, R.id.action_collection);
+		shadowOf(AppTestSupport.latestAlert()).clickOnItem(4);
+		String failed = activity.getString(R.string.export_failed) + " ";
+		boolean noted = false;
+		for (int i = 0; i < 100 && !noted; i++) {
+			Thread.sleep(50);
+			AppTestSupport.idle();
+			for (Notification note : NoteManager.getInstance().getNotifications())
+				noted |= note.getMessage().startsWith(failed);
+		}
+		assertTrue(noted);
+	}
+
 	/** Job 11: the country menu switches the album to the picked country. */
 	@Test
 	public void countryMenuSwitchesAlbum() {
@@ -161,6 +185,25 @@ public class SettingsJobsTest {
 		shadowOf(result).clickOnItem(0);
 		AppTestSupport.idle();
 		assertSame(Countries.country_germany, activity.getCurrentCountry());
+
+		// a note on a standard coin finds it, named by its value
+		Coin euro = Countries.country_spain.getCoinSets(2019).get(0).getCoins()[6];
+		UserCoinData data = new UserCoinData(Countries.country_spain, 1);
+		data.setNote("Anna");
+		activity.getCurrentUser().addCoin(euro, data);
+		AppTestSupport.menu(activity, R.id.action_info);
+		shadowOf(AppTestSupport.latestAlert()).clickOnItem(1);
+		AppTestSupport.idle();
+		search = AppTestSupport.latestAlert();
+		find(search.getWindow().getDecorView(), EditText.class).setText("Anna");
+		search.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		result = AppTestSupport.latestAlert();
+		assertEquals(UserHelper.getVisibleName(activity.getCurrentUser()) + " 2019 1 euro",
+				((GenericRowItem) result.getListView().getAdapter().getItem(0)).text);
+		shadowOf(result).clickOnItem(0);
+		AppTestSupport.idle();
+		assertSame(Countries.country_spain, activity.getCurrentCountry());
 	}
 
 	/** Picks a value in a list setting as a tap on the setting and on the entry does. */
