@@ -66,29 +66,29 @@ class CoinDatabase {
 
     static void add2EuroCommemorativeCoins(Database db) {
         int image = R.drawable.euro_muenze_rs_common_2euro;
-        db.add2EuroCoin("fi", SpecialEuroCoin.COMMON_TITLE_2CC, 2004, image, R.string.cc_fi_2004_x_title, 0, 0, 0, R.string.cc_fi_2004_x_short, false);
-        db.add2EuroCoin("gr", SpecialEuroCoin.COMMON_TITLE_2CC, 2004, image, R.string.cc_gr_2004_x_title, 0, 0, 0, R.string.cc_gr_2004_x_short, false);
-        db.add2EuroCoin("it", SpecialEuroCoin.COMMON_TITLE_2CC, 2004, image, R.string.cc_it_2004_x_title, 0, 0, 0, R.string.cc_it_2004_x_short, false);
-        db.add2EuroCoin("lu", SpecialEuroCoin.COMMON_TITLE_2CC, 2004, image, R.string.cc_lu_2004_x_title, 0, 0, 0, R.string.cc_lu_2004_x_short, false);
-        db.add2EuroCoin("de", SpecialEuroCoin.COMMON_TITLE_2CC, 2006, image, R.string.cc_de_2006_x_title, 0, 0, 0, R.string.cc_de_2006_x_short, false);
-        db.add2EuroCoin("de", SpecialEuroCoin.COMMON_TITLE_2CC, 2007, image, R.string.cc_de_2007_x_title, 0, 0, 0, R.string.cc_de_2007_x_short, false);
-        db.add2EuroCoin("au", SpecialEuroCoin.COMMON_TITLE_2CC, 2016, image, R.string.cc_au_2016_x_title, 0, 0, 0, R.string.cc_au_2016_x_short, false);
-        db.add2EuroCoin("it", SpecialEuroCoin.COMMON_TITLE_2CC, 2018, image, R.string.cc_it_2018_x_title, 0, 0, 0, R.string.cc_it_2018_x_short, false);
-        db.add2EuroCoin("it", SpecialEuroCoin.COMMON_TITLE_2CC_2, 2018, image, R.string.cc_it_2018_y_title, 0, 0, 0, R.string.cc_it_2018_y_short, false);
+        db.add2EuroCoin("fi", SpecialEuroCoin.COMMON_TITLE_2CC, 2004, image, R.string.cc_fi_2004_x_title, R.string.cc_fi_2004_x_desc, R.string.cc_fi_2004_x_volume, R.string.cc_fi_2004_x_date, R.string.cc_fi_2004_x_short, false);
+        db.add2EuroCoin("gr", SpecialEuroCoin.COMMON_TITLE_2CC, 2004, image, R.string.cc_gr_2004_x_title, R.string.cc_gr_2004_x_desc, R.string.cc_gr_2004_x_volume, R.string.cc_gr_2004_x_date, R.string.cc_gr_2004_x_short, false);
+        db.add2EuroCoin("it", SpecialEuroCoin.COMMON_TITLE_2CC, 2004, image, R.string.cc_it_2004_x_title, R.string.cc_it_2004_x_desc, R.string.cc_it_2004_x_volume, R.string.cc_it_2004_x_date, R.string.cc_it_2004_x_short, false);
+        db.add2EuroCoin("lu", SpecialEuroCoin.COMMON_TITLE_2CC, 2004, image, R.string.cc_lu_2004_x_title, R.string.cc_lu_2004_x_desc, R.string.cc_lu_2004_x_volume, R.string.cc_lu_2004_x_date, R.string.cc_lu_2004_x_short, false);
+        db.add2EuroCoin("de", SpecialEuroCoin.COMMON_TITLE_2CC, 2006, image, R.string.cc_de_2006_x_title, R.string.cc_de_2006_x_desc, R.string.cc_de_2006_x_volume, R.string.cc_de_2006_x_date, R.string.cc_de_2006_x_short, false);
+        db.add2EuroCoin("de", SpecialEuroCoin.COMMON_TITLE_2CC, 2007, image, R.string.cc_de_2007_x_title, R.string.cc_de_2007_x_desc, R.string.cc_de_2007_x_volume, R.string.cc_de_2007_x_date, R.string.cc_de_2007_x_short, false);
+        db.add2EuroCoin("au", SpecialEuroCoin.COMMON_TITLE_2CC, 2016, image, R.string.cc_au_2016_x_title, R.string.cc_au_2016_x_desc, R.string.cc_au_2016_x_volume, R.string.cc_au_2016_x_date, R.string.cc_au_2016_x_short, false);
+        db.add2EuroCoin("it", SpecialEuroCoin.COMMON_TITLE_2CC, 2018, image, R.string.cc_it_2018_x_title, R.string.cc_it_2018_x_desc, R.string.cc_it_2018_x_volume, R.string.cc_it_2018_x_date, R.string.cc_it_2018_x_short, false);
+        db.add2EuroCoin("it", SpecialEuroCoin.COMMON_TITLE_2CC_2, 2018, image, R.string.cc_it_2018_y_title, R.string.cc_it_2018_y_desc, R.string.cc_it_2018_y_volume, R.string.cc_it_2018_y_date, R.string.cc_it_2018_y_short, false);
 
         // joint issues; the micro-states took no part
         ArrayList<Country> notTakingPart = new ArrayList<Country>(Arrays.asList(Countries.country_monaco, Countries.country_sanmarino,
                 Countries.country_vatican, Countries.country_andorra));
-        db.add2EuroCoinEU(SpecialEuroCoin.COMMON_TITLE_2CC_RV, 2007, image, R.string.cc_eu_2007_rv_title, 0, 0, 0, R.string.cc_eu_2007_rv_short, notTakingPart);
-        db.add2EuroCoinEU(SpecialEuroCoin.COMMON_TITLE_2CC_EMU, 2009, image, R.string.cc_eu_2009_emu_title, 0, 0, 0, R.string.cc_eu_2009_emu_short, notTakingPart);
-        db.add2EuroCoinEU(SpecialEuroCoin.COMMON_TITLE_2CC_EUF, 2015, image, R.string.cc_eu_2015_euf_title, 0, 0, 0, R.string.cc_eu_2015_euf_short, notTakingPart);
+        db.add2EuroCoinEU(SpecialEuroCoin.COMMON_TITLE_2CC_RV, 2007, image, R.string.cc_eu_2007_rv_title, R.string.cc_eu_2007_rv_desc, R.string.cc_eu_2007_rv_volume, R.string.cc_eu_2007_rv_date, R.string.cc_eu_2007_rv_short, notTakingPart);
+        db.add2EuroCoinEU(SpecialEuroCoin.COMMON_TITLE_2CC_EMU, 2009, image, R.string.cc_eu_2009_emu_title, R.string.cc_eu_2009_emu_desc, R.string.cc_eu_2009_emu_volume, R.string.cc_eu_2009_emu_date, R.string.cc_eu_2009_emu_short, notTakingPart);
+        db.add2EuroCoinEU(SpecialEuroCoin.COMMON_TITLE_2CC_EUF, 2015, image, R.string.cc_eu_2015_euf_title, R.string.cc_eu_2015_euf_desc, R.string.cc_eu_2015_euf_volume, R.string.cc_eu_2015_euf_date, R.string.cc_eu_2015_euf_short, notTakingPart);
     }
 
     static void addOtherEuroCommemorativeCoins(Database db) {
         int image = R.drawable.coin_5euro;
-        db.addSpecialEuroCoin("de", SpecialEuroCoin.ID_BLUE_PLANET, 2016, 500, false, image, R.string.sc_de_2016_bp_title, 0, 0, 0, R.string.sc_de_2016_bp_short);
-        db.addSpecialEuroCoin("de", SpecialEuroCoin.ID_RED_CLIMA, 2017, 500, false, image, R.string.sc_de_2017_rc_title, 0, 0, 0, R.string.sc_de_2017_rc_short);
-        db.addSpecialEuroCoin("de", SpecialEuroCoin.ID_ORANGE_CLIMA, 2018, 500, false, image, R.string.sc_de_2018_oc_title, 0, 0, 0, R.string.sc_de_2018_oc_short);
+        db.addSpecialEuroCoin("de", SpecialEuroCoin.ID_BLUE_PLANET, 2016, 500, false, image, R.string.sc_de_2016_bp_title, R.string.sc_de_2016_bp_desc, R.string.sc_de_2016_bp_volume, R.string.sc_de_2016_bp_date, R.string.sc_de_2016_bp_short);
+        db.addSpecialEuroCoin("de", SpecialEuroCoin.ID_RED_CLIMA, 2017, 500, false, image, R.string.sc_de_2017_rc_title, R.string.sc_de_2017_rc_desc, R.string.sc_de_2017_rc_volume, R.string.sc_de_2017_rc_date, R.string.sc_de_2017_rc_short);
+        db.addSpecialEuroCoin("de", SpecialEuroCoin.ID_ORANGE_CLIMA, 2018, 500, false, image, R.string.sc_de_2018_oc_title, R.string.sc_de_2018_oc_desc, R.string.sc_de_2018_oc_volume, R.string.sc_de_2018_oc_date, R.string.sc_de_2018_oc_short);
     }
 
     static void setRareCoins(Database db) {

@@ -124,6 +124,8 @@ public class AlbumJobsTest {
 		AppTestSupport.idle();
 		AlertDialog details = AppTestSupport.latestAlert();
 		assertEquals(activity.getString(coin.getTitleResId()), ((TextView) details.findViewById(R.id.title_text)).getText().toString());
+		for (int[] line : new int[][]{{R.id.issuing_volume_text, coin.getVolumeResId()}, {R.id.issuing_date_text, coin.getDateResId()}, {R.id.description_text, coin.getDescResId()}})
+			assertEquals(activity.getString(line[1]), ((TextView) details.findViewById(line[0])).getText().toString());
 
 		assertTrue(slot(activity, set, 0).performLongClick());
 		AppTestSupport.idle();
