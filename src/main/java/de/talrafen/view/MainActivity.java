@@ -277,6 +277,7 @@ public class MainActivity extends AppCompatActivity implements CoinListener {
 		try {
 			// Applied before setContentView so the layout inflates with that language.
 			String language = getIntent().getStringExtra("language");
+			if( language == null ) language = getApplicationContext().getSharedPreferences("global", Context.MODE_PRIVATE).getString(KEY_PREF_LANGUAGE, null);
 			if( language != null && !language.isEmpty() ) {
 				ViewUtil.setLanguage(getBaseContext(), language);
 			}

@@ -61,7 +61,7 @@ public class SettingsJobsTest {
 		assertTrue(user.isDirtySync());
 	}
 
-	/** Job 33: a new language restarts MainActivity with the extra "language", which applies it. */
+	/** Job 33: a new language restarts MainActivity with the extra "language", which applies it; a later start applies the stored one. */
 	@Test
 	public void globalSettingsLanguageRestartsAlbum() {
 		MainActivity activity = AppTestSupport.startApp();
@@ -76,6 +76,9 @@ public class SettingsJobsTest {
 		assertTrue(settings.isFinishing());
 		MainActivity restarted = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
 		assertEquals("de", restarted.getResources().getConfiguration().getLocales().get(0).getLanguage());
+		assertEquals("Sprache", restarted.getString(R.string.pref_language));
+		ViewUtil.setLanguage(restarted, "en");
+		assertEquals("Sprache", Robolectric.buildActivity(MainActivity.class).setup().get().getString(R.string.pref_language));
 	}
 
 	/** Job 16: the colour picked for a column is stored as an int and shown on its title. */
