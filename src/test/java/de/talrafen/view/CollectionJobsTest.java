@@ -3,9 +3,6 @@ package de.talrafen.view;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.pdf.PdfDocument;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -20,19 +17,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.InflaterInputStream;
 
 import de.talrafen.AppTestSupport;
 import de.talrafen.R;
@@ -256,9 +249,9 @@ public class CollectionJobsTest {
 		assertEquals(1, user("Imported").getCoinCount(spanish(200)));
 	}
 
-	/** Job 31: the PDF starts with its header and has a page for every four country tables. */
+	/** Job 31: the PDF starts with its header, has a page for every four country tables and shows what the app drew. */
 	@Test
-	@Config(shadows = PdfWriter.class)
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void pdfOfCollection() throws Exception {
 		write("Alpha", "u-a", coin(200, 0));
 		MainActivity activity = startAt("u-a");
@@ -271,7 +264,8 @@ public class CollectionJobsTest {
 			AppTestSupport.idle();
 		}
 		assertTrue(noted(done));
-		String pdf = read(new File(AndroidHelper.getExportDirectory(), "euro_coin_list_Alpha.pdf"));
+		byte[] bytes = Files.readAllBytes(new File(AndroidHelper.getExportDirectory(), "euro_coin_list_Alpha.pdf").toPath());
+		String pdf = new String(bytes, StandardCharsets.ISO_8859_1);
 		assertTrue(pdf.startsWith("%PDF-"));
 		int tables = 0; // a row a coin set (German mints unfolded), 51 rows a table, 4 tables a page
 		User user = activity.getCurrentUser();
@@ -283,52 +277,14 @@ public class CollectionJobsTest {
 			tables += (rows + 50) / 51;
 		}
 		assertEquals((tables + 3) / 4, pdf.split("/Type /Page ").length - 1);
-	}
-
-	/**
-	 * Robolectric has no native PDF writer: this one lets the app draw each page on a bitmap and writes the pages the
-	 * app finished as blank pages of a plain PDF file, so that the file's start and its page count can be read.
-	 */
-	@Implements(PdfDocument.class)
-	public static class PdfWriter {
-		@RealObject
-		private PdfDocument document;
-
-		@Implementation
-		protected long nativeCreateDocument() {
-			return 1;
+		int image = pdf.indexOf("stream\n", pdf.indexOf("/Subtype /Image")) + 7; // page 1: white paper, text on it
+		byte[] rgb = new InflaterInputStream(new ByteArrayInputStream(bytes, image, bytes.length - image)).readAllBytes();
+		int white = 0, dark = 0;
+		for (byte b : rgb) {
+			if (b == -1) white++;
+			if ((b & 0xff) < 0x80) dark++;
 		}
-
-		@Implementation
-		protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
-			Canvas canvas = new Canvas(Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(), Bitmap.Config.ARGB_8888));
-			PdfDocument.Page page = ReflectionHelpers.callConstructor(PdfDocument.Page.class,
-					ReflectionHelpers.ClassParameter.from(Canvas.class, canvas), ReflectionHelpers.ClassParameter.from(PdfDocument.PageInfo.class, info));
-			ReflectionHelpers.setField(document, "mCurrentPage", page);
-			return page;
-		}
-
-		@Implementation
-		protected void nativeWriteTo(long doc, OutputStream out, byte[] chunk) throws IOException {
-			List<String> objects = new ArrayList<>();
-			String kids = "";
-			for (PdfDocument.PageInfo page : document.getPages()) {
-				kids += (objects.size() + 3) + " 0 R ";
-				objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + page.getPageWidth() + " " + page.getPageHeight() + "] >>");
-			}
-			objects.add(0, "<< /Type /Catalog /Pages 2 0 R >>");
-			objects.add(1, "<< /Type /Pages /Kids [" + kids + "] /Count " + (objects.size() - 1) + " >>");
-			StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
-			StringBuilder xref = new StringBuilder("xref\n0 " + (objects.size() + 1) + "\n0000000000 65535 f \n");
-			for (int i = 0; i < objects.size(); i++) {
-				xref.append(String.format("%010d 00000 n \n", pdf.length()));
-				pdf.append(i + 1).append(" 0 obj\n").append(objects.get(i)).append("\nendobj\n");
-			}
-			int start = pdf.length();
-			pdf.append(xref).append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\nstartxref\n")
-					.append(start).append("\n%%EOF\n");
-			out.write(pdf.toString().getBytes(StandardCharsets.US_ASCII));
-		}
+		assertTrue(white > rgb.length / 2 && dark > 500);
 	}
 
 	/** A coin line as the app writes it: one piece of a Spanish coin of the newest year. */
