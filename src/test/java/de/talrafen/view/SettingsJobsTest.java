@@ -166,7 +166,7 @@ public class SettingsJobsTest {
 		assertSame(Countries.country_germany, activity.getCurrentCountry());
 	}
 
-	/** Job 18: a coin found by its title opens its country. */
+	/** Job 18: a coin found by its title, or a standard coin by its note, opens its country. */
 	@Test
 	public void coinSearchOpensCountryOfCoin() {
 		MainActivity activity = AppTestSupport.startApp();
@@ -176,16 +176,7 @@ public class SettingsJobsTest {
 			if (coin instanceof SpecialEuroCoin) title = activity.getString(((SpecialEuroCoin) coin).getTitleResId());
 		}
 		assertNotNull(title);
-		AppTestSupport.menu(activity, R.id.action_info);
-		shadowOf(AppTestSupport.latestAlert()).clickOnItem(1);
-		AppTestSupport.idle();
-		AlertDialog search = AppTestSupport.latestAlert();
-		find(search.getWindow().getDecorView(), EditText.class).setText(title);
-		search.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppTestSupport.idle();
-		AlertDialog result = AppTestSupport.latestAlert();
-		assertNotSame(search, result);
-		shadowOf(result).clickOnItem(0);
+		shadowOf(search(activity, title)).clickOnItem(0);
 		AppTestSupport.idle();
 		assertSame(Countries.country_germany, activity.getCurrentCountry());
 
@@ -194,19 +185,26 @@ public class SettingsJobsTest {
 		UserCoinData data = new UserCoinData(Countries.country_spain, 1);
 		data.setNote("Anna");
 		activity.getCurrentUser().addCoin(euro, data);
-		AppTestSupport.menu(activity, R.id.action_info);
-		shadowOf(AppTestSupport.latestAlert()).clickOnItem(1);
-		AppTestSupport.idle();
-		search = AppTestSupport.latestAlert();
-		find(search.getWindow().getDecorView(), EditText.class).setText("Anna");
-		search.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppTestSupport.idle();
-		result = AppTestSupport.latestAlert();
+		AlertDialog result = search(activity, "Anna");
 		assertEquals(UserHelper.getVisibleName(activity.getCurrentUser()) + " 2019 1 euro",
 				((GenericRowItem) result.getListView().getAdapter().getItem(0)).text);
 		shadowOf(result).clickOnItem(0);
 		AppTestSupport.idle();
 		assertSame(Countries.country_spain, activity.getCurrentCountry());
+	}
+
+	/** Info menu, "search coins", the text and OK: the dialog of the coins found. */
+	private static AlertDialog search(MainActivity activity, String text) {
+		AppTestSupport.menu(activity, R.id.action_info);
+		shadowOf(AppTestSupport.latestAlert()).clickOnItem(1);
+		AppTestSupport.idle();
+		AlertDialog search = AppTestSupport.latestAlert();
+		find(search.getWindow().getDecorView(), EditText.class).setText(text);
+		search.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		AlertDialog result = AppTestSupport.latestAlert();
+		assertNotSame(search, result);
+		return result;
 	}
 
 	/** Picks a value in a list setting as a tap on the setting and on the entry does. */
