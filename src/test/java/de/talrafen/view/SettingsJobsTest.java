@@ -9,10 +9,12 @@ import android.graphics.drawable.ColorDrawable;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -81,6 +83,12 @@ public class SettingsJobsTest {
 		MainActivity restarted = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
 		assertEquals("de", restarted.getResources().getConfiguration().getLocales().get(0).getLanguage());
 		assertEquals("Sprache", restarted.getString(R.string.pref_language));
+		Toolbar bar = restarted.findViewById(R.id.toolbar);
+		assertEquals("Einstellungen", bar.getMenu().findItem(R.id.action_global_settings).getTitle().toString());
+		AppTestSupport.menu(restarted, R.id.action_info);
+		shadowOf(AppTestSupport.latestAlert()).clickOnItem(0);
+		AppTestSupport.idle();
+		assertTrue(((TextView) ((ViewGroup) shadowOf(AppTestSupport.latestAlert()).getView()).getChildAt(0)).getText().toString().startsWith("Tippe"));
 		ViewUtil.setLanguage(restarted, "en");
 		assertEquals("Sprache", Robolectric.buildActivity(MainActivity.class).setup().get().getString(R.string.pref_language));
 	}
