@@ -4,6 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -117,5 +120,30 @@ public final class AppTestSupport {
 
 	public static List<Dialog> shownDialogs() {
 		return ShadowDialog.getShownDialogs();
+	}
+
+	/** The Info menu's item, as a tap on it does; gives the dialog it opens. */
+	public static AlertDialog infoItem(MainActivity activity, int item) {
+		menu(activity, R.id.action_info);
+		shadowOf(latestAlert()).clickOnItem(item);
+		idle();
+		return latestAlert();
+	}
+
+	/** The text of the dialog's message or of the one text view in its page. */
+	public static String textIn(AlertDialog dialog) {
+		TextView message = dialog.findViewById(android.R.id.message);
+		if (message != null && message.getText().length() > 0) return message.getText().toString();
+		return firstText(shadowOf(dialog).getView());
+	}
+
+	private static String firstText(View view) {
+		if (view instanceof TextView) return ((TextView) view).getText().toString();
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				String s = firstText(((ViewGroup) view).getChildAt(i));
+				if (s != null) return s;
+			}
+		return null;
 	}
 }

@@ -6,9 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +42,7 @@ public class InfoJobsTest {
 		assertTrue(global.getString("dsgvo_agreed_date", "").matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d.*"));
 		assertNotNull(activity.getCurrentUser());
 		AlertDialog info = AppTestSupport.latestAlert();
-		assertEquals(activity.getString(R.string.app_first_usage), textIn(info));
+		assertEquals(activity.getString(R.string.app_first_usage), AppTestSupport.textIn(info));
 		info.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppTestSupport.idle();
 		assertEquals(activity.getString(R.string.pref_email), shadowOf(AppTestSupport.latestAlert()).getTitle().toString());
@@ -65,12 +62,12 @@ public class InfoJobsTest {
 	public void dataPrivacyShowsConsentDate() {
 		MainActivity activity = AppTestSupport.startApp();
 		global(activity).edit().putString("dsgvo_agreed_date", "2024-05-06T07:08:09+0200").commit();
-		infoItem(activity, 6);
+		AppTestSupport.infoItem(activity, 6);
 		assertEquals(activity.getString(R.string.dsgvo_agreed_message, "2024-05-06T07:08:09+0200"),
 				NoteManager.getInstance().getNotifications().get(0).getMessage());
 		boolean shown = false;
 		for (Dialog d : AppTestSupport.shownDialogs())
-			shown |= d.isShowing() && d instanceof AlertDialog && activity.getString(R.string.dsgvo_1).equals(textIn((AlertDialog) d));
+			shown |= d.isShowing() && d instanceof AlertDialog && activity.getString(R.string.dsgvo_1).equals(AppTestSupport.textIn((AlertDialog) d));
 		assertTrue(shown);
 	}
 
@@ -78,8 +75,8 @@ public class InfoJobsTest {
 	@Test
 	public void helpAndLicences() {
 		MainActivity activity = AppTestSupport.startApp();
-		assertTrue(textIn(infoItem(activity, 0)).contains("coin"));
-		assertTrue(textIn(infoItem(activity, 2)).contains("Apache License"));
+		assertTrue(AppTestSupport.textIn(AppTestSupport.infoItem(activity, 0)).contains("coin"));
+		assertTrue(AppTestSupport.textIn(AppTestSupport.infoItem(activity, 2)).contains("Apache License"));
 	}
 
 	/** Job 59: the version history shows the version, and its OK marks it as seen. */
@@ -87,9 +84,9 @@ public class InfoJobsTest {
 	public void versionHistoryOkMarksSeen() {
 		MainActivity activity = AppTestSupport.startApp();
 		global(activity).edit().remove("last_shown_version_info").commit();
-		AlertDialog page = infoItem(activity, 3);
+		AlertDialog page = AppTestSupport.infoItem(activity, 3);
 		String version = activity.getString(R.string.versionName);
-		assertEquals(version, textIn(page));
+		assertEquals(version, AppTestSupport.textIn(page));
 		page.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppTestSupport.idle();
 		assertEquals(version, global(activity).getString("last_shown_version_info", null));
@@ -120,31 +117,7 @@ public class InfoJobsTest {
 		assertFalse(dialog.isShowing());
 	}
 
-	private static AlertDialog infoItem(MainActivity activity, int item) {
-		AppTestSupport.menu(activity, R.id.action_info);
-		shadowOf(AppTestSupport.latestAlert()).clickOnItem(item);
-		AppTestSupport.idle();
-		return AppTestSupport.latestAlert();
-	}
-
 	private static SharedPreferences global(MainActivity activity) {
 		return activity.getSharedPreferences("global", Context.MODE_PRIVATE);
-	}
-
-	/** The text of the dialog's message or of the one text view in its page. */
-	private static String textIn(AlertDialog dialog) {
-		TextView message = dialog.findViewById(android.R.id.message);
-		if (message != null && message.getText().length() > 0) return message.getText().toString();
-		return firstText(shadowOf(dialog).getView());
-	}
-
-	private static String firstText(View view) {
-		if (view instanceof TextView) return ((TextView) view).getText().toString();
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				String s = firstText(((ViewGroup) view).getChildAt(i));
-				if (s != null) return s;
-			}
-		return null;
 	}
 }

@@ -44,9 +44,7 @@ public class MessagesDialogTest {
 		AppTestSupport.idle();
 		assertNotNull(listShowing("first note"));
 
-		AppTestSupport.menu(activity, R.id.action_info);
-		shadowOf(AppTestSupport.latestAlert()).clickOnItem(4);
-		AppTestSupport.idle();
+		AppTestSupport.infoItem(activity, 4);
 		List<Notification> history = NoteManager.getInstance().getNotifications();
 		RecyclerView list = listShowing("first note");
 		assertEquals(history.size(), list.getAdapter().getItemCount());

@@ -9,7 +9,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -85,10 +84,7 @@ public class SettingsJobsTest {
 		assertEquals("Sprache", restarted.getString(R.string.pref_language));
 		Toolbar bar = restarted.findViewById(R.id.toolbar);
 		assertEquals("Einstellungen", bar.getMenu().findItem(R.id.action_global_settings).getTitle().toString());
-		AppTestSupport.menu(restarted, R.id.action_info);
-		shadowOf(AppTestSupport.latestAlert()).clickOnItem(0);
-		AppTestSupport.idle();
-		assertTrue(((TextView) ((ViewGroup) shadowOf(AppTestSupport.latestAlert()).getView()).getChildAt(0)).getText().toString().startsWith("Tippe"));
+		assertTrue(AppTestSupport.textIn(AppTestSupport.infoItem(restarted, 0)).startsWith("Tippe"));
 		ViewUtil.setLanguage(restarted, "en");
 		assertEquals("Sprache", Robolectric.buildActivity(MainActivity.class).setup().get().getString(R.string.pref_language));
 	}
@@ -203,10 +199,7 @@ public class SettingsJobsTest {
 
 	/** Info menu, "search coins", the text and OK: the dialog of the coins found. */
 	private static AlertDialog search(MainActivity activity, String text) {
-		AppTestSupport.menu(activity, R.id.action_info);
-		shadowOf(AppTestSupport.latestAlert()).clickOnItem(1);
-		AppTestSupport.idle();
-		AlertDialog search = AppTestSupport.latestAlert();
+		AlertDialog search = AppTestSupport.infoItem(activity, 1);
 		find(search.getWindow().getDecorView(), EditText.class).setText(text);
 		search.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppTestSupport.idle();
