@@ -579,7 +579,7 @@ public class BackupServer {
 		return ok("success");
 	}
 
-	/** Business codes go in a 200 body: 00;<unix seconds> accepted, 01 not allowed, 02 no lock, 03 locked, 04 not your turn. */
+	/** Business codes go in a 200 body: 00;<ms of the new last update> accepted, 01 not allowed, 02 no lock, 03 locked, 04 not your turn. */
 	private Reply uploadCollection(String r, String ucid, Map<String, String> c, Map<String, String> q, Part p) throws IOException {
 		if (c == null) {
 			c = s.row("cols", ucid);
@@ -605,7 +605,7 @@ public class BackupServer {
 		s.putBlob("col", ucid, p.data);
 		long last = bump(c);
 		s.row("states", r + "|" + ucid).put("dl", "" + last);
-		return ok("00;" + last);
+		return ok("00;" + last * 1000);
 	}
 
 	/** Always three fields status;shortUuid;value, value an int (ms of lock lifetime). */

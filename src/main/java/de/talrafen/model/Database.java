@@ -735,8 +735,9 @@ public class Database {
         try {
             bw = new BufferedWriter(new OutputStreamWriter(context.openFileOutput(nameFilename, Context.MODE_PRIVATE)));
             saveUser(user, bw);
-            // The dirty flag is reset before the writer is closed, and any error while closing is
-            // ignored.
+            // Closing flushes the buffer, so a write error there is reported too, and the dirty
+            // flag is reset only once the file is complete.
+            bw.close();
             user.resetDirtySave();
             return null;
         } catch (IOException e) {
@@ -866,12 +867,21 @@ public class Database {
 
     public void renameUser(User user, String newName) {
         String oldName = user.getName();
-        // The old file is deleted before the save. If the new name is rejected, the old name is
-        // restored and saved again so the collection keeps a file.
-        deleteUserDatabaseFile(user);
+        String oldFilename = UserHelper.getUserFilename(user);
+        // The old file is deleted only after the collection was written under the new name. If
+        // the new name is rejected, or the collection can't be written (a load error or a write
+        // error), the old name is restored and the collection keeps its old file.
         user.setName(newName);
         try {
-            saveUser(user);
+            String error = saveUser(user);
+            if (error != null || user.isLoadErrorOccured()) {
+                user.setName(oldName);
+                if (error != null) {
+                    noteManager.showNotification(error);
+                }
+            } else if (!oldFilename.equals(UserHelper.getUserFilename(user))) {
+                context.deleteFile(oldFilename);
+            }
         } catch (IllegalArgumentException e) {
             user.setName(oldName);
             saveUser(user);

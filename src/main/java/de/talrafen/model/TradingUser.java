@@ -132,11 +132,12 @@ public class TradingUser extends User implements CoinListener {
       if (!remainingUserCoinDataList.isEmpty()) { // check minimum coins to keep for trading
         UserCoinData tradingUserCoinData = remainingUserCoinDataList.get(0);
         User collectionToUse = compareUser.getCollectionToUse(tradingUserCoinData.getCount());
-        // removed carries over from the loop above, and each pass adds the first remaining entry
-        // again. Example: owner has 3, trade has 3, keep 1 gives 0 < 1, so one entry is released
-        // and 1 < 1 stops.
-        while ((collectionToUse.getCoinCount(tradingCoin) - getCoinCount(tradingCoin) + removed) < collectionToUse
+        // removed carries over from the loop above, and each pass releases the next remaining
+        // entry until none is left. Example: owner has 3, trade has 3, keep 1 gives 0 < 1, so one
+        // entry is released and 1 < 1 stops.
+        while (!remainingUserCoinDataList.isEmpty() && (collectionToUse.getCoinCount(tradingCoin) - getCoinCount(tradingCoin) + removed) < collectionToUse
             .getCollectingPreferences().prefTradingCoinsToKeep) {
+          tradingUserCoinData = remainingUserCoinDataList.remove(0);
           Log.i("eurocoins", "Trading-coin released. " + tradingCoin.getSerString() + "; index: "
               + tradingUserCoinData.getIndex());
           allRemovedTradingCoinMap.addCoin(tradingCoin, tradingUserCoinData);

@@ -268,6 +268,7 @@ public class BackupManager {
 						// local list.
 						String serverFileName = response.success && !response.output.isEmpty() ? response.output : "-/-";
 						noteManager.showNotification(R.string.deletedBackups, localFileName, serverFileName);
+						sendRequestFinished(listener, response);
 					}
 				});
 			} else {
@@ -578,14 +579,12 @@ public class BackupManager {
 								handleSessionResponse(response, true);
 							} else {
 								// A successful reply has the form "code;value". For "00",
-								// values[1] is parsed as an int and used as milliseconds since the
-								// epoch, so "00;1500" gives a timestamp 1.5 s after the epoch. A
-								// value that does not fit in an int throws a NumberFormatException
-								// here.
+								// values[1] is parsed as a long and used as milliseconds since the
+								// epoch, so "00;1500" gives a timestamp 1.5 s after the epoch.
 								String[] values = response.output.split(";");
 								if(values.length > 1) {
 									if (values[0].equals("00"))
-										user.setServerTimestamp(new Date(Integer.parseInt(values[1])));
+										user.setServerTimestamp(new Date(Long.parseLong(values[1])));
 									else if(values[0].equals("01"))
 										NoteManager.getInstance().showNotification(R.string.collection_not_online_managed);
 									else if(values[0].equals("02"))

@@ -764,12 +764,10 @@ public class CoinHelper {
           return comp;
       }
 
-      // The condition reduces to c1 having no special title; c1 then sorts before c2 whatever c2
-      // holds.
-      if((c1.getSpecialTitle() == null || c2.getSpecialTitle() == null) &&
-        c1.getSpecialTitle() == null)
+      // When just one of the two has a special title, the other one sorts first.
+      if((c1.getSpecialTitle() == null) != (c2.getSpecialTitle() == null))
       {
-        return -1; // no special titled coins first
+        return c1.getSpecialTitle() == null ? -1 : 1; // no special titled coins first
       }
 
       if(c1.getSpecialTitle() != null && c2.getSpecialTitle() != null) {
@@ -1111,7 +1109,7 @@ public class CoinHelper {
    * Falls back to internal storage when external storage is not mounted.
    */
   public static File getPrivatePicturesDirectory(Context context) {
-    if(Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED)
+    if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
       return context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
     else
       return context.getFilesDir();
@@ -1275,8 +1273,9 @@ public class CoinHelper {
     UserCoinData newestData = null;
 
     for(UserCoinData userCoinData : userCoinDataList) {
-      // Entries with count 0 are ignored; on equal dates the earlier entry is kept.
-      if(userCoinData.getCount() == 0 || newestData != null && !userCoinData.getAddedDate().after(newestData.getAddedDate()))
+      // Entries with count 0 or without a date are ignored; on equal dates the earlier entry is kept.
+      if(userCoinData.getCount() == 0 || userCoinData.getAddedDate() == null
+          || newestData != null && !userCoinData.getAddedDate().after(newestData.getAddedDate()))
         continue;
 
       newestData = userCoinData;

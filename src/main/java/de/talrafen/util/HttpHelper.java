@@ -151,8 +151,8 @@ public class HttpHelper {
 	 * the trimmed body. A write error turns the response into a failure with httpCode -1 before
 	 * the caller is told.
 	 */
-	public static void downloadFile(String address, final String token, final File destination, final boolean isBinary, final String name, String ucid, final HttpRequestListener listener) {
-		URL url = createURL(address, name, token, ucid, null, listener);
+	public static void downloadFile(String address, final String name, final File destination, final boolean isBinary, final String token, String ucid, final HttpRequestListener listener) {
+		URL url = createURL(address, token, name, ucid, null, listener);
 		final File dest = isBinary ? destination:null;
 		HttpRequestAsync task = new HttpRequestAsync(url, isBinary, dest, new HttpRequestListener() {
 			public void finished(Response response) {

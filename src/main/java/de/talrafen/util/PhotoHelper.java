@@ -62,8 +62,9 @@ public class PhotoHelper implements PhotoListener {
 			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 				croppedImageFile = fullSizeImageFile;
 				imageCropped(resultCode);
+			} else {
+				cropImage(CoinHelper.getUriForFile(mainActivity, fullSizeImageFile));
 			}
-			cropImage(CoinHelper.getUriForFile(mainActivity, fullSizeImageFile));
 		}
 	}
 
@@ -144,6 +145,9 @@ public class PhotoHelper implements PhotoListener {
 				cropImage(CoinHelper.getUriForFile(mainActivity, fullSizeImageFile));
 			} catch (IOException e) {
 				e.printStackTrace();
+				NoteManager.getInstance().addNotification(e.getLocalizedMessage());
+				NoteManager.getInstance().showNotification(R.string.image_load_error);
+				cleanup();
 			}
 		}
 	}

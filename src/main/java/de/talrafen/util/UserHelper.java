@@ -382,8 +382,8 @@ public class UserHelper {
 				// the server also holds a newer version.
 				if (collection.getUser().isDirtySync()) {
 					updatedSharedCollections.add(collection);
-				} else if (collection.getIsOnlineCollection() && collection.getLastUpdate().after(
-						collection.getDownloadedDate())) {
+				} else if (collection.getIsOnlineCollection() && collection.getLastUpdate() != null
+						&& collection.getLastUpdate().after(collection.getDownloadedDate())) {
 					updatedByServer.add(collection);
 				} else {
 					// Unchanged entries are kept once per ucid. A collection shared with several

@@ -8,6 +8,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TreeSet;
+
 import de.talrafen.R;
 import de.talrafen.util.CoinHelper;
 import de.talrafen.util.DialogHelper;
@@ -17,10 +22,11 @@ import de.talrafen.util.UserHelper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the album jobs rest on: statistics counts, the coin-set key and a trade's value limit. */
+/** The rules the album jobs rest on: statistics counts, the coin-set key, a trade's value limit and minimum, and the coin order. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumRulesTest {
 	private User user;
@@ -126,5 +132,32 @@ public class AlbumRulesTest {
 		assertFalse(CoinHelper.checkConfirmTradePreRequisits(context, trade));
 		assertEquals(context.getString(R.string.trade_exceeds_value_limit, "11.50", "10.00", "\u20ac"),
 				NoteManager.getInstance().getNotifications().get(0).getMessage());
+	}
+
+	/** Keeping the minimum releases each trade entry of a coin once, and no more entries than the trade holds. */
+	@Test
+	public void tradeReleasesEachEntryOnceToKeepTheMinimum() {
+		UserHelper.getInstance("me");
+		User partner = new User(user.getCollectingPreferences().globalPrefs);
+		partner.getCollectingPreferences().prefTradingCoinsToKeep = 3;
+		TradingUser trade = new TradingUser(new CompareUser(user, partner));
+		Coin cent = Countries.country_spain.getCoinSet(new CoinSetKey(Countries.country_spain, 2010, null, null)).getCoins()[0];
+		for (int i = 0; i < 2; i++) {
+			UserCoinData data = new UserCoinData(Countries.country_spain, 1);
+			partner.addCoin(cent, data);
+			trade.addCoin(cent, data);
+		}
+		List<UserCoinData> released = trade.getRemovedTradingCoins().getOrCreateUserCoinDatas(cent);
+		assertEquals(2, released.size());
+		assertNotSame(released.get(0), released.get(1));
+	}
+
+	/** The trade baskets list coins in catalogue order, each coin once: a lower value comes first. */
+	@Test
+	public void coinOrderIsConsistent() {
+		Coin[] coins = Countries.country_spain.getCoinSet(new CoinSetKey(Countries.country_spain, 2010, null, null)).getCoins();
+		TreeSet<Coin> basket = new TreeSet<>(CoinHelper.getCoinComparator());
+		basket.addAll(Arrays.asList(coins[1], coins[0], coins[1]));
+		assertEquals(Arrays.asList(coins[0], coins[1]), new ArrayList<>(basket));
 	}
 }

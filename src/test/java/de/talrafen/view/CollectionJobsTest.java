@@ -191,6 +191,17 @@ public class CollectionJobsTest {
 		assertFalse(noted(activity.getString(R.string.collection_deleted, "Alpha")));
 	}
 
+	/** Job 25: a collection that loaded with an unreadable line can't be saved, so a rename keeps its name and file. */
+	@Test
+	public void renameOfUnreadableCollectionKeepsItsFile() throws IOException {
+		write("Alpha", "u-a", coin(200, 0), "131;unreadable");
+		MainActivity activity = startAt("u-a");
+		enter(activity, 6, "Renamed");
+		assertEquals("Alpha", activity.getCurrentUser().getName());
+		assertTrue(read(file("Alpha")).contains("131;unreadable"));
+		assertFalse(file("Renamed").exists());
+	}
+
 	/** Job 26: the public name is stored with the collection; an empty one is refused. */
 	@Test
 	public void publicName() throws IOException {
