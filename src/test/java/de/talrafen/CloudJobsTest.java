@@ -26,6 +26,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,8 +41,11 @@ import de.talrafen.model.Database;
 import de.talrafen.model.User;
 import de.talrafen.model.UserCoinData;
 import de.talrafen.model.Notification;
+import de.talrafen.model.SharedCollectionsDiff;
 import de.talrafen.model.TradingUser;
+import de.talrafen.util.HttpHelper;
 import de.talrafen.util.NoteManager;
+import de.talrafen.util.UserHelper;
 import de.talrafen.view.CoinSetView;
 import de.talrafen.view.MainActivity;
 
@@ -180,6 +184,18 @@ public class CloudJobsTest {
 	}
 
 
+	/** Job 43: a sync's row of an online collection that the server holds no update of ("-") leaves the unchanged collection as it is. */
+	@Test
+	public void onlineRowWithoutUpdateIsUnchanged() {
+		app = AppTestSupport.startApp();
+		User mine = app.getCurrentUser();
+		mine.setDirtySync(false);
+		HttpHelper.Response rows = new HttpHelper.Response();
+		rows.output = "shared;" + mine.getUcid() + ";a@test.example;b@test.example;-;" + mine.getName() + ";-;de;onlineManaged";
+		SharedCollectionsDiff diff = UserHelper.getInstance().checkSharedCollections(app, rows, false, "shared");
+		assertEquals(1, diff.mySharedCollections.unchangedSharedCollections.size());
+	}
+
 	/** Jobs 47 to 54: B and A publish, A resets and finds B, starts and fills the trade and sends it; B accepts, confirms and executes; then A executes. */
 	@Test
 	public void tradeFromPublishToExecution() throws Exception {
@@ -200,6 +216,7 @@ public class CloudJobsTest {
 		type("Anna");
 		assertTrue(noted(R.string.collection_has_no_tradable_coins));
 		add(anna, 0, 2);
+		add(anna, 1, 1); // within the one to keep: its slot is skipped in the trade
 		tradingMenu(0);
 		answer(R.string.confirm_publish_trading_collection, AlertDialog.BUTTON_POSITIVE);
 		answer(R.string.collection_published_for_trading, AlertDialog.BUTTON_NEGATIVE);
@@ -213,6 +230,12 @@ public class CloudJobsTest {
 
 		menu(R.id.action_mode);
 		waitFor(() -> !app.getModeLocked());
+		// A dialog over several coins browses the entries both collections hold in the trade.
+		Coin first = column().coinSet.getCoins()[0], third = column().coinSet.getCoins()[2];
+		app.getDialogHelper().showDlgUserCoinData(first, true, new ArrayList<>(Arrays.asList(first, third)), 2, null);
+		assertEquals(third.getFullTitle(app), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+		ShadowDialog.getLatestDialog().dismiss();
+		idle();
 		for (int i : new int[] { 0, 2 }) {
 			column().getImageView(i).performClick();
 			idle();
@@ -221,6 +244,7 @@ public class CloudJobsTest {
 			idle();
 		}
 		assertEquals(2, trade.getCount());
+		assertEquals(Arrays.asList(false, true, false), column().holderData.skipCoin.subList(0, 3));
 		menu(R.id.action_mode);
 		waitFor(() -> app.getModeLocked());
 		fab();

@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,6 +57,7 @@ import de.talrafen.view.MainActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,25 +95,34 @@ public class CoinPhotoJobsTest {
 
 	@Test
 	public void cameraPhotoIsCroppedToAnOvalShownAndKeptWithTheCoin() throws Exception {
+		// The host reports mounted storage with a state string of its own.
+		ShadowEnvironment.setExternalStorageState(new String(Environment.MEDIA_MOUNTED));
 		Coin coin = activity.getCurrentCountry().getCoinSets(2010).get(0).getCoins()[7];
 		user.addCoin(coin, new UserCoinData(coin.getCountry(), 1));
 		final UserCoinData data = user.getOrCreateUserCoinDatas(coin).get(0);
 		activity.getDialogHelper().showDlgUserCoinData(coin, true, null, 0, null);
 		AlertDialog dialog = AppTestSupport.latestAlert();
-		dialog.findViewById(R.id.btn_add_photo).performClick();
-		AppTestSupport.idle();
-
-		IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-		try (OutputStream out = activity.getContentResolver().openOutputStream((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-			stripes().compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
-		crop();
+		photograph(dialog, () -> { });
 
 		File photo = waitFor(data::getCoinImageFile);
+		assertEquals(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), photo.getParentFile());
 		assertOvalOfMiddleStripe(BitmapFactory.decodeFile(photo.getPath()));
 		assertOvalOfMiddleStripe(((BitmapDrawable) ((ImageView) dialog.findViewById(R.id.coin_image)).getDrawable()).getBitmap());
+		assertTrue(savedCollection().contains(";" + photo.getName() + ";"));
+	}
+
+	@Test
+	public void photoStaysWithItsEntryWhenTheDialogMovesOnDuringTheUpload() throws Exception {
+		Coin coin = activity.getCurrentCountry().getCoinSets(2010).get(0).getCoins()[5];
+		user.addCoin(coin, new UserCoinData(coin.getCountry(), 1));
+		user.addCoin(coin, new UserCoinData(coin.getCountry(), 1));
+		final UserCoinData first = user.getOrCreateUserCoinDatas(coin).get(0);
+		activity.getDialogHelper().showDlgUserCoinData(coin, true, null, 0, null);
+		AlertDialog dialog = AppTestSupport.latestAlert();
+		photograph(dialog, () -> dialog.findViewById(R.id.btn_next_coin).performClick());
+
+		File photo = waitFor(first::getCoinImageFile);
+		assertNull(user.getOrCreateUserCoinDatas(coin).get(1).getCoinImageFile());
 		assertTrue(savedCollection().contains(";" + photo.getName() + ";"));
 	}
 
@@ -169,8 +181,25 @@ public class CoinPhotoJobsTest {
 		assertNotNull(findText(activity.findViewById(R.id.hscrollview), "Own coin\n"));
 	}
 
+	/** Job 4 from the coin dialog: the camera's picture, then the crop; the step runs before the upload can end. */
+	private void photograph(AlertDialog dialog, Runnable beforeUploadEnds) throws Exception {
+		dialog.findViewById(R.id.btn_add_photo).performClick();
+		AppTestSupport.idle();
+		IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		try (OutputStream out = activity.getContentResolver().openOutputStream((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+			stripes().compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		crop(beforeUploadEnds);
+	}
+
 	/** Plays the crop activity on the intent MainActivity started and hands its answer back. */
 	private void crop() {
+		crop(() -> { });
+	}
+
+	private void crop(Runnable beforeUploadEnds) {
 		AppTestSupport.idle();
 		IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, crop.requestCode);
@@ -178,6 +207,7 @@ public class CoinPhotoJobsTest {
 		assertTrue(cropper.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
 		shadowOf(activity).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+		beforeUploadEnds.run();
 		AppTestSupport.idle();
 	}
 

@@ -40,6 +40,7 @@ import de.talrafen.view.MainActivity;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.GregorianCalendar;
 
 /**
@@ -196,9 +197,9 @@ public class UserCoinDataDialog extends AlertDialog.Builder {
                         }
                         UserCoinData coinData = new UserCoinData(realCoin.getCountry(), 1);
                         currentUser.addCoin(realCoin, coinData);
-                        // Selects the last flat position, where the entry that was just added is
-                        // expected.
-                        currentIndex = getCoinCount() - 1;  //jump to last one
+                        // Selects the flat position of the entry that was just added, the last
+                        // one of realCoin.
+                        currentIndex += currentUser.getOrCreateUserCoinDatas(realCoin).size() - 1 - getIndexForCoin(realCoin);  //jump to new one
                         updateUI();
                     }
                 });
@@ -241,7 +242,10 @@ public class UserCoinDataDialog extends AlertDialog.Builder {
                             return;
                         }
                         GregorianCalendar gc = new GregorianCalendar();
-                        gc.setTime(getUserCoinData().getAddedDate());
+                        // An entry without a date starts the picker at today.
+                        if (getUserCoinData().getAddedDate() != null) {
+                            gc.setTime(getUserCoinData().getAddedDate());
+                        }
                         DatePickerDialog datePickerDialog = new DatePickerDialog(mainActivity, new DatePickerDialog.OnDateSetListener() {
 
                             @Override
@@ -409,11 +413,9 @@ public class UserCoinDataDialog extends AlertDialog.Builder {
                     public void setImage(final File croppedImageFile) {
                         NoteManager.getInstance().showToast(mainActivity.getText(R.string.uploading_coin_image).toString());
 
-                        // The entry, position and previous file are captured now, because the
-                        // upload finishes asynchronously and the user may navigate in the
-                        // meantime.
+                        // The entry and previous file are captured now, because the upload
+                        // finishes asynchronously and the user may navigate in the meantime.
                         final UserCoinData tmpUserCoinData = getUserCoinData();
-                        final int tmpCurrentImdex = currentIndex;
                         final File oldImageFile = tmpUserCoinData.getCoinImageFile();
                         
                         BackupManager.getInstance().uploadCoinImage(currentUser, croppedImageFile, new HttpHelper.HttpRequestListener() {
@@ -428,11 +430,9 @@ public class UserCoinDataDialog extends AlertDialog.Builder {
                                 else {
                                     NoteManager.getInstance().showToast(R.string.uploaded_coin_image);
 
-                                    // The new image is attached only if the dialog still shows the
-                                    // same position.
-                                    if (tmpCurrentImdex==currentIndex) {
-                                        setNewCoinImage(tmpUserCoinData, croppedImageFile);
-                                    }
+                                    // The new image is attached to the captured entry, even if
+                                    // the dialog shows another one by now.
+                                    setNewCoinImage(tmpUserCoinData, croppedImageFile);
 
                                     // The previous image is deleted on the server after a
                                     // successful upload.
@@ -778,8 +778,8 @@ public class UserCoinDataDialog extends AlertDialog.Builder {
         coinIndexView.setText(tmpCoinIndex);
         dateAddedView.setText(CalendarHelper.formatDateMedium(coinData.getAddedDate()));
         // Resets the pending date so that a date picked for one entry does not carry over to
-        // another.
-        addedDate.setTime(coinData.getAddedDate());
+        // another. An entry without a date gets today, as a new entry does.
+        addedDate.setTime(coinData.getAddedDate() != null ? coinData.getAddedDate() : new Date());
         paidView.setText(CoinHelper.formatDecimal(coinData.getPaid(), ""));
         valueView.setText(CoinHelper.formatDecimal(coinData.getValue(), ""));
         noteView.setText(coinData.getNote());
@@ -881,25 +881,27 @@ public class UserCoinDataDialog extends AlertDialog.Builder {
      * Returns -1 when the coin is not in allCoins.
      */
     private int getIndexForCoin(Coin coin) {
+        User user = currentUser.isTradingUser() ? currentUser.asTradingUser().getCompareUser() : currentUser;
         int sum = 0;
         for (Coin tmpCoin : allCoins) {
             if (tmpCoin.equals(coin)) {
                 return currentIndex - sum;
             }
-            sum+=currentUser.getOrCreateUserCoinDatas(tmpCoin).size();
+            sum+=user.getOrCreateUserCoinDatas(tmpCoin).size();
         }
         return -1;
     }
 
     /**
-     * Walks the cumulative entry counts of currentUser. Example: allCoins = [A, B], A has 2
-     * entries and B has 3; currentIndex 3 passes A (sum 2) and stops at B (sum 5). Falls back to
-     * realCoin when currentIndex is past the end.
+     * Walks the cumulative entry counts of currentUser, or of its compare user for a trading user.
+     * Example: allCoins = [A, B], A has 2 entries and B has 3; currentIndex 3 passes A (sum 2) and
+     * stops at B (sum 5). Falls back to realCoin when currentIndex is past the end.
      */
     private Coin getCoin() {
+        User user = currentUser.isTradingUser() ? currentUser.asTradingUser().getCompareUser() : currentUser;
         int sum = 0;
         for (Coin coin : allCoins) {
-            sum+=currentUser.getOrCreateUserCoinDatas(coin).size();
+            sum+=user.getOrCreateUserCoinDatas(coin).size();
             if (currentIndex<sum) {
                 return coin;
             }

@@ -423,9 +423,8 @@ public class CoinSetsRecyclerAdapter extends RecyclerView.Adapter<CoinSetsRecycl
     {
         View flag = view.findViewById( R.id.flag );
         flag.setVisibility( visibility );
-        // With onlyTop set, the bottom flag's visibility is left as it was.
-        if( !onlyTop )
-            view.findViewById( R.id.flagBottom ).setVisibility( visibility );
+        // With onlyTop set, the bottom flag is hidden.
+        view.findViewById( R.id.flagBottom ).setVisibility( ( onlyTop ) ? View.GONE : visibility );
     }
 
     /**

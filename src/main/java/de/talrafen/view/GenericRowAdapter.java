@@ -82,7 +82,7 @@ public class GenericRowAdapter extends ArrayAdapter<GenericRowItem> implements L
 
         viewHolder.nameTxVw.setText( genericRowItem.text );
         // set text size
-        int fontSize = (int) ( genericRowItem.textSize + 5 * view.getResources().getDisplayMetrics().density );
+        int fontSize = (int) ( genericRowItem.textSize + 5 );
         viewHolder.nameTxVw.setTextSize( TypedValue.COMPLEX_UNIT_SP, fontSize );
         viewHolder.nameTxVw.setTextColor( ( genericRowItem.enabled  ) ? originalTextColor : Color.GRAY );
         // text item 2...
@@ -90,7 +90,7 @@ public class GenericRowAdapter extends ArrayAdapter<GenericRowItem> implements L
         {
             viewHolder.nameTx2Vw.setVisibility( View.VISIBLE );
             viewHolder.nameTx2Vw.setText( genericRowItem.textItem2 );
-            fontSize = ( int ) ( genericRowItem.textItem2Size + 5 * view.getResources().getDisplayMetrics().density );
+            fontSize = ( int ) ( genericRowItem.textItem2Size + 5 );
             viewHolder.nameTx2Vw.setTextSize( TypedValue.COMPLEX_UNIT_SP, fontSize );
             viewHolder.nameTx2Vw.setTextColor( ( genericRowItem.enabled  ) ? originalTextColor : Color.GRAY );
         }
@@ -157,6 +157,8 @@ public class GenericRowAdapter extends ArrayAdapter<GenericRowItem> implements L
     @Override
     public boolean isEnabled( int position )
     {
-        return getItem( position ).enabled;
+        // A null item shows an empty row, which can't be selected.
+        GenericRowItem genericRowItem = getItem( position );
+        return genericRowItem != null && genericRowItem.enabled;
     }
 }

@@ -1902,7 +1902,12 @@ public class MainActivity extends AppCompatActivity implements CoinListener {
 			userCoinDatas = new UserCoinDatas();
 		}
 		UserCoinDatas tradingUserCoinDatas = null;
-		coinSetViewHolderData.skipCoin.add(coinIndex, false);
+		if( coinIndex >= coinSetViewHolderData.skipCoin.size() ) {
+			coinSetViewHolderData.skipCoin.add(coinIndex, false);
+		}
+		else {
+			coinSetViewHolderData.skipCoin.set(coinIndex, false);
+		}
 		if( isTradingUser() ) {
 			tradingUserCoinDatas = CoinHelper.calcUserCoinDatas(coinSetView, coinIndex, currentUser, currentCountry, euViewAsYearView, false);
 			// In a trading view, counts come from the compare user. A coin is marked as skipped
@@ -1911,7 +1916,7 @@ public class MainActivity extends AppCompatActivity implements CoinListener {
 			if( userCoinDatas.getCombined().getCount() != 0 && ! currentUser.asTradingUser().isConfirmed() ) {
 				User details = currentUser.asTradingUser().getCompareUser().getCollectionToUse(userCoinDatas.getCombined().getCount());
 				if (Math.abs(userCoinDatas.getCombined().getCount()) <= details.getCollectingPreferences().prefTradingCoinsToKeep) {
-					coinSetViewHolderData.skipCoin.add(coinIndex, true);
+					coinSetViewHolderData.skipCoin.set(coinIndex, true);
 				}
 			}
 		}

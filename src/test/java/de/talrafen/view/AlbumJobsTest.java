@@ -1,6 +1,7 @@
 package de.talrafen.view;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import de.talrafen.AppTestSupport;
@@ -59,7 +61,7 @@ public class AlbumJobsTest {
 		assertTrue(stat(activity.findViewById(R.id.common_coin_set)).startsWith("2/"));
 	}
 
-	/** Job 2: the coin dialog keeps the entry on a bad number, then stores date, amounts, note, condition. */
+	/** Job 2: the coin dialog keeps the entry on a bad number, then stores date, amounts, note, condition; an entry without a date opens too. */
 	@Test
 	public void coinDialogEditsEntry() throws Exception {
 		MainActivity activity = AppTestSupport.startApp();
@@ -87,9 +89,20 @@ public class AlbumJobsTest {
 		assertEquals(CoinCondition.UNCIRCULATED, data.getCoinCondition());
 		assertTrue(read(collectionFile(activity)).contains("mint bag"));
 		assertTrue(((TextView) slot(activity, set, 7).findViewById(R.id.coinTextView)).getText().toString().contains("*"));
+
+		// An entry without a date, as an imported file can hold, shows no date and can be given one.
+		UserCoinData undated = new UserCoinData(Countries.country_spain, 1);
+		undated.setAddedDate(null);
+		activity.getCurrentUser().addCoin(euro, undated);
+		dialog = openCoin(activity, set, 7);
+		dialog.findViewById(R.id.btn_next_coin).performClick();
+		assertEquals("", ((TextView) dialog.findViewById(R.id.addedDate)).getText().toString());
+		dialog.findViewById(R.id.btnDate).performClick();
+		AppTestSupport.idle();
+		assertTrue(AppTestSupport.latestAlert() instanceof DatePickerDialog);
 	}
 
-	/** Job 3: another copy is added, then copies are removed until the coin and its dialog are gone. */
+	/** Job 3: another copy is added, then copies are removed until the coin and its dialog are gone; over several coins a new copy is the one shown. */
 	@Test
 	public void coinDialogAddsAndRemovesCopies() {
 		MainActivity activity = AppTestSupport.startApp();
@@ -110,6 +123,13 @@ public class AlbumJobsTest {
 		assertFalse(dialog.isShowing());
 		assertFalse(user.hasCoin(cent));
 		assertEquals(0, set.holderData.userCoinDatas.get(0).getCollectedPossibleCoins());
+
+		// In a dialog over several coins, the new copy of the tapped coin is the entry shown.
+		collect(activity, set, 0, 1);
+		activity.getDialogHelper().showDlgUserCoinData(cent, true, new ArrayList<>(Arrays.asList(cent, set.coinSet.getCoins()[1])), 0, null);
+		AlertDialog several = AppTestSupport.latestAlert();
+		several.findViewById(R.id.btn_new_coin).performClick();
+		assertEquals("2 / 3", ((TextView) several.findViewById(R.id.coin_index)).getText().toString());
 	}
 
 	/** Job 8: a long click on a commemorative shows its catalogue details; on a standard coin, the hint. */
@@ -262,7 +282,7 @@ public class AlbumJobsTest {
 		assertSame(Countries.country_spain, activity.getCurrentCountry());
 	}
 
-	/** Job 19: the newest added coins of the collection are listed and a pick opens the coin's country. */
+	/** Job 19: the newest added coins of the collection (an entry without a date among them) are listed and a pick opens the coin's country. */
 	@Test
 	public void newestAddedCoinsOpenTheirCountry() {
 		MainActivity activity = AppTestSupport.startApp();
@@ -270,6 +290,9 @@ public class AlbumJobsTest {
 		assertSame(info, AppTestSupport.latestAlert());
 
 		collect(activity, set(activity, 2010), 0, 7);
+		UserCoinData undated = new UserCoinData(Countries.country_spain, 1);
+		undated.setAddedDate(null);
+		activity.getCurrentUser().addCoin(set(activity, 2010).coinSet.getCoins()[0], undated);
 		AppTestSupport.menu(activity, R.id.action_mode);
 		pickCountry(activity, Countries.country_germany);
 		newestAddedCoins(activity);
