@@ -91,9 +91,7 @@ public class AlbumJobsTest {
 		assertTrue(((TextView) slot(activity, set, 7).findViewById(R.id.coinTextView)).getText().toString().contains("*"));
 
 		// An entry without a date, as an imported file can hold, shows no date and can be given one.
-		UserCoinData undated = new UserCoinData(Countries.country_spain, 1);
-		undated.setAddedDate(null);
-		activity.getCurrentUser().addCoin(euro, undated);
+		addUndated(activity, euro);
 		dialog = openCoin(activity, set, 7);
 		dialog.findViewById(R.id.btn_next_coin).performClick();
 		assertEquals("", ((TextView) dialog.findViewById(R.id.addedDate)).getText().toString());
@@ -290,9 +288,7 @@ public class AlbumJobsTest {
 		assertSame(info, AppTestSupport.latestAlert());
 
 		collect(activity, set(activity, 2010), 0, 7);
-		UserCoinData undated = new UserCoinData(Countries.country_spain, 1);
-		undated.setAddedDate(null);
-		activity.getCurrentUser().addCoin(set(activity, 2010).coinSet.getCoins()[0], undated);
+		addUndated(activity, set(activity, 2010).coinSet.getCoins()[0]);
 		AppTestSupport.menu(activity, R.id.action_mode);
 		pickCountry(activity, Countries.country_germany);
 		newestAddedCoins(activity);
@@ -323,6 +319,13 @@ public class AlbumJobsTest {
 		if (activity.getModeLocked()) AppTestSupport.menu(activity, R.id.action_mode);
 		for (int k : slots) slot(activity, set, k).performClick();
 		AppTestSupport.idle();
+	}
+
+	/** Adds an entry without a date, as an imported collection file can hold. */
+	private static void addUndated(MainActivity activity, Coin coin) {
+		UserCoinData undated = new UserCoinData(coin.getCountry(), 1);
+		undated.setAddedDate(null);
+		activity.getCurrentUser().addCoin(coin, undated);
 	}
 
 	private static AlertDialog openCoin(MainActivity activity, CoinSetView set, int k) {
