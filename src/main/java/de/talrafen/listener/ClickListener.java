@@ -5,5 +5,5 @@ package de.talrafen.listener;
  */
 public interface ClickListener {
 
-    void onClick(int x);
+    void onClick(int buttonId);
 }
