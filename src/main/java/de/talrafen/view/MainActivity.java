@@ -1468,7 +1468,7 @@ public class MainActivity extends AppCompatActivity implements CoinListener {
 					mainUIHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							if( buttonId == 1 ) {
+							if( buttonId == DialogHelper.DSGVO_BUTTON_ID_NO ) {
 								MainActivity.this.finish();
 								return;
 							}
