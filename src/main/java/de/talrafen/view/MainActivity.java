@@ -837,7 +837,7 @@ public class MainActivity extends AppCompatActivity implements CoinListener {
 	private void createPdf() {
 
 		// PDF export is refused below API 19.
-		if( Build.VERSION.SDK_INT < 19 ) {
+		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ) {
 			noteManager.showNotification(getString(R.string.pdfApiLevelTooLow));
 			return;
 		}
@@ -1273,7 +1273,7 @@ public class MainActivity extends AppCompatActivity implements CoinListener {
             if( imageView == null ) return;
             final ScrollView scrollView = findViewById(R.id.fullscrollview);
             if( imageView.getTop() + imageView.getHeight() >= scrollView.getScrollY() + scrollView.getHeight() || imageView.getTop() <= scrollView.getScrollY() ) {
-                if( Build.VERSION.SDK_INT >= 29 ) {
+                if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) {
                     scrollView.scrollToDescendant(imageView);
                 }
             }
