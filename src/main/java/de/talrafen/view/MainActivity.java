@@ -2146,11 +2146,11 @@ public class MainActivity extends AppCompatActivity implements CoinListener {
 	}
 
 	public TextView getTitleView(View view) {
-		return (TextView) view.findViewById(R.id.coinSetTitle);
+		return view.findViewById(R.id.coinSetTitle);
 	}
 
 	public TextView getTitleBottomView(View view) {
-		return (TextView) view.findViewById(R.id.coinSetTitleBottom);
+		return view.findViewById(R.id.coinSetTitleBottom);
 	}
 
 	private void setFlagVisibility(View commonView, int visibility, boolean top) {
