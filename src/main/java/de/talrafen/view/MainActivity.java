@@ -962,8 +962,7 @@ public class MainActivity extends AppCompatActivity implements CoinListener {
 						noteManager.showNotification(R.string.trade_was_executed);
 					}
 					else if( currentUser.asTradingUser().isConfirmed() ) {
-						String string = currentUser.asTradingUser().getStatus();
-						noteManager.showNotification(R.string.trading_confirmed_already, string);
+						noteManager.showNotification(R.string.trading_confirmed_already, currentUser.asTradingUser().getStatus());
 					}
 					else if( currentUser.asTradingUser().getStatus().equals("?") ) {
 						synchronizeShares(false);
