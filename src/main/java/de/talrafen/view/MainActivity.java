@@ -1913,8 +1913,8 @@ public class MainActivity extends AppCompatActivity implements CoinListener {
 			// when the absolute count is within that collection's coins-to-keep setting, for
 			// example count -2 with 2 to keep.
 			if( userCoinDatas.getCombined().getCount() != 0 && ! currentUser.asTradingUser().isConfirmed() ) {
-				User details = currentUser.asTradingUser().getCompareUser().getCollectionToUse(userCoinDatas.getCombined().getCount());
-				if (Math.abs(userCoinDatas.getCombined().getCount()) <= details.getCollectingPreferences().prefTradingCoinsToKeep) {
+				User collectionToUse = currentUser.asTradingUser().getCompareUser().getCollectionToUse(userCoinDatas.getCombined().getCount());
+				if (Math.abs(userCoinDatas.getCombined().getCount()) <= collectionToUse.getCollectingPreferences().prefTradingCoinsToKeep) {
 					coinSetViewHolderData.skipCoin.set(coinIndex, true);
 				}
 			}
