@@ -1247,7 +1247,7 @@ public class MainActivity extends AppCompatActivity implements CoinListener {
 			}
 
 			@Override
-			public void setUserCoinData(CollectedCoin userCoinData) {
+			public void setUserCoinData(CollectedCoin collectedCoin) {
 
 			}
 		});
@@ -1381,7 +1381,7 @@ public class MainActivity extends AppCompatActivity implements CoinListener {
 				}
 
 				@Override
-				public void setUserCoinData(CollectedCoin userCoinData) {
+				public void setUserCoinData(CollectedCoin collectedCoin) {
 
 				}
 			} : buildScreenListener;
@@ -2355,7 +2355,7 @@ public class MainActivity extends AppCompatActivity implements CoinListener {
 								}
 
 								@Override
-								public void setUserCoinData(CollectedCoin userCoinData) {
+								public void setUserCoinData(CollectedCoin collectedCoin) {
 
 								}
 							});
