@@ -2123,12 +2123,12 @@ public class MainActivity extends AppCompatActivity implements CoinListener {
 			setFlagVisibility(commonCoinSetViewView, View.VISIBLE, currentPrefs.prefDontCollectStandardCoins);
 			setFlagImageResource(commonCoinSetViewView, R.drawable.flag_eu_switch);
 			if( euViewAsYearView ) {
-				ImageView viewById = commonCoinSetViewView.findViewById(R.id.flagBottom);
-				viewById.setVisibility(View.GONE);
+				ImageView flagBottom = commonCoinSetViewView.findViewById(R.id.flagBottom);
+				flagBottom.setVisibility(View.GONE);
 			}
 			else {
-				ImageView viewById = commonCoinSetViewView.findViewById(R.id.flagBottom);
-				viewById.setImageResource(R.drawable.flag_eu);
+				ImageView flagBottom = commonCoinSetViewView.findViewById(R.id.flagBottom);
+				flagBottom.setImageResource(R.drawable.flag_eu);
 			}
 			setFlagOnClickListener(commonCoinSetViewView, new View.OnClickListener() {
 				@Override
