@@ -392,9 +392,9 @@ public class UserCoinDataDialog extends AlertDialog.Builder {
 
                     // A positive result from checkTradingBetterCoin is reported to the user as a
                     // notification.
-                    int tradingUserPoints = CoinHelper.checkTradingBetterCoin(currentUser.asTradingUser().getCompareUser().getOrCreateUserCoinDatas(getCoin()), currentIndex);
-                    if (tradingUserPoints>0) {
-                        NoteManager.getInstance().showNotification(tradingUserPoints);
+                    int conditionHintResId = CoinHelper.checkTradingBetterCoin(currentUser.asTradingUser().getCompareUser().getOrCreateUserCoinDatas(getCoin()), currentIndex);
+                    if (conditionHintResId>0) {
+                        NoteManager.getInstance().showNotification(conditionHintResId);
                     }
                 }
             });
