@@ -444,7 +444,7 @@ public class UserCoinDataDialog extends AlertDialog.Builder {
                         });
                     }
                 }));
-                mainActivity.checkPermissions(2, 4);
+                mainActivity.checkPermissions(MainActivity.MY_PERMISSIONS_REQUEST_CAMERA, MainActivity.WORKFLOW_TAKE_PHOTO);
             }
         });
 

@@ -74,7 +74,7 @@ public class CoinCreator {
                 // The activity must know photoHelper before the permission check, so that the
                 // photo result is routed back to this dialog.
                 mainActivity.setPhotoListener(photoHelper);
-                mainActivity.checkPermissions(2, 4);
+                mainActivity.checkPermissions(MainActivity.MY_PERMISSIONS_REQUEST_CAMERA, MainActivity.WORKFLOW_TAKE_PHOTO);
             }
         });
         ImageButton btnAddPhotoGallery = view.findViewById(R.id.btn_add_photo_gallery);
@@ -82,7 +82,7 @@ public class CoinCreator {
             @Override
             public void onClick(View v) {
                 mainActivity.setPhotoListener(photoHelper);
-                mainActivity.checkPermissions(1, 5);
+                mainActivity.checkPermissions(MainActivity.MY_PERMISSIONS_REQUEST_SD, MainActivity.WORKFLOW_SELECT_IMAGE);
             }
         });
 
