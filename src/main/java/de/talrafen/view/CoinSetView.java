@@ -223,7 +223,7 @@ public class CoinSetView {
         UserCoinData userCoinData = userCoinDatas.getCombined();
         // && binds tighter than ||, so this reads: multi user, OR (EU AND one of the
         // year/series/extra-slot conditions), OR the set has child views.
-        if (mainActivity.isMultiUser() || mainActivity.isEU() && (coinSetViewHolderData.euViewAsYearView || prefs.prefCollectYears || prefs.prefCollectSeries || coinIndex >= 8) || coinSetHasChildViews) {
+        if (mainActivity.isMultiUser() || mainActivity.isEU() && (coinSetViewHolderData.euViewAsYearView || prefs.prefCollectYears || prefs.prefCollectSeries || coinIndex >= CoinSet.COINS_PER_SET_STD) || coinSetHasChildViews) {
             // Returns an empty text when no coin is possible at this slot.
             if (userCoinDatas.getSingletonPossibleCount() == 0) {
                 return "";

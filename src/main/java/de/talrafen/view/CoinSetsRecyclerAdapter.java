@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import de.talrafen.R;
 import de.talrafen.model.Coin;
+import de.talrafen.model.CoinSet;
 import de.talrafen.model.CoinSetKey;
 import de.talrafen.model.CoinSetViewHolderData;
 import de.talrafen.model.CollectingPreferences;
@@ -187,7 +188,7 @@ public class CoinSetsRecyclerAdapter extends RecyclerView.Adapter<CoinSetsRecycl
 
         // Each coin set has 15 slots, matching CoinSetView.imageViewIds. Only slots 0 to 6 have a
         // divider, so dividerView stays null for k of 7 or more.
-        for( int k = 0; k < 15; k++ )
+        for( int k = 0; k < CoinSet.COINS_PER_SET; k++ )
         {
             View imageView = itemView.findViewById( CoinSetView.imageViewIds[ k ] );
             View dividerView = null;
