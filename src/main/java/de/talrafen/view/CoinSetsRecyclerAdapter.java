@@ -228,9 +228,9 @@ public class CoinSetsRecyclerAdapter extends RecyclerView.Adapter<CoinSetsRecycl
                         {
                             // Per-coin user data is taken from statData by coin index, and its
                             // countries are offered in the selection dialog.
-                            UserCoinDatas userCoinData = holderData.coinSetView.statData
+                            UserCoinDatas userCoinDatas = holderData.coinSetView.statData
                                                             .getUserCoinDatas( coinIndex );
-                            Set<Country> countries = userCoinData.getCountries();
+                            Set<Country> countries = userCoinDatas.getCountries();
                             DialogHelper.getInstance().showDlgCountrySelection( countries, coin );
                             return true;
                         }
@@ -317,9 +317,9 @@ public class CoinSetsRecyclerAdapter extends RecyclerView.Adapter<CoinSetsRecycl
         final CoinSetKey key = holderData.coinSetView.coinSet.getKey();
 
         // find title view within view and set
-        View includedLayout1 = coinSetView.getView( holderData.columnNumber );
-        TextView title = ( TextView ) includedLayout1.findViewById( R.id.coinSetTitle );
-        LinearLayout statTitle = ( LinearLayout ) includedLayout1.findViewById( R.id.coinSetStatistics );
+        View coinSetLayout = coinSetView.getView( holderData.columnNumber );
+        TextView title = ( TextView ) coinSetLayout.findViewById( R.id.coinSetTitle );
+        LinearLayout statTitle = ( LinearLayout ) coinSetLayout.findViewById( R.id.coinSetStatistics );
 
         title.setVisibility( View.VISIBLE );
         String text = CoinHelper.createTitle( mainActivity, key );
@@ -329,21 +329,21 @@ public class CoinSetsRecyclerAdapter extends RecyclerView.Adapter<CoinSetsRecycl
         title.setText( text );
 
         // and title on bottom
-        TextView titleBottom = ( TextView ) includedLayout1.findViewById( R.id.coinSetTitleBottom );
+        TextView titleBottom = ( TextView ) coinSetLayout.findViewById( R.id.coinSetTitleBottom );
         titleBottom.setTextSize( TypedValue.COMPLEX_UNIT_SP, prefs.globalPrefs.prefTextSize1 );
         titleBottom.setText( text );
         titleBottom.setVisibility( getTitleBottomVisibility() );
 
         // Set background color
         String prefFileName = DialogHelper.getUiCoinSetPrefsName( currentUser.getName(), key );
-        SharedPreferences prefs2 =
+        SharedPreferences uiCoinSetPrefs =
             mainActivity.getSharedPreferences( prefFileName, Context.MODE_PRIVATE );
-        final boolean useBackgroundColor = prefs2.getBoolean( KEY_PREF_USE_BACKGROUND_COLOR, false );
+        final boolean useBackgroundColor = uiCoinSetPrefs.getBoolean( KEY_PREF_USE_BACKGROUND_COLOR, false );
         if( useBackgroundColor )
         {
             // When the flag is on but no color is stored, the fallback equals the mint-group
             // default below.
-            final int backgroundColor = prefs2.getInt( KEY_PREF_BACKGROUND_COLOR, 0xFFCCAAFF );
+            final int backgroundColor = uiCoinSetPrefs.getInt( KEY_PREF_BACKGROUND_COLOR, 0xFFCCAAFF );
             title.setBackgroundColor( backgroundColor );
             titleBottom.setBackgroundColor( backgroundColor );
             statTitle.setBackgroundColor( backgroundColor );
