@@ -142,7 +142,7 @@ public class CoinCreator {
                         NoteManager.getInstance().showNotification(R.string.enter_coin_value);
                         return;
                     }
-                    TextView nameView = (TextView) view.findViewById(R.id.custom_name);
+                    TextView nameView = view.findViewById(R.id.custom_name);
                     String name = nameView.getText().toString().trim();
                     if (name.isEmpty()) {
                         NoteManager.getInstance().showNotification(R.string.enter_coin_name);

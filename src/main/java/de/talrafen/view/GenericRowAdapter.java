@@ -82,7 +82,7 @@ public class GenericRowAdapter extends ArrayAdapter<GenericRowItem> implements L
 
         viewHolder.nameTxVw.setText( genericRowItem.text );
         // set text size
-        int fontSize = (int) ( genericRowItem.textSize + 5 );
+        int fontSize = genericRowItem.textSize + 5;
         viewHolder.nameTxVw.setTextSize( TypedValue.COMPLEX_UNIT_SP, fontSize );
         viewHolder.nameTxVw.setTextColor( ( genericRowItem.enabled  ) ? originalTextColor : Color.GRAY );
         // text item 2...
@@ -90,7 +90,7 @@ public class GenericRowAdapter extends ArrayAdapter<GenericRowItem> implements L
         {
             viewHolder.nameTx2Vw.setVisibility( View.VISIBLE );
             viewHolder.nameTx2Vw.setText( genericRowItem.textItem2 );
-            fontSize = ( int ) ( genericRowItem.textItem2Size + 5 );
+            fontSize = genericRowItem.textItem2Size + 5;
             viewHolder.nameTx2Vw.setTextSize( TypedValue.COMPLEX_UNIT_SP, fontSize );
             viewHolder.nameTx2Vw.setTextColor( ( genericRowItem.enabled  ) ? originalTextColor : Color.GRAY );
         }

@@ -69,7 +69,7 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHolder>
             R.drawable.ic_sdcard : R.drawable.ic_action_notifications );
 
         // Background color (two colors in turn for readability)
-        int backgroundColor = ( i % 2 == 0 ) ? ( int ) 0xFF000000 : ( int ) 0xFF444444;
+        int backgroundColor = ( i % 2 == 0 ) ? 0xFF000000 : 0xFF444444;
         viewHolder.itemView.setBackgroundColor( backgroundColor );
     }
 
