@@ -21,7 +21,7 @@ public class GenericRowAdapter extends ArrayAdapter<GenericRowItem> implements L
      * with the layout's default text color whenever a row is inflated. It restores enabled rows
      * after a recycled view was turned gray.
      */
-    private static int originalTextColor = 0xffffffff;
+    private static int originalTextColor = Color.WHITE;
     static final private int RESOURCE = R.layout.generic_row;
 
     private LayoutInflater inflater;

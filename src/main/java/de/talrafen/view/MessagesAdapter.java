@@ -1,5 +1,6 @@
 package de.talrafen.view;
 
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,7 +70,7 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHolder>
             R.drawable.ic_sdcard : R.drawable.ic_action_notifications );
 
         // Background color (two colors in turn for readability)
-        int backgroundColor = ( i % 2 == 0 ) ? 0xFF000000 : 0xFF444444;
+        int backgroundColor = ( i % 2 == 0 ) ? Color.BLACK : Color.DKGRAY;
         viewHolder.itemView.setBackgroundColor( backgroundColor );
     }
 
