@@ -182,8 +182,6 @@ public class CoinSetsRecyclerAdapter extends RecyclerView.Adapter<CoinSetsRecycl
     private void fillCoins( final CoinSetView coinSetView, View itemView,
                             final CoinSetViewHolderData holderData )
     {
-        CollectingPreferences prefs = mainActivity.getCurrentPrefs();
-        Country currentCountry = mainActivity.getCurrentCountry();
         final User currentUser = mainActivity.getCurrentUser();
 
         // Each coin set has 15 slots, matching CoinSetView.imageViewIds. Only slots 0 to 6 have a
@@ -240,7 +238,6 @@ public class CoinSetsRecyclerAdapter extends RecyclerView.Adapter<CoinSetsRecycl
                             // for its own country, then its data dialog opens.
                             if( !currentUser.hasCoin( coin ) )
                                 currentUser.addCoin( coin, new UserCoinData( coin.getCountry(), 1 ) );
-                            DialogHelper.getInstance();
                             DialogHelper.getInstance().showDlgUserCoinData( coin, true, null, 0, null );
                             return true;
                         }
@@ -253,12 +250,10 @@ public class CoinSetsRecyclerAdapter extends RecyclerView.Adapter<CoinSetsRecycl
                             if( coin instanceof SpecialEuroCoin && !coin.isCustomCoin() )
                             {
                                 // Show details for lock coins (minting countries)
-                                DialogHelper.getInstance();
                                 DialogHelper.getInstance().showDlgCoinDetails( ( SpecialEuroCoin ) coin );
                             }
                             else
                             {
-                                DialogHelper.getInstance();
                                 DialogHelper.getInstance().showToastHowToUnlock();
                             }
                             return true;
@@ -283,7 +278,6 @@ public class CoinSetsRecyclerAdapter extends RecyclerView.Adapter<CoinSetsRecycl
                                     View itemView, CoinSetViewHolderData holderData,
                                     Coin coin, int k )
     {
-        CoinSetView thisCoinSetView = holderData.coinSetView;
         View imageView = itemView.findViewById( CoinSetView.imageViewIds[ k ] );
         // A skipped slot is made INVISIBLE so it keeps its space, and its click listener is
         // removed.
