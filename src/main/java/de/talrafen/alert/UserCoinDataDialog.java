@@ -774,8 +774,7 @@ public class UserCoinDataDialog extends AlertDialog.Builder {
         }
 
         // Shown 1-based: currentIndex 0 of 3 entries reads "1 / 3".
-        String tmpCoinIndex = (currentIndex +1) + " / " + getCoinCount();
-        coinIndexView.setText(tmpCoinIndex);
+        coinIndexView.setText((currentIndex +1) + " / " + getCoinCount());
         dateAddedView.setText(CalendarHelper.formatDateMedium(coinData.getAddedDate()));
         // Resets the pending date so that a date picked for one entry does not carry over to
         // another. An entry without a date gets today, as a new entry does.

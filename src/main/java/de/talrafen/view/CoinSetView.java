@@ -97,8 +97,7 @@ public class CoinSetView {
      */
     public LinearLayout getView(int column) {
         if (this.column != column) return null;
-        View view = this.viewHolder.itemView;
-        return (LinearLayout) view;
+        return (LinearLayout) this.viewHolder.itemView;
     }
 
     public void setStatisticView(LinearLayout statisticsView) {
