@@ -392,9 +392,9 @@ public class UserCoinDataDialog extends AlertDialog.Builder {
 
                     // A positive result from checkTradingBetterCoin is reported to the user as a
                     // notification.
-                    int tradingUserPoints = CoinHelper.checkTradingBetterCoin(currentUser.asTradingUser().getCompareUser().getOrCreateUserCoinDatas(getCoin()), currentIndex);
-                    if (tradingUserPoints>0) {
-                        NoteManager.getInstance().showNotification(tradingUserPoints);
+                    int conditionHintResId = CoinHelper.checkTradingBetterCoin(currentUser.asTradingUser().getCompareUser().getOrCreateUserCoinDatas(getCoin()), currentIndex);
+                    if (conditionHintResId>0) {
+                        NoteManager.getInstance().showNotification(conditionHintResId);
                     }
                 }
             });
@@ -444,7 +444,7 @@ public class UserCoinDataDialog extends AlertDialog.Builder {
                         });
                     }
                 }));
-                mainActivity.checkPermissions(2, 4);
+                mainActivity.checkPermissions(MainActivity.MY_PERMISSIONS_REQUEST_CAMERA, MainActivity.WORKFLOW_TAKE_PHOTO);
             }
         });
 
@@ -774,8 +774,7 @@ public class UserCoinDataDialog extends AlertDialog.Builder {
         }
 
         // Shown 1-based: currentIndex 0 of 3 entries reads "1 / 3".
-        String tmpCoinIndex = (currentIndex +1) + " / " + getCoinCount();
-        coinIndexView.setText(tmpCoinIndex);
+        coinIndexView.setText((currentIndex +1) + " / " + getCoinCount());
         dateAddedView.setText(CalendarHelper.formatDateMedium(coinData.getAddedDate()));
         // Resets the pending date so that a date picked for one entry does not carry over to
         // another. An entry without a date gets today, as a new entry does.

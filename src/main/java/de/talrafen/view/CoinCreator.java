@@ -74,7 +74,7 @@ public class CoinCreator {
                 // The activity must know photoHelper before the permission check, so that the
                 // photo result is routed back to this dialog.
                 mainActivity.setPhotoListener(photoHelper);
-                mainActivity.checkPermissions(2, 4);
+                mainActivity.checkPermissions(MainActivity.MY_PERMISSIONS_REQUEST_CAMERA, MainActivity.WORKFLOW_TAKE_PHOTO);
             }
         });
         ImageButton btnAddPhotoGallery = view.findViewById(R.id.btn_add_photo_gallery);
@@ -82,7 +82,7 @@ public class CoinCreator {
             @Override
             public void onClick(View v) {
                 mainActivity.setPhotoListener(photoHelper);
-                mainActivity.checkPermissions(1, 5);
+                mainActivity.checkPermissions(MainActivity.MY_PERMISSIONS_REQUEST_SD, MainActivity.WORKFLOW_SELECT_IMAGE);
             }
         });
 
@@ -142,7 +142,7 @@ public class CoinCreator {
                         NoteManager.getInstance().showNotification(R.string.enter_coin_value);
                         return;
                     }
-                    TextView nameView = (TextView) view.findViewById(R.id.custom_name);
+                    TextView nameView = view.findViewById(R.id.custom_name);
                     String name = nameView.getText().toString().trim();
                     if (name.isEmpty()) {
                         NoteManager.getInstance().showNotification(R.string.enter_coin_name);

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import de.talrafen.R;
 import de.talrafen.model.Coin;
+import de.talrafen.model.CoinSet;
 import de.talrafen.model.CoinSetKey;
 import de.talrafen.model.CoinSetViewHolderData;
 import de.talrafen.model.CollectingPreferences;
@@ -181,13 +182,11 @@ public class CoinSetsRecyclerAdapter extends RecyclerView.Adapter<CoinSetsRecycl
     private void fillCoins( final CoinSetView coinSetView, View itemView,
                             final CoinSetViewHolderData holderData )
     {
-        CollectingPreferences prefs = mainActivity.getCurrentPrefs();
-        Country currentCountry = mainActivity.getCurrentCountry();
         final User currentUser = mainActivity.getCurrentUser();
 
         // Each coin set has 15 slots, matching CoinSetView.imageViewIds. Only slots 0 to 6 have a
         // divider, so dividerView stays null for k of 7 or more.
-        for( int k = 0; k < 15; k++ )
+        for( int k = 0; k < CoinSet.COINS_PER_SET; k++ )
         {
             View imageView = itemView.findViewById( CoinSetView.imageViewIds[ k ] );
             View dividerView = null;
@@ -227,9 +226,9 @@ public class CoinSetsRecyclerAdapter extends RecyclerView.Adapter<CoinSetsRecycl
                         {
                             // Per-coin user data is taken from statData by coin index, and its
                             // countries are offered in the selection dialog.
-                            UserCoinDatas userCoinData = holderData.coinSetView.statData
+                            UserCoinDatas userCoinDatas = holderData.coinSetView.statData
                                                             .getUserCoinDatas( coinIndex );
-                            Set<Country> countries = userCoinData.getCountries();
+                            Set<Country> countries = userCoinDatas.getCountries();
                             DialogHelper.getInstance().showDlgCountrySelection( countries, coin );
                             return true;
                         }
@@ -239,7 +238,6 @@ public class CoinSetsRecyclerAdapter extends RecyclerView.Adapter<CoinSetsRecycl
                             // for its own country, then its data dialog opens.
                             if( !currentUser.hasCoin( coin ) )
                                 currentUser.addCoin( coin, new UserCoinData( coin.getCountry(), 1 ) );
-                            DialogHelper.getInstance();
                             DialogHelper.getInstance().showDlgUserCoinData( coin, true, null, 0, null );
                             return true;
                         }
@@ -252,12 +250,10 @@ public class CoinSetsRecyclerAdapter extends RecyclerView.Adapter<CoinSetsRecycl
                             if( coin instanceof SpecialEuroCoin && !coin.isCustomCoin() )
                             {
                                 // Show details for lock coins (minting countries)
-                                DialogHelper.getInstance();
                                 DialogHelper.getInstance().showDlgCoinDetails( ( SpecialEuroCoin ) coin );
                             }
                             else
                             {
-                                DialogHelper.getInstance();
                                 DialogHelper.getInstance().showToastHowToUnlock();
                             }
                             return true;
@@ -282,7 +278,6 @@ public class CoinSetsRecyclerAdapter extends RecyclerView.Adapter<CoinSetsRecycl
                                     View itemView, CoinSetViewHolderData holderData,
                                     Coin coin, int k )
     {
-        CoinSetView thisCoinSetView = holderData.coinSetView;
         View imageView = itemView.findViewById( CoinSetView.imageViewIds[ k ] );
         // A skipped slot is made INVISIBLE so it keeps its space, and its click listener is
         // removed.
@@ -316,9 +311,9 @@ public class CoinSetsRecyclerAdapter extends RecyclerView.Adapter<CoinSetsRecycl
         final CoinSetKey key = holderData.coinSetView.coinSet.getKey();
 
         // find title view within view and set
-        View includedLayout1 = coinSetView.getView( holderData.columnNumber );
-        TextView title = ( TextView ) includedLayout1.findViewById( R.id.coinSetTitle );
-        LinearLayout statTitle = ( LinearLayout ) includedLayout1.findViewById( R.id.coinSetStatistics );
+        View coinSetLayout = coinSetView.getView( holderData.columnNumber );
+        TextView title = ( TextView ) coinSetLayout.findViewById( R.id.coinSetTitle );
+        LinearLayout statTitle = ( LinearLayout ) coinSetLayout.findViewById( R.id.coinSetStatistics );
 
         title.setVisibility( View.VISIBLE );
         String text = CoinHelper.createTitle( mainActivity, key );
@@ -328,21 +323,21 @@ public class CoinSetsRecyclerAdapter extends RecyclerView.Adapter<CoinSetsRecycl
         title.setText( text );
 
         // and title on bottom
-        TextView titleBottom = ( TextView ) includedLayout1.findViewById( R.id.coinSetTitleBottom );
+        TextView titleBottom = ( TextView ) coinSetLayout.findViewById( R.id.coinSetTitleBottom );
         titleBottom.setTextSize( TypedValue.COMPLEX_UNIT_SP, prefs.globalPrefs.prefTextSize1 );
         titleBottom.setText( text );
         titleBottom.setVisibility( getTitleBottomVisibility() );
 
         // Set background color
         String prefFileName = DialogHelper.getUiCoinSetPrefsName( currentUser.getName(), key );
-        SharedPreferences prefs2 =
+        SharedPreferences uiCoinSetPrefs =
             mainActivity.getSharedPreferences( prefFileName, Context.MODE_PRIVATE );
-        final boolean useBackgroundColor = prefs2.getBoolean( KEY_PREF_USE_BACKGROUND_COLOR, false );
+        final boolean useBackgroundColor = uiCoinSetPrefs.getBoolean( KEY_PREF_USE_BACKGROUND_COLOR, false );
         if( useBackgroundColor )
         {
             // When the flag is on but no color is stored, the fallback equals the mint-group
             // default below.
-            final int backgroundColor = prefs2.getInt( KEY_PREF_BACKGROUND_COLOR, 0xFFCCAAFF );
+            final int backgroundColor = uiCoinSetPrefs.getInt( KEY_PREF_BACKGROUND_COLOR, 0xFFCCAAFF );
             title.setBackgroundColor( backgroundColor );
             titleBottom.setBackgroundColor( backgroundColor );
             statTitle.setBackgroundColor( backgroundColor );
