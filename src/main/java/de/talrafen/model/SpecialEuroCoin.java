@@ -33,17 +33,17 @@ public class SpecialEuroCoin extends Coin
     private int descResId;
 
     /**
-     * Separate from the a_euroCoin passed to Coin. It starts false and changes only through
+     * Separate from the is2EuroCC flag passed to Coin. It starts false and changes only through
      * setEuCoin.
      */
     private boolean euCoin=false;
 
-    public SpecialEuroCoin( Country a_country, int a_year, int a_coinIdx, boolean a_euroCoin, String a_legend, String a_volumeTitle, String a_grammage,
-            int a_diameter, boolean a_nationalSide, File a_imageFile )
+    public SpecialEuroCoin( Country country, int year, int value, boolean is2EuroCC, String commonTitle, String specialTitle, String coinTitle,
+            int shortTitleResId, boolean isCustomCoin, File coinImageFile )
     {
         // All arguments go to Coin unchanged; the resource ids are set afterwards through the
         // setters.
-        super( a_country, a_year, a_coinIdx, a_euroCoin, a_legend, a_volumeTitle, a_grammage, a_diameter, a_nationalSide, a_imageFile );
+        super( country, year, value, is2EuroCC, commonTitle, specialTitle, coinTitle, shortTitleResId, isCustomCoin, coinImageFile );
     }
 
     /**
@@ -111,7 +111,7 @@ public class SpecialEuroCoin extends Coin
     }
 
     /**
-     * Reads only the local flag, so a coin built with a_euroCoin true still reports false until
+     * Reads only the local flag, so a coin built with is2EuroCC true still reports false until
      * setEuCoin(true).
      */
     @Override
