@@ -200,7 +200,7 @@ public class Database {
         }
     }
 
-    public void addCustomSpecialEuroCoin(String enumName, Country country, int year, int value, boolean collectable,
+    public void addCustomSpecialEuroCoin(String enumName, Country country, int year, int value, boolean is2EuroCC,
                                          File imageFile,
                                          User createdBy) {
         Log.i("eurocoins", "coinimagefile: " + (imageFile != null ? imageFile.getAbsolutePath() : "null"));
@@ -208,11 +208,11 @@ public class Database {
         // set.
         if (country.getCommonCoinSetTitles().size() > 0) {
             for (String title : country.getCommonCoinSetTitles()) {
-                createAndAddSpecialEuroCoin(country, year, value, collectable, title, enumName, R.drawable.euro_muenze_rs_common_2euro, 0, 0, 0, 0, 0, true,
+                createAndAddSpecialEuroCoin(country, year, value, is2EuroCC, title, enumName, R.drawable.euro_muenze_rs_common_2euro, 0, 0, 0, 0, 0, true,
                         imageFile, createdBy);
             }
         }
-        createAndAddSpecialEuroCoin(country, year, value, collectable, null, enumName, R.drawable.euro_muenze_rs_common_2euro, 0, 0, 0, 0, 0, true,
+        createAndAddSpecialEuroCoin(country, year, value, is2EuroCC, null, enumName, R.drawable.euro_muenze_rs_common_2euro, 0, 0, 0, 0, 0, true,
                 imageFile, createdBy);
     }
 
@@ -249,7 +249,7 @@ public class Database {
                 msgTitleResId, msgDescrResId, volumeResId, dateResId, shortTitleResId);
     }
 
-    public void addSpecialEuroCoin(String countryCode, String enumName, int year, int value, boolean collectable, int typeInfoResId,
+    public void addSpecialEuroCoin(String countryCode, String enumName, int year, int value, boolean is2EuroCC, int typeInfoResId,
                                    int msgTitleResId, int descrResId, int volumeResId, int dateResId, int enumNameResId) {
         Country country = Countries.getCountryByCountryCode(countryCode);
         if (country == null) {
@@ -260,19 +260,19 @@ public class Database {
         // built in loadCountries.
         if (country.getCommonCoinSetTitles().size() > 0) {
             for (String title : country.getCommonCoinSetTitles()) {
-                createAndAddSpecialEuroCoin(country, year, value, collectable, title, enumName, typeInfoResId, msgTitleResId, descrResId,
+                createAndAddSpecialEuroCoin(country, year, value, is2EuroCC, title, enumName, typeInfoResId, msgTitleResId, descrResId,
                         volumeResId, dateResId, enumNameResId, false, null, null);
             }
         }
-        createAndAddSpecialEuroCoin(country, year, value, collectable, null, enumName, typeInfoResId, msgTitleResId, descrResId,
+        createAndAddSpecialEuroCoin(country, year, value, is2EuroCC, null, enumName, typeInfoResId, msgTitleResId, descrResId,
                 volumeResId, dateResId, enumNameResId, false, null, null);
     }
 
-    private SpecialEuroCoin createSpecialEuroCoin(Country country, int year, int value, boolean collectable, String commonCoinsTitle,
+    private SpecialEuroCoin createSpecialEuroCoin(Country country, int year, int value, boolean is2EuroCC, String commonCoinsTitle,
                                                   String enumName, int typeInfoResId, int msgTitleResId, int descrResId,
                                                   int volumeResId, int dateResId, int enumNameResId,
                                                   boolean customCoin, File customCoinImageFile) {
-        SpecialEuroCoin coin = new SpecialEuroCoin(country, year, value, collectable, commonCoinsTitle, null,
+        SpecialEuroCoin coin = new SpecialEuroCoin(country, year, value, is2EuroCC, commonCoinsTitle, null,
                 enumName, enumNameResId, customCoin, customCoinImageFile);
         coin.setResId(typeInfoResId);
         coin.setTitleResId(msgTitleResId);
@@ -282,7 +282,7 @@ public class Database {
         return coin;
     }
 
-    private void createAndAddSpecialEuroCoin(Country country, int year, int value, boolean collectable, String commonCoinsTitle,
+    private void createAndAddSpecialEuroCoin(Country country, int year, int value, boolean is2EuroCC, String commonCoinsTitle,
                                              String enumName, int typeInfoResId, int msgTitleResId, int descrResId, int volumeResId,
                                              int dateResId, int enumNameResId, boolean customCoin, File customCoinImageFile, User createdBy) {
         CoinSetKey key = new CoinSetKey(country, year, commonCoinsTitle, null);
@@ -292,7 +292,7 @@ public class Database {
             return;
         }
         SpecialEuroCoin coin = createSpecialEuroCoin(country, year, value,
-                collectable, commonCoinsTitle, enumName,
+                is2EuroCC, commonCoinsTitle, enumName,
                 typeInfoResId, msgTitleResId, descrResId,
                 volumeResId, dateResId,
                 enumNameResId, customCoin, customCoinImageFile);
