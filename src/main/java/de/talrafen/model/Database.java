@@ -242,7 +242,7 @@ public class Database {
     }
 
     public void add2EuroCoin(String countryCode, String coinTitle, int year, int collectorInfoImageResId,
-                             int msgTitleResId, int msgDescrResId, int volumeResId, int dateResId, int shortTitleResId, boolean memeCode2euro) {
+                             int msgTitleResId, int msgDescrResId, int volumeResId, int dateResId, int shortTitleResId, boolean jointIssue) {
         // 200 is the value passed for a two-euro coin.
         addSpecialEuroCoin(countryCode, coinTitle, year, 200, true,
                 collectorInfoImageResId,
