@@ -390,9 +390,9 @@ public class Database {
             fis = new FileInputStream(file);
             br = new BufferedReader(new InputStreamReader(fis));
 
-            String lastLine;
-            while ((lastLine = br.readLine()) != null) {
-                String line = lastLine.trim();
+            String rawLine;
+            while ((rawLine = br.readLine()) != null) {
+                String line = rawLine.trim();
                 if (line.isEmpty()) {
                     continue;
                 } else if (line.charAt(0) == X_HEADER_CHAR) {
@@ -789,8 +789,8 @@ public class Database {
         bw.write(X_HEADER_CHAR+""+X_HEADER_TRADING_COINS_TO_KEEP+ user.getCollectingPreferences().prefTradingCoinsToKeep +"\n");
 
         if (user.isMultiUser()) {
-            for (User u2 : ((MultiUser)user).getUsers()) {
-                bw.write(UserHelper.getVisibleName(u2) + "\n");
+            for (User member : ((MultiUser)user).getUsers()) {
+                bw.write(UserHelper.getVisibleName(member) + "\n");
             }
         } else {
             for (Map.Entry<Coin, ArrayList<UserCoinData>> entry : user.getCoins().entrySet()) {
