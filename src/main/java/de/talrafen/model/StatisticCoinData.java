@@ -17,42 +17,42 @@ public class StatisticCoinData extends UserCoinDatas {
     }
   }
 
-  public UserCoinDatas getUserCoinDatas(int countryIdx) {
+  public UserCoinDatas getUserCoinDatas(int coinIdx) {
     // An out-of-range index logs and returns a fresh empty instance, so anything written to it is
     // not stored.
-    if (countryIdx < 0 || countryIdx > userCoinDatasArray.length - 1) {
+    if (coinIdx < 0 || coinIdx > userCoinDatasArray.length - 1) {
       Log.e("eurocoinalbum", "invalid index");
       return new UserCoinDatas();
     }
-    return userCoinDatasArray[countryIdx];
+    return userCoinDatasArray[coinIdx];
   }
 
-  public void sum(StatisticCoinData statisticCoinData2) {
+  public void sum(StatisticCoinData other) {
     // Adds the other total to this one first. Then indices 8 to 14 of the other object all fold
     // into slot 8 of this one.
-    combine(statisticCoinData2);
+    combine(other);
     for (int i = 0; i < 15; i++) {
       // indices above 8 are all summed up into index 8
       int collectedCoinPossIdx = Math.min(i, 8);
       if (userCoinDatasArray[i] == null) {
         userCoinDatasArray[i] = null;
       } else {
-        userCoinDatasArray[collectedCoinPossIdx].combine(statisticCoinData2.userCoinDatasArray[i]);
+        userCoinDatasArray[collectedCoinPossIdx].combine(other.userCoinDatasArray[i]);
       }
     }
   }
 
   /**
-   * countryIdx is not range-checked here, unlike getUserCoinDatas.
+   * coinIdx is not range-checked here, unlike getUserCoinDatas.
    */
-  public void set(int countryIdx, UserCoinDatas userCoinDatas) {
+  public void set(int coinIdx, UserCoinDatas userCoinDatas) {
     boolean needRecalc = false;
     // A slot that already holds data is already part of the total, so the total is rebuilt from
     // all slots rather than adding the new data on top.
-    if (userCoinDatasArray[countryIdx].getSingletonPossibleCount() > 0) {
+    if (userCoinDatasArray[coinIdx].getSingletonPossibleCount() > 0) {
       needRecalc = true;
     }
-    userCoinDatasArray[countryIdx] = userCoinDatas;
+    userCoinDatasArray[coinIdx] = userCoinDatas;
     if (needRecalc) {
       recalc();
     } else {
@@ -72,8 +72,8 @@ public class StatisticCoinData extends UserCoinDatas {
    * 
    * @return (may return empty String)
    */
-  public String getCountsStrForTradingUser(int countryIdx) {
-    UserCoinDatas userCoinDatas = userCoinDatasArray[countryIdx];
+  public String getCountsStrForTradingUser(int coinIdx) {
+    UserCoinDatas userCoinDatas = userCoinDatasArray[coinIdx];
     // A slot with no possible coins yields an empty string.
     if (userCoinDatas.getSingletonPossibleCount() == 0) {
       return "";
@@ -86,8 +86,8 @@ public class StatisticCoinData extends UserCoinDatas {
    * 
    * @return (may return empty String)
    */
-  public String getCountsStr(int countryIdx) {
-    UserCoinDatas userCoinDatas = userCoinDatasArray[countryIdx];
+  public String getCountsStr(int coinIdx) {
+    UserCoinDatas userCoinDatas = userCoinDatasArray[coinIdx];
     if (userCoinDatas.getSingletonPossibleCount() == 0) {
       return "";
     }
