@@ -23,7 +23,7 @@ public class TradingUser extends User implements CoinListener {
   public final static String STATUS_CONFIRMED_SUBSTRING = "@";
   private CompareUser compareUser;
   private String status = STATUS_UNKNOWN;
-  private boolean exexuted = false;
+  private boolean executed = false;
   private boolean invertConfirmedDirection = false;
   private boolean confirmedButEditable = false;
   private String initUcidBaseCollection, initUcidCollection;
@@ -310,11 +310,11 @@ public class TradingUser extends User implements CoinListener {
   }
 
   public void setExecuted(boolean executed) {
-    this.exexuted = executed;
+    this.executed = executed;
   }
 
   public boolean isExecuted() {
-    return exexuted;
+    return executed;
   }
 
   public boolean isInvertConfirmedDirection() {
