@@ -198,11 +198,11 @@ public class TradingUser extends User implements CoinListener {
               // Blocked entries are skipped, and the first unblocked one wins.
               if (!replacementUserCoinData.isBlockTrading()) {
                 Log.i("eurocoins", "Trading-coin replaced(added)");
-                UserCoinData newCoin = CoinHelper.cloneUserCoinData(coin, replacementUserCoinData);
+                UserCoinData newUserCoinData = CoinHelper.cloneUserCoinData(coin, replacementUserCoinData);
                 // The replacement keeps the removed entry's count, which is also what selected
                 // collectionToUse.
-                newCoin.setCount(removedUserCoinData.getCount());
-                addCoin(coin, newCoin);
+                newUserCoinData.setCount(removedUserCoinData.getCount());
+                addCoin(coin, newUserCoinData);
                 tradingCoinReplaced = true;
                 // The user is told because the replacement's condition differs from the removed
                 // coin's.
