@@ -333,9 +333,9 @@ public class User implements CoinListener {
      * Passing true clears the sync flag and records now as the sync date. Passing false sets the
      * flag again. UPLOADED is fired either way.
      */
-    public void uploaded(boolean dirty) {
-        dirtySync.set(!dirty);
-        if (dirty) {
+    public void uploaded(boolean success) {
+        dirtySync.set(!success);
+        if (success) {
             setSynchronizedDate(null);
         }
         synced(CoinListener.Action.UPLOADED);
