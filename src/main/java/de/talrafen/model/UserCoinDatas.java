@@ -94,10 +94,10 @@ public class UserCoinDatas {
                     singletonPossibleCount++;
                 } else {
                     if (user.asTradingUser().getCompareUser().hasCoin(coin)) {
-                        int hasCoinCompare = user.asTradingUser().getCompareUser().getCoinCount(coin);
-                        User userToUse = user.asTradingUser().getCompareUser().getCollectionToUse(hasCoinCompare);
+                        int compareCoinCount = user.asTradingUser().getCompareUser().getCoinCount(coin);
+                        User userToUse = user.asTradingUser().getCompareUser().getCollectionToUse(compareCoinCount);
                         if (user.asTradingUser().isConfirmed()
-                                || Math.abs(hasCoinCompare) > userToUse.getCollectingPreferences().prefTradingCoinsToKeep) {
+                                || Math.abs(compareCoinCount) > userToUse.getCollectingPreferences().prefTradingCoinsToKeep) {
                             singletonPossibleCount++;
                         }
                     }
