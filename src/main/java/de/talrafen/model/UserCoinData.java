@@ -171,7 +171,6 @@ public class UserCoinData {
      * nothing else set starts "1;<date>;-;-;-;-;-;-;".
      */
     public String getSerString() {
-        File coinImageFile = this.coinImageFile;
         String coinImageFilename = coinImageFile == null ? null : coinImageFile.getName();
         return count + ";" + getAddedDateStr() + ";" + getPaidStr() + ";" + getValueStr() + ";"
                 + getNoteStr() + ";-;" + getIndexStr() + ";" + getCoinConditionStrCode() + ";"
