@@ -226,12 +226,12 @@ public class Database {
             return;
         }
         //special coins occupy the slots 8 to 14
-        int i = 8;
+        int i = CoinSet.COINS_PER_SET_STD;
         // Searches slots 8 to 14 for the coin and returns silently if it is not there. Once found,
         // the later coins are shifted left so the special slots stay contiguous. For example,
         // removing slot 10 moves 11→10 through 14→13 and then clears slot 14.
         while (!coinToRemove.equals(coinSet.getCoins()[i])) {
-            if (++i == 15) {
+            if (++i == CoinSet.COINS_PER_SET) {
                 return;
             }
         }
@@ -298,7 +298,7 @@ public class Database {
                 enumNameResId, customCoin, customCoinImageFile);
         coin.setCreatedBy(createdBy);
         //special coins occupy the slots 8 to 14
-        int i = 8, insertPos = -1;
+        int i = CoinSet.COINS_PER_SET_STD, insertPos = -1;
         // Walks the occupied special slots, which start at 8. An equal coin already present ends
         // the call without adding anything. Reaching slot 15 means all seven special slots are
         // taken. insertPos records the first custom coin whose title sorts after enumName, so only
@@ -310,7 +310,7 @@ public class Database {
             if (coinSet.getCoins()[i].isCustomCoin() && coinSet.getCoins()[i].getCoinTitle().compareTo(enumName) > 0 && insertPos == -1) {
                 insertPos = i; //alphabetical  sorting
             }
-            if (++i == 15) {
+            if (++i == CoinSet.COINS_PER_SET) {
                 Log.e("Eurocoins", "2 Euro comm. coins for this coin set full. No further coin addable.");
                 return;
             }
@@ -350,7 +350,7 @@ public class Database {
             Coin coin;
             // The first 8 slots are standard coins whose values come from their index. Slots 8 and
             // above are created as empty special coins with value 0 and no name.
-            if (i >= 8) {
+            if (i >= CoinSet.COINS_PER_SET_STD) {
                 coin = createSpecialEuroCoin(country, year, 0, false, null, null, 0, 0, 0, 0, 0, 0, false, null);
             } else {
                 coin = new Coin(country, year, CoinHelper.getCoinValueById(i), false, commonCoinSetTitle, commonCoinSetTitleSuffix, null, 0, false, null);

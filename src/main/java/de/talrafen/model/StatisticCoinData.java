@@ -9,10 +9,10 @@ import de.talrafen.util.CoinHelper;
  */
 public class StatisticCoinData extends UserCoinDatas {
 
-  private UserCoinDatas[] userCoinDatasArray = new UserCoinDatas[15];
+  private UserCoinDatas[] userCoinDatasArray = new UserCoinDatas[CoinSet.COINS_PER_SET];
 
   public StatisticCoinData() {
-    for (int i = 0; i < 15; i++) {
+    for (int i = 0; i < CoinSet.COINS_PER_SET; i++) {
       userCoinDatasArray[i] = new UserCoinDatas();
     }
   }
@@ -31,9 +31,9 @@ public class StatisticCoinData extends UserCoinDatas {
     // Adds the other total to this one first. Then indices 8 to 14 of the other object all fold
     // into slot 8 of this one.
     combine(other);
-    for (int i = 0; i < 15; i++) {
+    for (int i = 0; i < CoinSet.COINS_PER_SET; i++) {
       // indices above 8 are all summed up into index 8
-      int collectedCoinPossIdx = Math.min(i, 8);
+      int collectedCoinPossIdx = Math.min(i, CoinSet.COINS_PER_SET_STD);
       if (userCoinDatasArray[i] == null) {
         userCoinDatasArray[i] = null;
       } else {
@@ -62,7 +62,7 @@ public class StatisticCoinData extends UserCoinDatas {
 
   private void recalc() {
     reset();
-    for (int i = 0; i < 15; i++) {
+    for (int i = 0; i < CoinSet.COINS_PER_SET; i++) {
       combine(userCoinDatasArray[i]);
     }
   }
