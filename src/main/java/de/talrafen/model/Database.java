@@ -200,7 +200,7 @@ public class Database {
         }
     }
 
-    public void addCustomSpecialEuroCoin(String enumName, Country country, int year, int value, boolean collectable,
+    public void addCustomSpecialEuroCoin(String enumName, Country country, int year, int value, boolean is2EuroCC,
                                          File imageFile,
                                          User createdBy) {
         Log.i("eurocoins", "coinimagefile: " + (imageFile != null ? imageFile.getAbsolutePath() : "null"));
@@ -208,11 +208,11 @@ public class Database {
         // set.
         if (country.getCommonCoinSetTitles().size() > 0) {
             for (String title : country.getCommonCoinSetTitles()) {
-                createAndAddSpecialEuroCoin(country, year, value, collectable, title, enumName, R.drawable.euro_muenze_rs_common_2euro, 0, 0, 0, 0, 0, true,
+                createAndAddSpecialEuroCoin(country, year, value, is2EuroCC, title, enumName, R.drawable.euro_muenze_rs_common_2euro, 0, 0, 0, 0, 0, true,
                         imageFile, createdBy);
             }
         }
-        createAndAddSpecialEuroCoin(country, year, value, collectable, null, enumName, R.drawable.euro_muenze_rs_common_2euro, 0, 0, 0, 0, 0, true,
+        createAndAddSpecialEuroCoin(country, year, value, is2EuroCC, null, enumName, R.drawable.euro_muenze_rs_common_2euro, 0, 0, 0, 0, 0, true,
                 imageFile, createdBy);
     }
 
@@ -226,12 +226,12 @@ public class Database {
             return;
         }
         //special coins occupy the slots 8 to 14
-        int i = 8;
+        int i = CoinSet.COINS_PER_SET_STD;
         // Searches slots 8 to 14 for the coin and returns silently if it is not there. Once found,
         // the later coins are shifted left so the special slots stay contiguous. For example,
         // removing slot 10 moves 11→10 through 14→13 and then clears slot 14.
         while (!coinToRemove.equals(coinSet.getCoins()[i])) {
-            if (++i == 15) {
+            if (++i == CoinSet.COINS_PER_SET) {
                 return;
             }
         }
@@ -242,14 +242,14 @@ public class Database {
     }
 
     public void add2EuroCoin(String countryCode, String coinTitle, int year, int collectorInfoImageResId,
-                             int msgTitleResId, int msgDescrResId, int volumeResId, int dateResId, int shortTitleResId, boolean memeCode2euro) {
+                             int msgTitleResId, int msgDescrResId, int volumeResId, int dateResId, int shortTitleResId, boolean jointIssue) {
         // 200 is the value passed for a two-euro coin.
         addSpecialEuroCoin(countryCode, coinTitle, year, 200, true,
                 collectorInfoImageResId,
                 msgTitleResId, msgDescrResId, volumeResId, dateResId, shortTitleResId);
     }
 
-    public void addSpecialEuroCoin(String countryCode, String enumName, int year, int value, boolean collectable, int typeInfoResId,
+    public void addSpecialEuroCoin(String countryCode, String enumName, int year, int value, boolean is2EuroCC, int typeInfoResId,
                                    int msgTitleResId, int descrResId, int volumeResId, int dateResId, int enumNameResId) {
         Country country = Countries.getCountryByCountryCode(countryCode);
         if (country == null) {
@@ -260,19 +260,19 @@ public class Database {
         // built in loadCountries.
         if (country.getCommonCoinSetTitles().size() > 0) {
             for (String title : country.getCommonCoinSetTitles()) {
-                createAndAddSpecialEuroCoin(country, year, value, collectable, title, enumName, typeInfoResId, msgTitleResId, descrResId,
+                createAndAddSpecialEuroCoin(country, year, value, is2EuroCC, title, enumName, typeInfoResId, msgTitleResId, descrResId,
                         volumeResId, dateResId, enumNameResId, false, null, null);
             }
         }
-        createAndAddSpecialEuroCoin(country, year, value, collectable, null, enumName, typeInfoResId, msgTitleResId, descrResId,
+        createAndAddSpecialEuroCoin(country, year, value, is2EuroCC, null, enumName, typeInfoResId, msgTitleResId, descrResId,
                 volumeResId, dateResId, enumNameResId, false, null, null);
     }
 
-    private SpecialEuroCoin createSpecialEuroCoin(Country country, int year, int value, boolean collectable, String commonCoinsTitle,
+    private SpecialEuroCoin createSpecialEuroCoin(Country country, int year, int value, boolean is2EuroCC, String commonCoinsTitle,
                                                   String enumName, int typeInfoResId, int msgTitleResId, int descrResId,
                                                   int volumeResId, int dateResId, int enumNameResId,
                                                   boolean customCoin, File customCoinImageFile) {
-        SpecialEuroCoin coin = new SpecialEuroCoin(country, year, value, collectable, commonCoinsTitle, null,
+        SpecialEuroCoin coin = new SpecialEuroCoin(country, year, value, is2EuroCC, commonCoinsTitle, null,
                 enumName, enumNameResId, customCoin, customCoinImageFile);
         coin.setResId(typeInfoResId);
         coin.setTitleResId(msgTitleResId);
@@ -282,7 +282,7 @@ public class Database {
         return coin;
     }
 
-    private void createAndAddSpecialEuroCoin(Country country, int year, int value, boolean collectable, String commonCoinsTitle,
+    private void createAndAddSpecialEuroCoin(Country country, int year, int value, boolean is2EuroCC, String commonCoinsTitle,
                                              String enumName, int typeInfoResId, int msgTitleResId, int descrResId, int volumeResId,
                                              int dateResId, int enumNameResId, boolean customCoin, File customCoinImageFile, User createdBy) {
         CoinSetKey key = new CoinSetKey(country, year, commonCoinsTitle, null);
@@ -292,13 +292,13 @@ public class Database {
             return;
         }
         SpecialEuroCoin coin = createSpecialEuroCoin(country, year, value,
-                collectable, commonCoinsTitle, enumName,
+                is2EuroCC, commonCoinsTitle, enumName,
                 typeInfoResId, msgTitleResId, descrResId,
                 volumeResId, dateResId,
                 enumNameResId, customCoin, customCoinImageFile);
         coin.setCreatedBy(createdBy);
         //special coins occupy the slots 8 to 14
-        int i = 8, insertPos = -1;
+        int i = CoinSet.COINS_PER_SET_STD, insertPos = -1;
         // Walks the occupied special slots, which start at 8. An equal coin already present ends
         // the call without adding anything. Reaching slot 15 means all seven special slots are
         // taken. insertPos records the first custom coin whose title sorts after enumName, so only
@@ -310,7 +310,7 @@ public class Database {
             if (coinSet.getCoins()[i].isCustomCoin() && coinSet.getCoins()[i].getCoinTitle().compareTo(enumName) > 0 && insertPos == -1) {
                 insertPos = i; //alphabetical  sorting
             }
-            if (++i == 15) {
+            if (++i == CoinSet.COINS_PER_SET) {
                 Log.e("Eurocoins", "2 Euro comm. coins for this coin set full. No further coin addable.");
                 return;
             }
@@ -350,7 +350,7 @@ public class Database {
             Coin coin;
             // The first 8 slots are standard coins whose values come from their index. Slots 8 and
             // above are created as empty special coins with value 0 and no name.
-            if (i >= 8) {
+            if (i >= CoinSet.COINS_PER_SET_STD) {
                 coin = createSpecialEuroCoin(country, year, 0, false, null, null, 0, 0, 0, 0, 0, 0, false, null);
             } else {
                 coin = new Coin(country, year, CoinHelper.getCoinValueById(i), false, commonCoinSetTitle, commonCoinSetTitleSuffix, null, 0, false, null);
@@ -390,9 +390,9 @@ public class Database {
             fis = new FileInputStream(file);
             br = new BufferedReader(new InputStreamReader(fis));
 
-            String lastLine;
-            while ((lastLine = br.readLine()) != null) {
-                String line = lastLine.trim();
+            String rawLine;
+            while ((rawLine = br.readLine()) != null) {
+                String line = rawLine.trim();
                 if (line.isEmpty()) {
                     continue;
                 } else if (line.charAt(0) == X_HEADER_CHAR) {
@@ -789,8 +789,8 @@ public class Database {
         bw.write(X_HEADER_CHAR+""+X_HEADER_TRADING_COINS_TO_KEEP+ user.getCollectingPreferences().prefTradingCoinsToKeep +"\n");
 
         if (user.isMultiUser()) {
-            for (User u2 : ((MultiUser)user).getUsers()) {
-                bw.write(UserHelper.getVisibleName(u2) + "\n");
+            for (User member : ((MultiUser)user).getUsers()) {
+                bw.write(UserHelper.getVisibleName(member) + "\n");
             }
         } else {
             for (Map.Entry<Coin, ArrayList<UserCoinData>> entry : user.getCoins().entrySet()) {

@@ -23,7 +23,7 @@ public class TradingUser extends User implements CoinListener {
   public final static String STATUS_CONFIRMED_SUBSTRING = "@";
   private CompareUser compareUser;
   private String status = STATUS_UNKNOWN;
-  private boolean exexuted = false;
+  private boolean executed = false;
   private boolean invertConfirmedDirection = false;
   private boolean confirmedButEditable = false;
   private String initUcidBaseCollection, initUcidCollection;
@@ -198,11 +198,11 @@ public class TradingUser extends User implements CoinListener {
               // Blocked entries are skipped, and the first unblocked one wins.
               if (!replacementUserCoinData.isBlockTrading()) {
                 Log.i("eurocoins", "Trading-coin replaced(added)");
-                UserCoinData newCoin = CoinHelper.cloneUserCoinData(coin, replacementUserCoinData);
+                UserCoinData newUserCoinData = CoinHelper.cloneUserCoinData(coin, replacementUserCoinData);
                 // The replacement keeps the removed entry's count, which is also what selected
                 // collectionToUse.
-                newCoin.setCount(removedUserCoinData.getCount());
-                addCoin(coin, newCoin);
+                newUserCoinData.setCount(removedUserCoinData.getCount());
+                addCoin(coin, newUserCoinData);
                 tradingCoinReplaced = true;
                 // The user is told because the replacement's condition differs from the removed
                 // coin's.
@@ -310,11 +310,11 @@ public class TradingUser extends User implements CoinListener {
   }
 
   public void setExecuted(boolean executed) {
-    this.exexuted = executed;
+    this.executed = executed;
   }
 
   public boolean isExecuted() {
-    return exexuted;
+    return executed;
   }
 
   public boolean isInvertConfirmedDirection() {
