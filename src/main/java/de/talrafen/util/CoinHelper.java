@@ -700,8 +700,8 @@ public class CoinHelper {
             StringTokenizer st3 = new StringTokenizer(value, "\t");
 
             while (st3.hasMoreElements()) {
-              String uiCoinSetStr1 = st3.nextToken();
-              StringTokenizer st4 = new StringTokenizer(uiCoinSetStr1, ";");
+              String uiCoinSetStr = st3.nextToken();
+              StringTokenizer st4 = new StringTokenizer(uiCoinSetStr, ";");
 
               Country country = Countries.getCountryByCountryCode(st4.nextToken());
               int year = Integer.parseInt(st4.nextToken());
