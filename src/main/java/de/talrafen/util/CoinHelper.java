@@ -910,7 +910,7 @@ public class CoinHelper {
             if(coin instanceof SpecialEuroCoin) {
               if(coinContainsText((SpecialEuroCoin)coin, searchStr)) {
                 Log.i("Eurocoins", "found");
-                for (User userDatas : database.getUsers()) {
+                for (User collection : database.getUsers()) {
                   boolean added = false;
 
                   // For a mint group the member sets' entries are listed; the group coin's own
@@ -919,18 +919,18 @@ public class CoinHelper {
                     ArrayList<CoinSet> groupSets = coinSet.asMintGroup().getCoinSets();
                     for(CoinSet mgSet : groupSets) {
                       Coin mgCoin = mgSet.getCoins()[coinIdx];
-                      ArrayList<UserCoinData> userCoinDataList = userDatas.getOrCreateUserCoinDatas(mgCoin);
+                      ArrayList<UserCoinData> userCoinDataList = collection.getOrCreateUserCoinDatas(mgCoin);
                       for(UserCoinData userCoinData : userCoinDataList) {
-                        coinSearch.addFoundCoin(mgCoin, userDatas, userCoinData);
+                        coinSearch.addFoundCoin(mgCoin, collection, userCoinData);
                         added = true;
                       }
                     }
                   }
 
                   if(!added) {
-                    ArrayList<UserCoinData> userCoinDataList = userDatas.getOrCreateUserCoinDatas(coin);
+                    ArrayList<UserCoinData> userCoinDataList = collection.getOrCreateUserCoinDatas(coin);
                     for (UserCoinData userCoinData : userCoinDataList) {
-                      coinSearch.addFoundCoin(coin, userDatas, userCoinData);
+                      coinSearch.addFoundCoin(coin, collection, userCoinData);
                     }
                   }
                 }
@@ -944,13 +944,13 @@ public class CoinHelper {
     }
 
     // Note search is case-sensitive, unlike the title search above.
-    for (User userDatas : Database.getInstance().getUsers()) {
-      for (Map.Entry<Coin, ArrayList<UserCoinData>> coinList : userDatas.getCoins().entrySet()) {
+    for (User collection : Database.getInstance().getUsers()) {
+      for (Map.Entry<Coin, ArrayList<UserCoinData>> coinList : collection.getCoins().entrySet()) {
         Coin coin = coinList.getKey();
 
         for (UserCoinData userCoinData : coinList.getValue()) {
           if(coinContainsText(userCoinData, searchStr)) {
-            coinSearch.addFoundCoin(coin, userDatas, userCoinData);
+            coinSearch.addFoundCoin(coin, collection, userCoinData);
           }
         }
       }
