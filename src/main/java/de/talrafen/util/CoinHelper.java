@@ -945,10 +945,10 @@ public class CoinHelper {
 
     // Note search is case-sensitive, unlike the title search above.
     for (User collection : Database.getInstance().getUsers()) {
-      for (Map.Entry<Coin, ArrayList<UserCoinData>> coinList : collection.getCoins().entrySet()) {
-        Coin coin = coinList.getKey();
+      for (Map.Entry<Coin, ArrayList<UserCoinData>> entry : collection.getCoins().entrySet()) {
+        Coin coin = entry.getKey();
 
-        for (UserCoinData userCoinData : coinList.getValue()) {
+        for (UserCoinData userCoinData : entry.getValue()) {
           if(coinContainsText(userCoinData, searchStr)) {
             coinSearch.addFoundCoin(coin, collection, userCoinData);
           }
