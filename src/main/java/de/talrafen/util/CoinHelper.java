@@ -1315,12 +1315,12 @@ public class CoinHelper {
   public static Comparator<CollectedCoin> createCoinYearComparator(final Context context) {
     return new Comparator<CollectedCoin>() {
       @Override
-      public int compare(CollectedCoin this1, CollectedCoin this2) {
-        int comp = this2.getCoin().getYear() - this1.getCoin().getYear();
+      public int compare(CollectedCoin c1, CollectedCoin c2) {
+        int comp = c2.getCoin().getYear() - c1.getCoin().getYear();
         if(comp != 0)
           return comp;
 
-        return CoinHelper.compareLexical(context, this1.getCoin(), this2.getCoin());
+        return CoinHelper.compareLexical(context, c1.getCoin(), c2.getCoin());
       }
     };
   }
