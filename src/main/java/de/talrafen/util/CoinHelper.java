@@ -1750,19 +1750,19 @@ public class CoinHelper {
   }
 
   public static View createCoinView(Activity activity, int resId, String name, int size, int namefontSize) {
-    View coinTextView = activity.getLayoutInflater().inflate(R.layout.coin, null);
+    View coinView = activity.getLayoutInflater().inflate(R.layout.coin, null);
 
-    ImageView coinImagePos = (ImageView) coinTextView.findViewById(R.id.coinImage);
+    ImageView coinImagePos = (ImageView) coinView.findViewById(R.id.coinImage);
     // -1 means no image.
     if(resId != -1) {
       coinImagePos.setImageResource(Database.getInstance().getCommonImageResId(resId));
     }
     coinImagePos.setLayoutParams(new RelativeLayout.LayoutParams(size, size));
-    TextView coinPosText = (TextView) coinTextView.findViewById(R.id.coinTextView);
+    TextView coinPosText = (TextView) coinView.findViewById(R.id.coinTextView);
     coinPosText.setText(name);
     coinPosText.setTextSize(namefontSize);
 
-    return coinTextView;
+    return coinView;
   }
 
   /**
