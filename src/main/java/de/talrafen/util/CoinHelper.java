@@ -1182,8 +1182,8 @@ public class CoinHelper {
       Drawable coinImg = ResourcesCompat.getDrawable(context.getResources(), imgResId, null);
       coinImg.setBounds(0, 0, size, size);
       return coinImg;
-    } catch(Exception iae) {
-      NoteManager.getInstance().showNotification(iae.getLocalizedMessage());
+    } catch(Exception e) {
+      NoteManager.getInstance().showNotification(e.getLocalizedMessage());
       return null;
     }
   }
@@ -1226,9 +1226,9 @@ public class CoinHelper {
     try {
       Bitmap bitmap = CoinHelper.resizeBitmap(context, Uri.fromFile(coin.getCoinImageFile()), size);
       return CoinHelper.bitmap2Drawable(context, bitmap);
-    } catch (FileNotFoundException fileNot) {
+    } catch (FileNotFoundException e) {
       NoteManager.getInstance().showNotification(R.string.image_load_error);
-      NoteManager.getInstance().addNotification("Exception. Loading default image. " + fileNot.getMessage());
+      NoteManager.getInstance().addNotification("Exception. Loading default image. " + e.getMessage());
     }
 
     return getOrCreateCachedCoinImg(context, ignoreImageFile, coin.getCountry(), coin.getResId(), size);
