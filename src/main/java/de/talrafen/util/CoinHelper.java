@@ -1829,7 +1829,7 @@ public class CoinHelper {
 
     if(!activity.isEU() && !currentPrefs.prefCollectYears && currentPrefs.prefCollectSeries && coinIndex < 8) {
       boolean seriesCond = false;
-      ArrayList<Series> series = (ArrayList<Series>) activity.getCurrentCountry().getSeries().get(vhData.year);
+      ArrayList<Series> series = activity.getCurrentCountry().getSeries().get(vhData.year);
       if(series == null)
         return View.INVISIBLE;
 
