@@ -1158,7 +1158,7 @@ public class CoinHelper {
   public static Uri getUriForFile(Context context, File file) {
     // Newer platforms reject file URIs passed to other apps; the authority must match the provider
     // declared for the app.
-    if(Build.VERSION.SDK_INT <= 19) {
+    if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
       return Uri.fromFile(file);
     }
     else {
