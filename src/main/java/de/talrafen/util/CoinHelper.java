@@ -1088,11 +1088,7 @@ public class CoinHelper {
       options.inSampleSize = getImageDimension(context, uri).width/width;
       options.inPurgeable = true;
       in = context.getContentResolver().openInputStream(uri); //Get a stream to the data
-      Bitmap newBM = null;
-
-      newBM = BitmapFactory.decodeStream(in, null, options);
-
-      return newBM;
+      return BitmapFactory.decodeStream(in, null, options);
     }
     finally {
       if(in != null) {
