@@ -1133,11 +1133,10 @@ public class CoinHelper {
     File file = getImageFile(context, external, "");
 
     // the real file name
-    String ending = suffix;
     // createTempFile appends a random part and creates the empty file, so names never collide.
     File realFile = File.createTempFile(
       file.getName() + "_", /* prefix */
-      ending,         /* suffix */
+      suffix,         /* suffix */
       file.getParentFile()      /* directory */
     );
 
