@@ -446,10 +446,10 @@ public class DialogHelper {
 					showDlgCollectionInfo(mainActivity.getCurrentUser());
 					break;
 				case 4:
-					mainActivity.checkPermissions(1, 2);
+					mainActivity.checkPermissions(MainActivity.MY_PERMISSIONS_REQUEST_SD, MainActivity.WORKFLOW_EXPORT);
 					break;
 				case 5:
-					mainActivity.checkPermissions(1, 3);
+					mainActivity.checkPermissions(MainActivity.MY_PERMISSIONS_REQUEST_SD, MainActivity.WORKFLOW_CREATE_PDF);
 					break;
 				case 6:
 					showDlgChangeCollectionName();
@@ -1672,7 +1672,7 @@ public class DialogHelper {
 					mainActivity.synchronizeShares(true);
 				}
 				else if(which == 4) {
-					mainActivity.checkPermissions(1, 1);
+					mainActivity.checkPermissions(MainActivity.MY_PERMISSIONS_REQUEST_SD, MainActivity.WORKFLOW_IMPORT);
 				} else if(which == 5) {
 					showDlgRestoreBackup();
 				} else if(which == 6) {
