@@ -1855,7 +1855,7 @@ public class DialogHelper {
 		if(collectedCoins.isEmpty()) return;
 		// At most 30 rows are built. For example, 45 coins give 30 rows; the click handler indexes
 		// collectedCoins, and that index is always below 30.
-		GenericRowItem items[] = new GenericRowItem[Math.min(30, collectedCoins.size())];
+		GenericRowItem items[] = new GenericRowItem[Math.min(CoinHelper.MAX_COIN_DLG_ITEMS, collectedCoins.size())];
 		
 		for (int i = 0; i < items.length; i++) {
 			final CollectedCoin collectedCoin = collectedCoins.get(i);
