@@ -2052,12 +2052,12 @@ public class DialogHelper {
     		Button button = new Button(mainActivity);
     		button.setText(mainActivity.getString(buttonTextIds[i]));
     		// The listener receives the button's position in buttonTextIds.
-    		final int yesId = i;
+    		final int buttonIndex = i;
     		button.setOnClickListener(new View.OnClickListener() {
     			@Override
     			public void onClick(View v) {
     				dialog.dismiss();
-    				clickListener.onClick(yesId);
+    				clickListener.onClick(buttonIndex);
     			}
     		});
     		contentLayout.addView(button);
