@@ -1343,7 +1343,6 @@ public class DialogHelper {
 				case 6:
 					SharedPreferences prefs = mainActivity.getApplicationContext().getSharedPreferences("global", Context.MODE_PRIVATE);
 					boolean dsgvoAgreed = prefs.getBoolean(mainActivity.getDsgvoPrefKey(), false);
-					MainActivity ma = mainActivity;
 					String dateStr = prefs.getString("dsgvo_agreed_date", null);
 					// The agreement date is shown only after consent. The privacy text is shown
 					// either way.
