@@ -1593,7 +1593,7 @@ public class DialogHelper {
 	}
 
 	public void showDlgSelection(int title, final GenericRowItem[] items, int selectedIndex, 
-			DialogInterface.OnClickListener negativeListener, int negativeButtonText, final SelectTextListener selectionListener) {
+			DialogInterface.OnClickListener buttonListener, int buttonText, final SelectTextListener selectionListener) {
 		GenericRowAdapter adapter = new GenericRowAdapter(mainActivity, items);
 		AlertDialog.Builder alert = new AlertDialog.Builder(mainActivity);
 		alert.setTitle(title);
@@ -1607,7 +1607,7 @@ public class DialogHelper {
 				selectionListener.selected(which);
 			}
 		});
-		alert.setPositiveButton(negativeButtonText, negativeListener);
+		alert.setPositiveButton(buttonText, buttonListener);
 		alert.show();
 	}
 
