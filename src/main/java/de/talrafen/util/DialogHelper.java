@@ -345,9 +345,9 @@ public class DialogHelper {
 	private GenericRowItem createSearchResultCoinItem(User user, Coin coin) {
 		GenericRowItem item = new GenericRowItem();
 		item.iconResId = coin.getResId();
-		String text1 = (user != null ? UserHelper.getVisibleName(user) + " " : "") + coin.getYear()
+		String textPrefix = (user != null ? UserHelper.getVisibleName(user) + " " : "") + coin.getYear()
 		+ CoinHelper.getCommonTitleText(coin) + " ";
-		item.text = text1 
+		item.text = textPrefix 
 				+ (coin.isCustomCoin() ? coin.getCoinTitle() : coin.getShortTitleResId() != 0 ? getString(coin.getShortTitleResId())
 						: CoinHelper.getCoinStringByValue(mainActivity, coin.getValue()));
 		item.textSize = mainActivity.getGlobalPrefs().prefTextSize3;
