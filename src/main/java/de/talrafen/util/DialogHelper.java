@@ -1765,8 +1765,7 @@ public class DialogHelper {
 						R.string.register,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
-								String s = input.getText().toString();
-								mainActivity.changeEmail(s);
+								mainActivity.changeEmail(input.getText().toString());
 							}
 						});
 
