@@ -71,7 +71,7 @@ public class CoinHelper {
    * Slots 0 to 7 are the standard values from 1 cent to 2 euro and 8 to 12 the special 2 euro
    * columns; slots 13 and 14 keep 0.
    */
-  private static int [] resColViewIdByIndex = new int[15];
+  private static int [] resColViewIdByIndex = new int[CoinSet.COINS_PER_SET];
   private static Country cachedCountry;
   private static int cachedWidth;
 
@@ -172,7 +172,7 @@ public class CoinHelper {
 
     // Year sets always count their special 2 euro slots (idx 8 and up); the no-year set (year 0)
     // counts only those slots, never its standard ones.
-    boolean add2EuroCoins = coinSetViewGR.coinSet.getYear() != 0 || idx >= 8;
+    boolean add2EuroCoins = coinSetViewGR.coinSet.getYear() != 0 || idx >= CoinSet.COINS_PER_SET_STD;
     UserCoinDatas userCoinDatas = new UserCoinDatas();
 
     Country coinSetCountry = coinSetViewGR.coinSet.getCountry();
@@ -181,7 +181,7 @@ public class CoinHelper {
     // Year 0 marks the no-year view; for it the year sets of the country are gathered too, so
     // standard coins are summed across all years.
     boolean changedToEurView  = coinSetViewGR.coinSet.getYear() == 0;
-    boolean standardCoin = idx < 8;
+    boolean standardCoin = idx < CoinSet.COINS_PER_SET_STD;
     // Only when both no-year and non-standard collecting are on, a standard column of a single
     // year set returns empty data further below.
     boolean collNoYearAndNonStd = currentPrefs.isCollectNoYear() && currentPrefs.isCollectNonStdCoins();
@@ -248,7 +248,7 @@ public class CoinHelper {
         boolean isYearLexicalSet = coinSet.getYear() == 0;
         boolean isSeriesCoinSet = coinSet.isSeries() && coinSet.getSeries().coinIdxs.contains(idx);
         boolean isEuOrGroup = isMintGroup || calcEu;
-        boolean standardCoin2 = idx < 8;
+        boolean standardCoin2 = idx < CoinSet.COINS_PER_SET_STD;
 
         boolean dontCollectThisCoin;
         if(standardCoin2) {
@@ -351,7 +351,7 @@ public class CoinHelper {
     if(!currentPrefs.prefDontCollectStandardCoins)
       return true;
 
-    return idx >= 8;
+    return idx >= CoinSet.COINS_PER_SET_STD;
   }
 
   public static TextView createTextView(Context context, String content, int textSize) {
@@ -901,7 +901,7 @@ public class CoinHelper {
         ArrayList<CoinSet> yearSets = country.getCoinSets(year);
 
         for(CoinSet coinSet : yearSets) {
-          for(int coinIdx = 8; coinIdx < 15; coinIdx++) {
+          for(int coinIdx = CoinSet.COINS_PER_SET_STD; coinIdx < CoinSet.COINS_PER_SET; coinIdx++) {
             Coin coin = coinSet.getCoins()[coinIdx];
             if(coin == null) {
               break; // end of coins set
@@ -1809,20 +1809,20 @@ public class CoinHelper {
 
     // A coin that cannot be collected at all keeps its place as a standard column but vanishes as
     // a special one.
-    if(userCoinDatas.getSingletonPossibleCount() == 0 && coinIndex < 8)
+    if(userCoinDatas.getSingletonPossibleCount() == 0 && coinIndex < CoinSet.COINS_PER_SET_STD)
       return View.INVISIBLE;
-    if(userCoinDatas.getSingletonPossibleCount() == 0 && coinIndex >= 8)
+    if(userCoinDatas.getSingletonPossibleCount() == 0 && coinIndex >= CoinSet.COINS_PER_SET_STD)
       return View.GONE;
 
-    if(currentPrefs.prefDontCollectStandardCoins && coinIndex < 8) {
+    if(currentPrefs.prefDontCollectStandardCoins && coinIndex < CoinSet.COINS_PER_SET_STD) {
       return View.GONE;
     }
 
     boolean yearView = vhData.year != 0;
-    if(yearView && !currentPrefs.prefCollectYears && !currentPrefs.prefCollectSeries && coinIndex < 8)
+    if(yearView && !currentPrefs.prefCollectYears && !currentPrefs.prefCollectSeries && coinIndex < CoinSet.COINS_PER_SET_STD)
       return View.INVISIBLE;
 
-    if(!activity.isEU() && !currentPrefs.prefCollectYears && currentPrefs.prefCollectSeries && coinIndex < 8) {
+    if(!activity.isEU() && !currentPrefs.prefCollectYears && currentPrefs.prefCollectSeries && coinIndex < CoinSet.COINS_PER_SET_STD) {
       boolean seriesCond = false;
       ArrayList<Series> series = activity.getCurrentCountry().getSeries().get(vhData.year);
       if(series == null)
@@ -1843,7 +1843,7 @@ public class CoinHelper {
     int overrideIdx = getUsedCoinIndex(activity, vhData, coinIndex);
     Coin usedCoin = vhData.coinSetView.coinSet.getCoins()[overrideIdx];
     if(usedCoin == null) {
-      if(!currentPrefs.prefCollectYears && overrideIdx < 8) {
+      if(!currentPrefs.prefCollectYears && overrideIdx < CoinSet.COINS_PER_SET_STD) {
         return View.INVISIBLE;
       }
 
@@ -1858,10 +1858,10 @@ public class CoinHelper {
         return View.GONE;
       }
     }
-    if(!currentPrefs.prefCollectCommemorativeCoins && overrideIdx >= 8 && usedCoin.getIs2ECC())
+    if(!currentPrefs.prefCollectCommemorativeCoins && overrideIdx >= CoinSet.COINS_PER_SET_STD && usedCoin.getIs2ECC())
       return View.GONE;
 
-    if(!currentPrefs.prefCollectOtherSpecialCoins && overrideIdx >= 8 && !usedCoin.getIs2ECC())
+    if(!currentPrefs.prefCollectOtherSpecialCoins && overrideIdx >= CoinSet.COINS_PER_SET_STD && !usedCoin.getIs2ECC())
       return View.GONE;
 
     return View.VISIBLE;
