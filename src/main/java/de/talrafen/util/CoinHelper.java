@@ -71,7 +71,7 @@ public class CoinHelper {
    * Slots 0 to 7 are the standard values from 1 cent to 2 euro and 8 to 12 the special 2 euro
    * columns; slots 13 and 14 keep 0.
    */
-  private static int [] resColViewIdByIndex = new int[15];
+  private static int [] resColViewIdByIndex = new int[CoinSet.COINS_PER_SET];
   private static Country cachedCountry;
   private static int cachedWidth;
 
@@ -172,7 +172,7 @@ public class CoinHelper {
 
     // Year sets always count their special 2 euro slots (idx 8 and up); the no-year set (year 0)
     // counts only those slots, never its standard ones.
-    boolean add2EuroCoins = coinSetViewGR.coinSet.getYear() != 0 || idx >= 8;
+    boolean add2EuroCoins = coinSetViewGR.coinSet.getYear() != 0 || idx >= CoinSet.COINS_PER_SET_STD;
     UserCoinDatas userCoinDatas = new UserCoinDatas();
 
     Country coinSetCountry = coinSetViewGR.coinSet.getCountry();
@@ -181,7 +181,7 @@ public class CoinHelper {
     // Year 0 marks the no-year view; for it the year sets of the country are gathered too, so
     // standard coins are summed across all years.
     boolean changedToEurView  = coinSetViewGR.coinSet.getYear() == 0;
-    boolean standardCoin = idx < 8;
+    boolean standardCoin = idx < CoinSet.COINS_PER_SET_STD;
     // Only when both no-year and non-standard collecting are on, a standard column of a single
     // year set returns empty data further below.
     boolean collNoYearAndNonStd = currentPrefs.isCollectNoYear() && currentPrefs.isCollectNonStdCoins();
@@ -248,7 +248,7 @@ public class CoinHelper {
         boolean isYearLexicalSet = coinSet.getYear() == 0;
         boolean isSeriesCoinSet = coinSet.isSeries() && coinSet.getSeries().coinIdxs.contains(idx);
         boolean isEuOrGroup = isMintGroup || calcEu;
-        boolean standardCoin2 = idx < 8;
+        boolean standardCoin2 = idx < CoinSet.COINS_PER_SET_STD;
 
         boolean dontCollectThisCoin;
         if(standardCoin2) {
@@ -351,7 +351,7 @@ public class CoinHelper {
     if(!currentPrefs.prefDontCollectStandardCoins)
       return true;
 
-    return idx >= 8;
+    return idx >= CoinSet.COINS_PER_SET_STD;
   }
 
   public static TextView createTextView(Context context, String content, int textSize) {
@@ -700,8 +700,8 @@ public class CoinHelper {
             StringTokenizer st3 = new StringTokenizer(value, "\t");
 
             while (st3.hasMoreElements()) {
-              String uiCoinSetStr1 = st3.nextToken();
-              StringTokenizer st4 = new StringTokenizer(uiCoinSetStr1, ";");
+              String uiCoinSetStr = st3.nextToken();
+              StringTokenizer st4 = new StringTokenizer(uiCoinSetStr, ";");
 
               Country country = Countries.getCountryByCountryCode(st4.nextToken());
               int year = Integer.parseInt(st4.nextToken());
@@ -901,7 +901,7 @@ public class CoinHelper {
         ArrayList<CoinSet> yearSets = country.getCoinSets(year);
 
         for(CoinSet coinSet : yearSets) {
-          for(int coinIdx = 8; coinIdx < 15; coinIdx++) {
+          for(int coinIdx = CoinSet.COINS_PER_SET_STD; coinIdx < CoinSet.COINS_PER_SET; coinIdx++) {
             Coin coin = coinSet.getCoins()[coinIdx];
             if(coin == null) {
               break; // end of coins set
@@ -910,7 +910,7 @@ public class CoinHelper {
             if(coin instanceof SpecialEuroCoin) {
               if(coinContainsText((SpecialEuroCoin)coin, searchStr)) {
                 Log.i("Eurocoins", "found");
-                for (User userDatas : database.getUsers()) {
+                for (User collection : database.getUsers()) {
                   boolean added = false;
 
                   // For a mint group the member sets' entries are listed; the group coin's own
@@ -919,18 +919,18 @@ public class CoinHelper {
                     ArrayList<CoinSet> groupSets = coinSet.asMintGroup().getCoinSets();
                     for(CoinSet mgSet : groupSets) {
                       Coin mgCoin = mgSet.getCoins()[coinIdx];
-                      ArrayList<UserCoinData> userCoinDataList = userDatas.getOrCreateUserCoinDatas(mgCoin);
+                      ArrayList<UserCoinData> userCoinDataList = collection.getOrCreateUserCoinDatas(mgCoin);
                       for(UserCoinData userCoinData : userCoinDataList) {
-                        coinSearch.addFoundCoin(mgCoin, userDatas, userCoinData);
+                        coinSearch.addFoundCoin(mgCoin, collection, userCoinData);
                         added = true;
                       }
                     }
                   }
 
                   if(!added) {
-                    ArrayList<UserCoinData> userCoinDataList = userDatas.getOrCreateUserCoinDatas(coin);
+                    ArrayList<UserCoinData> userCoinDataList = collection.getOrCreateUserCoinDatas(coin);
                     for (UserCoinData userCoinData : userCoinDataList) {
-                      coinSearch.addFoundCoin(coin, userDatas, userCoinData);
+                      coinSearch.addFoundCoin(coin, collection, userCoinData);
                     }
                   }
                 }
@@ -944,13 +944,13 @@ public class CoinHelper {
     }
 
     // Note search is case-sensitive, unlike the title search above.
-    for (User userDatas : Database.getInstance().getUsers()) {
-      for (Map.Entry<Coin, ArrayList<UserCoinData>> coinList : userDatas.getCoins().entrySet()) {
-        Coin coin = coinList.getKey();
+    for (User collection : Database.getInstance().getUsers()) {
+      for (Map.Entry<Coin, ArrayList<UserCoinData>> entry : collection.getCoins().entrySet()) {
+        Coin coin = entry.getKey();
 
-        for (UserCoinData userCoinData : coinList.getValue()) {
+        for (UserCoinData userCoinData : entry.getValue()) {
           if(coinContainsText(userCoinData, searchStr)) {
-            coinSearch.addFoundCoin(coin, userDatas, userCoinData);
+            coinSearch.addFoundCoin(coin, collection, userCoinData);
           }
         }
       }
@@ -1088,11 +1088,7 @@ public class CoinHelper {
       options.inSampleSize = getImageDimension(context, uri).width/width;
       options.inPurgeable = true;
       in = context.getContentResolver().openInputStream(uri); //Get a stream to the data
-      Bitmap newBM = null;
-
-      newBM = BitmapFactory.decodeStream(in, null, options);
-
-      return newBM;
+      return BitmapFactory.decodeStream(in, null, options);
     }
     finally {
       if(in != null) {
@@ -1137,11 +1133,10 @@ public class CoinHelper {
     File file = getImageFile(context, external, "");
 
     // the real file name
-    String ending = suffix;
     // createTempFile appends a random part and creates the empty file, so names never collide.
     File realFile = File.createTempFile(
       file.getName() + "_", /* prefix */
-      ending,         /* suffix */
+      suffix,         /* suffix */
       file.getParentFile()      /* directory */
     );
 
@@ -1158,7 +1153,7 @@ public class CoinHelper {
   public static Uri getUriForFile(Context context, File file) {
     // Newer platforms reject file URIs passed to other apps; the authority must match the provider
     // declared for the app.
-    if(Build.VERSION.SDK_INT <= 19) {
+    if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
       return Uri.fromFile(file);
     }
     else {
@@ -1182,8 +1177,8 @@ public class CoinHelper {
       Drawable coinImg = ResourcesCompat.getDrawable(context.getResources(), imgResId, null);
       coinImg.setBounds(0, 0, size, size);
       return coinImg;
-    } catch(Exception iae) {
-      NoteManager.getInstance().showNotification(iae.getLocalizedMessage());
+    } catch(Exception e) {
+      NoteManager.getInstance().showNotification(e.getLocalizedMessage());
       return null;
     }
   }
@@ -1226,9 +1221,9 @@ public class CoinHelper {
     try {
       Bitmap bitmap = CoinHelper.resizeBitmap(context, Uri.fromFile(coin.getCoinImageFile()), size);
       return CoinHelper.bitmap2Drawable(context, bitmap);
-    } catch (FileNotFoundException fileNot) {
+    } catch (FileNotFoundException e) {
       NoteManager.getInstance().showNotification(R.string.image_load_error);
-      NoteManager.getInstance().addNotification("Exception. Loading default image. " + fileNot.getMessage());
+      NoteManager.getInstance().addNotification("Exception. Loading default image. " + e.getMessage());
     }
 
     return getOrCreateCachedCoinImg(context, ignoreImageFile, coin.getCountry(), coin.getResId(), size);
@@ -1315,12 +1310,12 @@ public class CoinHelper {
   public static Comparator<CollectedCoin> createCoinYearComparator(final Context context) {
     return new Comparator<CollectedCoin>() {
       @Override
-      public int compare(CollectedCoin this1, CollectedCoin this2) {
-        int comp = this2.getCoin().getYear() - this1.getCoin().getYear();
+      public int compare(CollectedCoin c1, CollectedCoin c2) {
+        int comp = c2.getCoin().getYear() - c1.getCoin().getYear();
         if(comp != 0)
           return comp;
 
-        return CoinHelper.compareLexical(context, this1.getCoin(), this2.getCoin());
+        return CoinHelper.compareLexical(context, c1.getCoin(), c2.getCoin());
       }
     };
   }
@@ -1750,19 +1745,19 @@ public class CoinHelper {
   }
 
   public static View createCoinView(Activity activity, int resId, String name, int size, int namefontSize) {
-    View coinTextView = activity.getLayoutInflater().inflate(R.layout.coin, null);
+    View coinView = activity.getLayoutInflater().inflate(R.layout.coin, null);
 
-    ImageView coinImagePos = (ImageView) coinTextView.findViewById(R.id.coinImage);
+    ImageView coinImagePos = (ImageView) coinView.findViewById(R.id.coinImage);
     // -1 means no image.
     if(resId != -1) {
       coinImagePos.setImageResource(Database.getInstance().getCommonImageResId(resId));
     }
     coinImagePos.setLayoutParams(new RelativeLayout.LayoutParams(size, size));
-    TextView coinPosText = (TextView) coinTextView.findViewById(R.id.coinTextView);
+    TextView coinPosText = (TextView) coinView.findViewById(R.id.coinTextView);
     coinPosText.setText(name);
     coinPosText.setTextSize(namefontSize);
 
-    return coinTextView;
+    return coinView;
   }
 
   /**
@@ -1814,22 +1809,22 @@ public class CoinHelper {
 
     // A coin that cannot be collected at all keeps its place as a standard column but vanishes as
     // a special one.
-    if(userCoinDatas.getSingletonPossibleCount() == 0 && coinIndex < 8)
+    if(userCoinDatas.getSingletonPossibleCount() == 0 && coinIndex < CoinSet.COINS_PER_SET_STD)
       return View.INVISIBLE;
-    if(userCoinDatas.getSingletonPossibleCount() == 0 && coinIndex >= 8)
+    if(userCoinDatas.getSingletonPossibleCount() == 0 && coinIndex >= CoinSet.COINS_PER_SET_STD)
       return View.GONE;
 
-    if(currentPrefs.prefDontCollectStandardCoins && coinIndex < 8) {
+    if(currentPrefs.prefDontCollectStandardCoins && coinIndex < CoinSet.COINS_PER_SET_STD) {
       return View.GONE;
     }
 
     boolean yearView = vhData.year != 0;
-    if(yearView && !currentPrefs.prefCollectYears && !currentPrefs.prefCollectSeries && coinIndex < 8)
+    if(yearView && !currentPrefs.prefCollectYears && !currentPrefs.prefCollectSeries && coinIndex < CoinSet.COINS_PER_SET_STD)
       return View.INVISIBLE;
 
-    if(!activity.isEU() && !currentPrefs.prefCollectYears && currentPrefs.prefCollectSeries && coinIndex < 8) {
+    if(!activity.isEU() && !currentPrefs.prefCollectYears && currentPrefs.prefCollectSeries && coinIndex < CoinSet.COINS_PER_SET_STD) {
       boolean seriesCond = false;
-      ArrayList<Series> series = (ArrayList<Series>) activity.getCurrentCountry().getSeries().get(vhData.year);
+      ArrayList<Series> series = activity.getCurrentCountry().getSeries().get(vhData.year);
       if(series == null)
         return View.INVISIBLE;
 
@@ -1848,7 +1843,7 @@ public class CoinHelper {
     int overrideIdx = getUsedCoinIndex(activity, vhData, coinIndex);
     Coin usedCoin = vhData.coinSetView.coinSet.getCoins()[overrideIdx];
     if(usedCoin == null) {
-      if(!currentPrefs.prefCollectYears && overrideIdx < 8) {
+      if(!currentPrefs.prefCollectYears && overrideIdx < CoinSet.COINS_PER_SET_STD) {
         return View.INVISIBLE;
       }
 
@@ -1863,10 +1858,10 @@ public class CoinHelper {
         return View.GONE;
       }
     }
-    if(!currentPrefs.prefCollectCommemorativeCoins && overrideIdx >= 8 && usedCoin.getIs2ECC())
+    if(!currentPrefs.prefCollectCommemorativeCoins && overrideIdx >= CoinSet.COINS_PER_SET_STD && usedCoin.getIs2ECC())
       return View.GONE;
 
-    if(!currentPrefs.prefCollectOtherSpecialCoins && overrideIdx >= 8 && !usedCoin.getIs2ECC())
+    if(!currentPrefs.prefCollectOtherSpecialCoins && overrideIdx >= CoinSet.COINS_PER_SET_STD && !usedCoin.getIs2ECC())
       return View.GONE;
 
     return View.VISIBLE;

@@ -345,9 +345,9 @@ public class DialogHelper {
 	private GenericRowItem createSearchResultCoinItem(User user, Coin coin) {
 		GenericRowItem item = new GenericRowItem();
 		item.iconResId = coin.getResId();
-		String text1 = (user != null ? UserHelper.getVisibleName(user) + " " : "") + coin.getYear()
+		String textPrefix = (user != null ? UserHelper.getVisibleName(user) + " " : "") + coin.getYear()
 		+ CoinHelper.getCommonTitleText(coin) + " ";
-		item.text = text1 
+		item.text = textPrefix 
 				+ (coin.isCustomCoin() ? coin.getCoinTitle() : coin.getShortTitleResId() != 0 ? getString(coin.getShortTitleResId())
 						: CoinHelper.getCoinStringByValue(mainActivity, coin.getValue()));
 		item.textSize = mainActivity.getGlobalPrefs().prefTextSize3;
@@ -446,10 +446,10 @@ public class DialogHelper {
 					showDlgCollectionInfo(mainActivity.getCurrentUser());
 					break;
 				case 4:
-					mainActivity.checkPermissions(1, 2);
+					mainActivity.checkPermissions(MainActivity.MY_PERMISSIONS_REQUEST_SD, MainActivity.WORKFLOW_EXPORT);
 					break;
 				case 5:
-					mainActivity.checkPermissions(1, 3);
+					mainActivity.checkPermissions(MainActivity.MY_PERMISSIONS_REQUEST_SD, MainActivity.WORKFLOW_CREATE_PDF);
 					break;
 				case 6:
 					showDlgChangeCollectionName();
@@ -1343,7 +1343,6 @@ public class DialogHelper {
 				case 6:
 					SharedPreferences prefs = mainActivity.getApplicationContext().getSharedPreferences("global", Context.MODE_PRIVATE);
 					boolean dsgvoAgreed = prefs.getBoolean(mainActivity.getDsgvoPrefKey(), false);
-					MainActivity ma = mainActivity;
 					String dateStr = prefs.getString("dsgvo_agreed_date", null);
 					// The agreement date is shown only after consent. The privacy text is shown
 					// either way.
@@ -1594,7 +1593,7 @@ public class DialogHelper {
 	}
 
 	public void showDlgSelection(int title, final GenericRowItem[] items, int selectedIndex, 
-			DialogInterface.OnClickListener negativeListener, int negativeButtonText, final SelectTextListener selectionListener) {
+			DialogInterface.OnClickListener buttonListener, int buttonText, final SelectTextListener selectionListener) {
 		GenericRowAdapter adapter = new GenericRowAdapter(mainActivity, items);
 		AlertDialog.Builder alert = new AlertDialog.Builder(mainActivity);
 		alert.setTitle(title);
@@ -1608,7 +1607,7 @@ public class DialogHelper {
 				selectionListener.selected(which);
 			}
 		});
-		alert.setPositiveButton(negativeButtonText, negativeListener);
+		alert.setPositiveButton(buttonText, buttonListener);
 		alert.show();
 	}
 
@@ -1672,7 +1671,7 @@ public class DialogHelper {
 					mainActivity.synchronizeShares(true);
 				}
 				else if(which == 4) {
-					mainActivity.checkPermissions(1, 1);
+					mainActivity.checkPermissions(MainActivity.MY_PERMISSIONS_REQUEST_SD, MainActivity.WORKFLOW_IMPORT);
 				} else if(which == 5) {
 					showDlgRestoreBackup();
 				} else if(which == 6) {
@@ -1766,8 +1765,7 @@ public class DialogHelper {
 						R.string.register,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
-								String s = input.getText().toString();
-								mainActivity.changeEmail(s);
+								mainActivity.changeEmail(input.getText().toString());
 							}
 						});
 
@@ -1855,7 +1853,7 @@ public class DialogHelper {
 		if(collectedCoins.isEmpty()) return;
 		// At most 30 rows are built. For example, 45 coins give 30 rows; the click handler indexes
 		// collectedCoins, and that index is always below 30.
-		GenericRowItem items[] = new GenericRowItem[Math.min(30, collectedCoins.size())];
+		GenericRowItem items[] = new GenericRowItem[Math.min(CoinHelper.MAX_COIN_DLG_ITEMS, collectedCoins.size())];
 		
 		for (int i = 0; i < items.length; i++) {
 			final CollectedCoin collectedCoin = collectedCoins.get(i);
@@ -2052,12 +2050,12 @@ public class DialogHelper {
     		Button button = new Button(mainActivity);
     		button.setText(mainActivity.getString(buttonTextIds[i]));
     		// The listener receives the button's position in buttonTextIds.
-    		final int yesId = i;
+    		final int buttonIndex = i;
     		button.setOnClickListener(new View.OnClickListener() {
     			@Override
     			public void onClick(View v) {
     				dialog.dismiss();
-    				clickListener.onClick(yesId);
+    				clickListener.onClick(buttonIndex);
     			}
     		});
     		contentLayout.addView(button);
