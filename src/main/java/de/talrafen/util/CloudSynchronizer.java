@@ -17,7 +17,7 @@ public class CloudSynchronizer
 
 	private void checkDsgvoAcked(final Context context)
 	{
-		SharedPreferences globalPrefs = context.getApplicationContext().getSharedPreferences("global", 0);
+		SharedPreferences globalPrefs = context.getApplicationContext().getSharedPreferences("global", Context.MODE_PRIVATE);
 		boolean dsgvoAcked = globalPrefs.getBoolean("dsgvo_1", false);
 		boolean dsgvoStored = globalPrefs.getBoolean("dsgvo_agreed_stored", false);
 		// If no agreed date was saved, the current time is sent instead.
@@ -34,7 +34,7 @@ public class CloudSynchronizer
 				{
 					if (response.success)
 					{
-						SharedPreferences globalPrefs = context.getApplicationContext().getSharedPreferences("global", 0);
+						SharedPreferences globalPrefs = context.getApplicationContext().getSharedPreferences("global", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = globalPrefs.edit();
 						editor.putBoolean("dsgvo_agreed_stored", true);
 						editor.apply();
@@ -46,7 +46,7 @@ public class CloudSynchronizer
 
 	private void checkCountryResidence(final Context context)
 	{
-		SharedPreferences globalPrefs = context.getApplicationContext().getSharedPreferences("global", 0);
+		SharedPreferences globalPrefs = context.getApplicationContext().getSharedPreferences("global", Context.MODE_PRIVATE);
 		final String countryResidence = globalPrefs.getString("pref_country_residence",
 				Countries.country_WORLD.getCountryCode());
 		// Both values default to WORLD, so a residence that was never set is never uploaded.
@@ -62,7 +62,7 @@ public class CloudSynchronizer
 				{
 					if (response.success)
 					{
-						SharedPreferences globalPrefs = context.getApplicationContext().getSharedPreferences("global", 0);
+						SharedPreferences globalPrefs = context.getApplicationContext().getSharedPreferences("global", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = globalPrefs.edit();
 						// This stores the value captured when the request was sent. If the
 						// preference changed meanwhile, the values still differ and the next check
