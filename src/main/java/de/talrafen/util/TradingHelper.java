@@ -49,7 +49,7 @@ public class TradingHelper {
 		int moneyDiff = CoinHelper.getCollectionValue(tradingUser);
 		double moneyDiffValue = Math.abs(moneyDiff) / 100.0;
 		View moneyItem = CoinHelper.createCoinView(mainActivity, 7, CoinHelper.formatDecimal(moneyDiffValue, null) + " €", imageSize, mainActivity.getGlobalPrefs().prefTextSize2);
-		CoinHelper.brightenImage((ImageView)moneyItem.findViewById(R.id.coinImage), true);
+		CoinHelper.brightenImage(moneyItem.findViewById(R.id.coinImage), true);
 		final boolean payMoney = CoinHelper.isTradingCoinReceive(tradingUser, moneyDiff);
 		moneyItem.setOnClickListener(new View.OnClickListener() {
 			@Override
