@@ -458,14 +458,14 @@ public class HttpHelper {
 	}
 
 
-	public static void addCollection(String url, String token, String name, String collectionName, HttpRequestListener listener) {
-		URL addr = createURL(url, token, null, name, "collectionName=" + urlEncode(collectionName), listener);
+	public static void addCollection(String url, String token, String ucid, String collectionName, HttpRequestListener listener) {
+		URL addr = createURL(url, token, null, ucid, "collectionName=" + urlEncode(collectionName), listener);
 		HttpRequestAsync task = new HttpRequestAsync(addr, false, null, listener);
 		task.execute();
 	}
 
-	public static void addTradingCollection(String url, String token, String name, String collectionName, String ucidBaseCol, String collectionKey, HttpRequestListener listener) {
-		URL addr = createURL(url, token, null, name, "collectionName=" + urlEncode(collectionName) + "&ucidBaseCollection=" + ucidBaseCol + "&ucidCollection=" + collectionKey, listener);
+	public static void addTradingCollection(String url, String token, String ucid, String collectionName, String ucidBaseCol, String collectionKey, HttpRequestListener listener) {
+		URL addr = createURL(url, token, null, ucid, "collectionName=" + urlEncode(collectionName) + "&ucidBaseCollection=" + ucidBaseCol + "&ucidCollection=" + collectionKey, listener);
 		HttpRequestAsync task = new HttpRequestAsync(addr, false, null, listener);
 		task.execute();
 	}
@@ -474,11 +474,11 @@ public class HttpHelper {
 	 * searchUcid is sent only when searchCode is set, and myCountryOnly only when it is not, so
 	 * exactly one of the two filters reaches the server.
 	 */
-	public static void sendListTradingPartnersRequest(String url, String token, String oldAlbumUrl, String searchCode, boolean myCountryOnly, HttpRequestListener listener) {
+	public static void sendListTradingPartnersRequest(String url, String token, String ucid, String searchCode, boolean myCountryOnly, HttpRequestListener listener) {
 		String param1 = (searchCode == null ? "" : "&searchUcid=" + searchCode);
 		String param2 = (searchCode == null ? "&myCountryOnly=" + myCountryOnly : "");
 
-		URL addr = createURL(url, token, null, oldAlbumUrl, param1 + param2, listener);
+		URL addr = createURL(url, token, null, ucid, param1 + param2, listener);
 		HttpRequestAsync task = new HttpRequestAsync(addr, false, null, listener);
 		task.execute();
 	}
