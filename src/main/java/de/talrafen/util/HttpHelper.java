@@ -112,9 +112,9 @@ public class HttpHelper {
 					FileOutputStream fos = new FileOutputStream(destination);
 					try {
 						final byte[] buffer = new byte[1024];
-						int len1 = 0;
-						while ((len1 = in.read(buffer)) != -1) {
-							fos.write(buffer, 0, len1);
+						int len = 0;
+						while ((len = in.read(buffer)) != -1) {
+							fos.write(buffer, 0, len);
 						}
 					}finally {
 						try{fos.close();}catch(Exception e){}
