@@ -922,14 +922,14 @@ public class BackupManager {
 		}
 	}
 
-	public void getTradingPartners(final User removeUser, final String term,
+	public void getTradingPartners(final User user, final String term,
 								   final HttpHelper.HttpRequestListener listener) {
 		if(isInternetAvailable()) {
 			// The ucid of the given collection and the "my country only" preference are sent along
 			// with the search term.
-			CollectingPreferences collPref = removeUser.getCollectingPreferences();
+			CollectingPreferences collPref = user.getCollectingPreferences();
 			HttpHelper.sendListTradingPartnersRequest(BACKUP_SERVER_LIST_TRADING_PARTNERS_SCRIPT_URI,
-					sessionId, removeUser.getUcid(), term, collPref.globalPrefs.prefMyCountryOnly, new HttpHelper.HttpRequestListener() {
+					sessionId, user.getUcid(), term, collPref.globalPrefs.prefMyCountryOnly, new HttpHelper.HttpRequestListener() {
 						@Override
 						public void finished(HttpHelper.Response response) {
 							if(!response.success) {
