@@ -514,9 +514,9 @@ public class UserHelper {
 		final ArrayList<SharedCollection> unchangedSharedCollections = new ArrayList<SharedCollection>();
 
 		if (ret.success) {
-			final List<SharedCollection> receivedUser = createSharedCollections(ret, type);
+			final List<SharedCollection> receivedCollections = createSharedCollections(ret, type);
 
-			for (SharedCollection collection : receivedUser) {
+			for (SharedCollection collection : receivedCollections) {
 				if (collection.getUser() != null) {
 					updateCollectionParameter(collection);
 					if (collection.getUser().isMyCollection() && !collection.getUser().isTradingUser()) {
@@ -551,7 +551,7 @@ public class UserHelper {
 			if (type == "linked") {
 				final List<User> sharedLinkedCollections = Database.getInstance().getLinkedCollections();
 				for (User user : sharedLinkedCollections) {
-					if (!containsUcid(user.getUcid(), receivedUser)) {
+					if (!containsUcid(user.getUcid(), receivedCollections)) {
 						removedSharedCollections.add(new SharedCollection("", "", "", null, null, null, null, user, false, type, Countries.country_WORLD));
 					}
 				}
@@ -559,7 +559,7 @@ public class UserHelper {
 				final List<TradingUser> sharedTradingCollections = Database.getInstance().getTradingCollections();
 				for (TradingUser user : sharedTradingCollections) {
 					if (user.getServerTimestamp().getTime() != 0 && user.isMyselfInitiator()
-							&& !containsUcid(user.getUcid(), receivedUser)) {
+							&& !containsUcid(user.getUcid(), receivedCollections)) {
 						removedSharedCollections.add(new SharedCollection("", "", "", null, null, null, null, user, false, type, Countries.country_WORLD));
 					}
 				}
