@@ -101,8 +101,7 @@ public class UserHelper {
 	public static User getOwnerOfCoin(User currentUser, int currentUserDataPos) {
 		if (currentUser.isTradingUser()) {
 			CompareUser compareUser = currentUser.asTradingUser().getCompareUser();
-			User owner = compareUser.getCollectionToUse(currentUserDataPos);
-			return owner;
+			return compareUser.getCollectionToUse(currentUserDataPos);
 		} else {
 			return currentUser;
 		}
@@ -857,8 +856,7 @@ public class UserHelper {
 	}
 
 	public SharedPreferences getSharedPrefs(Context context, User user) {
-		SharedPreferences sharedPrefsOld = context.getSharedPreferences("user_" + user.getName(), Context.MODE_PRIVATE);
-		return sharedPrefsOld;
+		return context.getSharedPreferences("user_" + user.getName(), Context.MODE_PRIVATE);
 	}
 
 	/**
