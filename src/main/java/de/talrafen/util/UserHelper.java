@@ -1189,18 +1189,18 @@ public class UserHelper {
 	}
 
 	/**
-	 * Each coin's first eachCountryCount pieces go to "<name>_1" and the rest to "<name>_2", taken
+	 * Each coin's first eachCoinCount pieces go to "<name>_1" and the rest to "<name>_2", taken
 	 * across the coin's entries in order. With a limit of 2 and entries counting 1 and 3: _1 gets
 	 * 1 and 1, _2 gets 0 (not added) and 2. Parts with a count of zero or below are not added.
 	 */
-	public void splitUser(User inputUser, Integer eachCountryCount) {
+	public void splitUser(User inputUser, Integer eachCoinCount) {
 		final User inputUser1 = Database.getInstance().createUser(inputUser.getName() + "_1");
 		final User inputUser2 = Database.getInstance().createUser(inputUser.getName() + "_2");
 
 		for (Map.Entry<Coin, ArrayList<UserCoinData>> entry : inputUser.getCoins().entrySet()) {
 			Coin coin = entry.getKey();
 			ArrayList<UserCoinData> userCoinDataList0 = entry.getValue();
-			int remainValue = eachCountryCount;
+			int remainValue = eachCoinCount;
 			for (UserCoinData userCoinData0 : userCoinDataList0) {
 				int countForCoin1 = Math.min(remainValue, userCoinData0.getCount());
 				remainValue -= countForCoin1;
