@@ -214,10 +214,10 @@ public class PdfHelper {
 								ViewGroup legendEntry = (ViewGroup) inflater.inflate(R.layout.pdf_export_legend_entry, countryLayout, false);
 								TextView abbreviationView = legendEntry.findViewById(R.id.abbreviation);
 								abbreviationView.setText(abbreviation);
-								String titleet = coin.isCustomCoin() ? coin.getCoinTitle() : context
+								String legendTitle = coin.isCustomCoin() ? coin.getCoinTitle() : context
 										.getString(((SpecialEuroCoin) coin).getTitleResId());
-								TextView titleetView = legendEntry.findViewById(R.id.title);
-								titleetView.setText(titleet);
+								TextView legendTitleView = legendEntry.findViewById(R.id.title);
+								legendTitleView.setText(legendTitle);
 
 								legendLayout.setVisibility(View.VISIBLE);
 								legendLayout.addView(legendEntry);
