@@ -82,7 +82,7 @@ public class PdfHelper {
 			return "File " + file.getAbsolutePath() + " not creatable. " + e.getLocalizedMessage();
 		}
 		try {
-			writePdfString(user, fos, collectingOptions);
+			writePdf(user, fos, collectingOptions);
 		} catch (Exception e) {
 			errorMessage = "File write error " + file.getAbsolutePath();
 		} finally {
@@ -102,7 +102,7 @@ public class PdfHelper {
 		return errorMessage;
 	}
 
-	private void writePdfString(User user, OutputStream os, CollectingPreferences collectingOptions) throws IOException {
+	private void writePdf(User user, OutputStream os, CollectingPreferences collectingOptions) throws IOException {
 		PdfDocument document = new PdfDocument();
 		LayoutInflater inflater = LayoutInflater.from(context);
 		Country[] countries = database.getSortedCountries(false, user);
