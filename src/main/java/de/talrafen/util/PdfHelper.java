@@ -82,7 +82,7 @@ public class PdfHelper {
 			return "File " + file.getAbsolutePath() + " not creatable. " + e.getLocalizedMessage();
 		}
 		try {
-			writePdfString(user, fos, collectingOptions);
+			writePdf(user, fos, collectingOptions);
 		} catch (Exception e) {
 			errorMessage = "File write error " + file.getAbsolutePath();
 		} finally {
@@ -102,7 +102,7 @@ public class PdfHelper {
 		return errorMessage;
 	}
 
-	private void writePdfString(User user, OutputStream os, CollectingPreferences collectingOptions) throws IOException {
+	private void writePdf(User user, OutputStream os, CollectingPreferences collectingOptions) throws IOException {
 		PdfDocument document = new PdfDocument();
 		LayoutInflater inflater = LayoutInflater.from(context);
 		Country[] countries = database.getSortedCountries(false, user);
@@ -214,10 +214,10 @@ public class PdfHelper {
 								ViewGroup legendEntry = (ViewGroup) inflater.inflate(R.layout.pdf_export_legend_entry, countryLayout, false);
 								TextView abbreviationView = legendEntry.findViewById(R.id.abbreviation);
 								abbreviationView.setText(abbreviation);
-								String titleet = coin.isCustomCoin() ? coin.getCoinTitle() : context
+								String legendTitle = coin.isCustomCoin() ? coin.getCoinTitle() : context
 										.getString(((SpecialEuroCoin) coin).getTitleResId());
-								TextView titleetView = legendEntry.findViewById(R.id.title);
-								titleetView.setText(titleet);
+								TextView legendTitleView = legendEntry.findViewById(R.id.title);
+								legendTitleView.setText(legendTitle);
 
 								legendLayout.setVisibility(View.VISIBLE);
 								legendLayout.addView(legendEntry);

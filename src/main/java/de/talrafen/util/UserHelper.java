@@ -101,8 +101,7 @@ public class UserHelper {
 	public static User getOwnerOfCoin(User currentUser, int currentUserDataPos) {
 		if (currentUser.isTradingUser()) {
 			CompareUser compareUser = currentUser.asTradingUser().getCompareUser();
-			User owner = compareUser.getCollectionToUse(currentUserDataPos);
-			return owner;
+			return compareUser.getCollectionToUse(currentUserDataPos);
 		} else {
 			return currentUser;
 		}
@@ -514,9 +513,9 @@ public class UserHelper {
 		final ArrayList<SharedCollection> unchangedSharedCollections = new ArrayList<SharedCollection>();
 
 		if (ret.success) {
-			final List<SharedCollection> receivedUser = createSharedCollections(ret, type);
+			final List<SharedCollection> receivedCollections = createSharedCollections(ret, type);
 
-			for (SharedCollection collection : receivedUser) {
+			for (SharedCollection collection : receivedCollections) {
 				if (collection.getUser() != null) {
 					updateCollectionParameter(collection);
 					if (collection.getUser().isMyCollection() && !collection.getUser().isTradingUser()) {
@@ -551,7 +550,7 @@ public class UserHelper {
 			if (type == "linked") {
 				final List<User> sharedLinkedCollections = Database.getInstance().getLinkedCollections();
 				for (User user : sharedLinkedCollections) {
-					if (!containsUcid(user.getUcid(), receivedUser)) {
+					if (!containsUcid(user.getUcid(), receivedCollections)) {
 						removedSharedCollections.add(new SharedCollection("", "", "", null, null, null, null, user, false, type, Countries.country_WORLD));
 					}
 				}
@@ -559,7 +558,7 @@ public class UserHelper {
 				final List<TradingUser> sharedTradingCollections = Database.getInstance().getTradingCollections();
 				for (TradingUser user : sharedTradingCollections) {
 					if (user.getServerTimestamp().getTime() != 0 && user.isMyselfInitiator()
-							&& !containsUcid(user.getUcid(), receivedUser)) {
+							&& !containsUcid(user.getUcid(), receivedCollections)) {
 						removedSharedCollections.add(new SharedCollection("", "", "", null, null, null, null, user, false, type, Countries.country_WORLD));
 					}
 				}
@@ -857,8 +856,7 @@ public class UserHelper {
 	}
 
 	public SharedPreferences getSharedPrefs(Context context, User user) {
-		SharedPreferences sharedPrefsOld = context.getSharedPreferences("user_" + user.getName(), Context.MODE_PRIVATE);
-		return sharedPrefsOld;
+		return context.getSharedPreferences("user_" + user.getName(), Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1191,18 +1189,18 @@ public class UserHelper {
 	}
 
 	/**
-	 * Each coin's first eachCountryCount pieces go to "<name>_1" and the rest to "<name>_2", taken
+	 * Each coin's first eachCoinCount pieces go to "<name>_1" and the rest to "<name>_2", taken
 	 * across the coin's entries in order. With a limit of 2 and entries counting 1 and 3: _1 gets
 	 * 1 and 1, _2 gets 0 (not added) and 2. Parts with a count of zero or below are not added.
 	 */
-	public void splitUser(User inputUser, Integer eachCountryCount) {
+	public void splitUser(User inputUser, Integer eachCoinCount) {
 		final User inputUser1 = Database.getInstance().createUser(inputUser.getName() + "_1");
 		final User inputUser2 = Database.getInstance().createUser(inputUser.getName() + "_2");
 
 		for (Map.Entry<Coin, ArrayList<UserCoinData>> entry : inputUser.getCoins().entrySet()) {
 			Coin coin = entry.getKey();
 			ArrayList<UserCoinData> userCoinDataList0 = entry.getValue();
-			int remainValue = eachCountryCount;
+			int remainValue = eachCoinCount;
 			for (UserCoinData userCoinData0 : userCoinDataList0) {
 				int countForCoin1 = Math.min(remainValue, userCoinData0.getCount());
 				remainValue -= countForCoin1;
