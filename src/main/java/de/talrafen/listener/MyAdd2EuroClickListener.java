@@ -38,14 +38,14 @@ public class MyAdd2EuroClickListener implements View.OnClickListener {
                 user.getCollectingPreferences(), 200, new CoinCreator.CoinCreatorListener() {
 
             @Override
-            public void coinCreated(int value, int year, String title, File coinImageFile, boolean is2ECC) {
+            public void coinCreated(int year, int value, String title, File coinImageFile, boolean is2ECC) {
                 // If the country has no room for another custom coin, a toast explains it and
                 // nothing is created.
-                if (!CoinHelper.checkAndPrepareNewCustomCoin(country, value)) {
+                if (!CoinHelper.checkAndPrepareNewCustomCoin(country, year)) {
                     Toast.makeText(mainActivity, R.string.commemorative_coins_full, Toast.LENGTH_LONG).show();
                     return;
                 }
-                Database.getInstance().addCustomSpecialEuroCoin(title, country, value, year, is2ECC, coinImageFile, user);
+                Database.getInstance().addCustomSpecialEuroCoin(title, country, year, value, is2ECC, coinImageFile, user);
 
                 // Rebuilds the screen so the new coin shows up.
                 mainActivity.buildScreen(null);
