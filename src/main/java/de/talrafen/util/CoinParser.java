@@ -90,20 +90,20 @@ class CoinParser
 			return null;
 		}
 
-		String serNumberMissa = CoinHelper.getSerToken(strtok);
-		String serNumberNissa = CoinHelper.getSerToken(strtok);
+		String commonTitle = CoinHelper.getSerToken(strtok);
+		String specialTitle = CoinHelper.getSerToken(strtok);
 		String coinKey = CoinHelper.getSerToken(strtok);
 
-		// Vor Version 52: fuer Vatikan 2005 ohne serNumberNissa wird serNumberNissa="X" gesetzt
+		// Vor Version 52: fuer Vatikan 2005 ohne specialTitle wird specialTitle="X" gesetzt
 		if (version < 52)
 		{
 			if (country.equals(Countries.country_vatican))
 			{
 				if (year == 2005)
 				{
-					if (serNumberNissa == null)
+					if (specialTitle == null)
 					{
-						serNumberNissa = "X";
+						specialTitle = "X";
 					}
 				}
 			}
@@ -133,7 +133,7 @@ class CoinParser
 			}
 		}
 
-		CoinSetKey coinSetKey = new CoinSetKey(country, year, serNumberMissa, serNumberNissa);
+		CoinSetKey coinSetKey = new CoinSetKey(country, year, commonTitle, specialTitle);
 
 		// A coin keyed "X" in the auNationalBank15 set is moved to the auNationalBank16 set.
 		if (coinKey != null)
@@ -161,7 +161,7 @@ class CoinParser
 		CoinSet coinset = country.getCoinSet(coinSetKey);
 		if (coinset == null)
 		{
-			NoteManager.getInstance().addNotification("Invalid coin set key: " + country.getCountryCode() + ";" + year + ";" + serNumberMissa + ";" + serNumberNissa + "; coin:"
+			NoteManager.getInstance().addNotification("Invalid coin set key: " + country.getCountryCode() + ";" + year + ";" + commonTitle + ";" + specialTitle + "; coin:"
 					+ line);
 			return null;
 		}
