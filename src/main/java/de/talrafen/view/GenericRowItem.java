@@ -10,7 +10,7 @@ public class GenericRowItem
     public int iconResId = 0;
     public String text = "";
     /**
-     * The adapter adds 5 × density to this base size and applies the result in sp.
+     * The adapter adds 5 to this base size and applies the result in sp.
      */
     public int textSize = 40;
 
