@@ -248,10 +248,9 @@ public class CoinHelper {
         boolean isYearLexicalSet = coinSet.getYear() == 0;
         boolean isSeriesCoinSet = coinSet.isSeries() && coinSet.getSeries().coinIdxs.contains(idx);
         boolean isEuOrGroup = isMintGroup || calcEu;
-        boolean standardCoin2 = idx < CoinSet.COINS_PER_SET_STD;
 
         boolean dontCollectThisCoin;
-        if(standardCoin2) {
+        if(standardCoin) {
           // With series collecting on, a standard coin counts only if it belongs to a series of
           // this set.
           dontCollectThisCoin = !isSeriesCoinSet && coinSetUserPrefs.prefCollectSeries;
@@ -279,14 +278,14 @@ public class CoinHelper {
 
               // With year collecting on, standard coins of no-year sets in the EU or a mint group
               // are left out, as the year sets already hold them.
-              if(standardCoin2 && isYearLexicalSet && coinSetUserPrefs.prefCollectYears)
+              if(standardCoin && isYearLexicalSet && coinSetUserPrefs.prefCollectYears)
                 dontCollectThisCoin = true;
             }
 
             if(!add2EuroCoins && !isYearLexicalSet)
               dontCollectThisCoin = true;
 
-            if(standardCoin2 && !isYearLexicalSet) {
+            if(standardCoin && !isYearLexicalSet) {
               if(!coinSetUserPrefs.prefCollectYears) {
                 if(calcEu)
                   dontCollectThisCoin = true; // vorerst nur gemünzte Euros für EU vorsehen
