@@ -982,7 +982,7 @@ public class DialogHelper {
 						// succeeded. The trading help is shown once the screen is built.
 						mainActivity.switchToUser(tradingUser, true, new BuildScreenListener() {
 							@Override
-							public void setUserCoinData(CollectedCoin onCreateSelectedUserCoinData) {}
+							public void setUserCoinData(CollectedCoin collectedCoin) {}
 							@Override
 							public void finished() {
 								showHowTradingWorks();
