@@ -118,7 +118,7 @@ public class HttpHelper {
 						}
 					}finally {
 						try{fos.close();}catch(Exception e){}
-						try{in.close();}catch(Exception a){}
+						try{in.close();}catch(Exception e){}
 					}
 
 					Log.i("Eurocoins", "Request response: " + resp.httpCode + " - " +resp.message);
@@ -313,9 +313,9 @@ public class HttpHelper {
 				Log.e("Eurocoins", "Exception: " + resp.httpCode + " - " + resp.message + " '" + resp.output + "'", e);
 			}
 			finally {
-				try{input.close();}catch(Exception a){}
+				try{input.close();}catch(Exception e){}
 				try{readerHttp.close();}catch(Exception e){}
-				try{dataOutputStream.close();}catch(Exception k){}
+				try{dataOutputStream.close();}catch(Exception e){}
 			}
 
 			// Runs after both success and failure, and output starts as "", so trimming never sees
